@@ -1,0 +1,11 @@
+package net.caldetra.mea.controll.refac
+
+import kotlinx.coroutines.experimental.CoroutineScope
+import net.caldetra.mea.model.refac.PError
+import net.caldetra.mea.network.core.PCall
+
+fun CoroutineScope.fetchGlobalConfigCallError(call: PCall, errorHandler: () -> Unit, index: Int, error: PError?, success: Boolean) {
+    // Resets using the same id that fetchGlobalConfigSuccess passes to insertConfiguration.
+    ConfigController.resetVersionCode("");
+    errorHandler.invoke();
+}

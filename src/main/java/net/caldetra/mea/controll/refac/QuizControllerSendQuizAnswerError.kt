@@ -1,0 +1,11 @@
+package net.caldetra.mea.controll.refac
+
+import kotlinx.coroutines.experimental.CoroutineScope
+import net.caldetra.mea.model.refac.PError
+
+/**
+ * Only the status code is passed on; error details and flag are ignored.
+ */
+fun sendQuizAnswerError(scope: CoroutineScope, code: Int, error: PError?, flag: Boolean, errorHandler: (Int) -> Unit) {
+    errorHandler(code)
+}

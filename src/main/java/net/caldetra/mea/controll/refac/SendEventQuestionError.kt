@@ -1,0 +1,17 @@
+package net.caldetra.mea.controll.refac
+
+import kotlinx.coroutines.experimental.CoroutineScope
+import net.caldetra.mea.model.refac.PError
+
+private class SendEventQuestionError(private val errorHandler: (statusCode: Int) -> Unit) :
+    (CoroutineScope, Int, PError?, Boolean) -> Unit {
+    override operator fun invoke(
+        CoroutineScope: CoroutineScope,
+        statusCode: Int,
+        error: PError?,
+        boolean: Boolean
+    ) {
+        // Only the status code is passed on; the error object and flag are dropped.
+        errorHandler.invoke(statusCode)
+    }
+}

@@ -1,0 +1,15 @@
+package net.caldetra.mea.controll.refac
+
+import kotlinx.coroutines.experimental.CoroutineScope
+
+import net.caldetra.mea.network.core.eExecutionError
+
+@Suppress("UNUSED_PARAMETER")
+internal fun syncChatErrorType(
+        errorHandler: () -> Unit,
+        scope: CoroutineScope,
+        errorType: eExecutionError) {
+
+    // Every error type, no internet included, leaves the migration flag set.
+    errorHandler()
+}

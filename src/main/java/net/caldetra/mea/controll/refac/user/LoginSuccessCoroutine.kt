@@ -1,0 +1,20 @@
+package net.caldetra.mea.controll.refac.user
+
+import kotlinx.coroutines.experimental.CoroutineScope
+
+internal class LoginSuccessCoroutine (
+        private val successHandler: ((loginResponse: Any) -> Unit)){
+
+    operator fun invoke(scope: CoroutineScope, status: Int, response: String) {
+        // Only 200 and 202 are acted on; any other status returns without calling successHandler.
+        when (status) {
+            200 -> {
+                LoginController.onLoginSuccess(response, successHandler)
+            }
+            // Here we need to handle 2fa auth
+            202 -> {
+                LoginController.onLogin2FANeeded(response)
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package net.caldetra.mea.controll.refac.user
+
+import kotlinx.coroutines.experimental.CoroutineScope
+import net.caldetra.mea.model.refac.StatusResponse
+
+/**
+ * Hands the response through unchanged; scope and i play no part.
+ */
+internal fun registerSuccess(
+        successHandler: (StatusResponse) -> Unit,
+        scope: CoroutineScope,
+        i: Int,
+        response: StatusResponse) {
+    successHandler(response)
+}
