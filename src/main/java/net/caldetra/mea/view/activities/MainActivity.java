@@ -1,0 +1,31 @@
+package net.caldetra.mea.view.activities;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import net.caldetra.mea.R;
+import net.caldetra.mea.controll.Controller;
+
+/**
+ * The launcher activity: the app's own title bar, the fragment container, the slide-out menu
+ * container and the loading overlay.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Controller.getInstance().setCurrentApplication(getApplication());
+        Controller.getInstance().setCurrentActivity(this);
+        Controller.getInstance().initEnvironment();
+        setContentView(R.layout.activity_main);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (Controller.getInstance().getCurrentActivity() == this) {
+            Controller.getInstance().setCurrentActivity(null);
+        }
+        super.onDestroy();
+    }
+}
