@@ -1,0 +1,6 @@
+package net.caldetra.mea.model.refac.chat
+
+/**
+ * A chat answer of the CMS; the app reads none of its fields.
+ */
+class ChatSyncResult

@@ -1,0 +1,6 @@
+package net.caldetra.mea.model.refac.market
+
+/**
+ * An event code the user entered.
+ */
+class EventCode(val code: String)

@@ -1,0 +1,3 @@
+package net.caldetra.mea.model.refac.profile
+
+class ProfileMetaDummy(val metaFieldId: Long? = null, val dataValue: String? = null)

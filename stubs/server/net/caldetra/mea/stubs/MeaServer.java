@@ -1,0 +1,605 @@
+package net.caldetra.mea.stubs;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.caldetra.mea.network.core.Endpoints;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * Stand-in for the app's CMS and market server, which cannot be had: one OkHttp MockWebServer on
+ * loopback serving the endpoints of network.core.MeaApi (under /conference/api/) and MarketApi
+ * (under /market/). Answers are computed from the data files in stubs/data and from what the app
+ * sent: logins are checked, sessions handed out, profiles stored and read back, person lists
+ * follow the convention asked for. Files the app downloads are served under /conference/api/files/.
+ * Tests and the start call start(), which points the app's Endpoints setting at it.
+ */
+public class MeaServer extends Dispatcher {
+
+    private static final String CMS = "/conference/api/";
+    private static final String MARKET = "/market/";
+
+    private final Gson gson = new Gson();
+    private final File data;
+    private final MockWebServer server = new MockWebServer();
+
+    /** account e-mail -> account (password, profile, conventions part, tokens) */
+    private final Map<String, JsonObject> accounts = new HashMap<>();
+    /** session identifier -> account e-mail */
+    private final Map<String, String> sessions = new HashMap<>();
+    /** mail/registration/password token -> e-mail */
+    private final Map<String, String> tokens = new HashMap<>();
+    private final JsonArray persons;
+    private final JsonObject market;
+    /** what the app sent that has no other place: ratings, questions, visits, leads, quiz answers, chats */
+    private final JsonArray received = new JsonArray();
+
+    public MeaServer() {
+        data = new File(System.getProperty("user.dir"), "stubs/data");
+        for (JsonElement account : read("accounts.json").getAsJsonArray()) {
+            JsonObject a = account.getAsJsonObject();
+            accounts.put(a.get("email").getAsString(), a);
+        }
+        persons = read("persons.json").getAsJsonArray();
+        market = read("market.json").getAsJsonObject();
+        server.setDispatcher(this);
+    }
+
+    /** Starts the server on loopback and points the app's base URLs at it. */
+    public MeaServer start() throws IOException {
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        String base = server.url("/").toString();
+        base = base.substring(0, base.length() - 1);
+        Endpoints.INSTANCE.setC_BASE_URL(base);
+        Endpoints.INSTANCE.setM_BASE_URL(base + "/market");
+        return this;
+    }
+
+    public void stop() throws IOException {
+        server.shutdown();
+    }
+
+    public MockWebServer getMockWebServer() {
+        return server;
+    }
+
+    /** The token the server mailed to this address (registration, forgotten password, new mail). */
+    public synchronized String mailedToken(String email) {
+        for (Map.Entry<String, String> e : tokens.entrySet()) {
+            if (e.getValue().equals(email)) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** The requests of a kind the app sent (e.g. "rating", "question", "visit", "lead"). */
+    public synchronized JsonArray received(String kind) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : received) {
+            if (e.getAsJsonObject().get("kind").getAsString().equals(kind)) {
+                out.add(e);
+            }
+        }
+        return out;
+    }
+
+    @Override
+    public synchronized MockResponse dispatch(RecordedRequest request) {
+        HttpUrl url = request.getRequestUrl();
+        String path = url.encodedPath();
+        String body = request.getBody().readUtf8();
+        try {
+            if (path.startsWith(MARKET)) {
+                return market(request.getMethod(), path.substring(MARKET.length()), url, body);
+            }
+            if (path.startsWith(CMS)) {
+                String session = url.queryParameter("session");
+                String email = session == null ? null : sessions.get(session);
+                return cms(request.getMethod(), path.substring(CMS.length()).split("/"), email, session, body);
+            }
+        } catch (RuntimeException e) {
+            return error(400, "bad request: " + e);
+        }
+        return error(404, "not found");
+    }
+
+    // ---- market
+
+    private MockResponse market(String method, String path, HttpUrl url, String body) {
+        if (method.equals("GET") && path.equals("version")) {
+            String version = url.queryParameter("version");
+            String status = "UP_TO_DATE";
+            if (compareVersions(version, market.get("minimumVersion").getAsString()) < 0) {
+                status = "MUST_UPDATE";
+            } else if (compareVersions(version, market.get("latestVersion").getAsString()) < 0) {
+                status = "CAN_UPDATE";
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("status", status);
+            return json(200, answer);
+        }
+        JsonObject sent = JsonParser.parseString(body).getAsJsonObject();
+        if (method.equals("POST") && path.equals("instances")) {
+            JsonArray answer = new JsonArray();
+            for (JsonElement code : sent.getAsJsonArray("codes")) {
+                JsonObject instance = findInstance("code", code.getAsString());
+                if (instance != null) {
+                    answer.add(publicInstance(instance));
+                }
+            }
+            return json(200, answer);
+        }
+        if (method.equals("POST") && path.equals("instances/redeem")) {
+            JsonObject instance = findInstance("eventCodes", sent.get("code").getAsString());
+            return instance == null ? error(404, "unknown event code") : json(200, publicInstance(instance));
+        }
+        return error(404, "not found");
+    }
+
+    private JsonObject findInstance(String field, String value) {
+        for (JsonElement e : market.getAsJsonArray("instances")) {
+            JsonElement v = e.getAsJsonObject().get(field);
+            if (v.isJsonArray() ? v.getAsJsonArray().contains(new com.google.gson.JsonPrimitive(value)) : v.getAsString().equals(value)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject publicInstance(JsonObject instance) {
+        JsonObject copy = instance.deepCopy();
+        copy.remove("eventCodes");
+        return copy;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i]) : 0, q = i < y.length ? Integer.parseInt(y[i]) : 0;
+            if (p != q) {
+                return Integer.compare(p, q);
+            }
+        }
+        return 0;
+    }
+
+    // ---- CMS
+
+    private MockResponse cms(String method, String[] p, String email, String session, String body) {
+        String route = method + " " + p[0] + (p.length > 2 ? "/" + p[2] : "");
+        switch (route) {
+            case "GET conventions":
+                return file(200, "conventions.json");
+            case "GET config":
+                return file(200, "config/global.json");
+            case "GET conventions/config":
+                return file(200, "config/" + p[1] + ".json");
+            case "GET versions":
+                return json(200, read("versions.json").getAsJsonObject().get("global"));
+            case "GET conventions/versions":
+                JsonElement versions = read("versions.json").getAsJsonObject().getAsJsonObject("conventions").get(p[1]);
+                return versions == null ? error(404, "unknown convention") : json(200, versions);
+            case "GET conventions/persons":
+                return personList(p[1]);
+            case "GET files":
+                return file(200, "files/" + p[1]);
+            case "POST login":
+                return login(form(body));
+            case "POST register":
+                return register(form(body));
+            case "POST password":
+                return password(p[1], form(body));
+            case "POST token":
+                JsonObject validation = JsonParser.parseString(body).getAsJsonObject();
+                String mail = tokens.get(validation.get("token").getAsString());
+                return mail == null ? error(404, "unknown token") : json(200, mailAnswer(mail));
+            case "PUT profile":
+                return saveProfile(email, null, body);
+            default:
+                break;
+        }
+        if (email == null) {
+            return error(401, "no session");
+        }
+        JsonObject account = accounts.get(email);
+        switch (route) {
+            case "POST logout":
+                sessions.remove(session);
+                return status();
+            case "PUT account":
+                String newMail = JsonParser.parseString(body).getAsJsonObject().get("email").getAsString();
+                accounts.remove(email);
+                accounts.put(newMail, account);
+                account.addProperty("email", newMail);
+                account.getAsJsonObject("profile").addProperty("person_email", newMail);
+                sessions.put(session, newMail);
+                return status();
+            case "DELETE account":
+                accounts.remove(email);
+                sessions.values().remove(email);
+                return status();
+            case "POST mail":
+                String requested = form(body).get("email");
+                tokens.put(UUID.randomUUID().toString(), requested);
+                return json(200, mailAnswer(requested));
+            case "GET profile":
+                return json(200, account.get("profile"));
+            case "GET conventions/profile":
+                return json(200, conventionProfile(account, p[1]));
+            case "PUT conventions/profile":
+                return saveProfile(email, p[1], body);
+            case "GET conventions/quizzes":
+                return quiz(account, p[1], Long.parseLong(p[3]));
+            case "POST conventions/quizzes":
+                return keep(account, "quiz", p[1], JsonParser.parseString(body), 0, false);
+            case "POST conventions/ratings":
+                return keep(account, "rating", p[1], JsonParser.parseString(body), 5, true);
+            case "POST conventions/events":
+                JsonObject question = new JsonObject();
+                question.addProperty("eventId", p[3]);
+                question.addProperty("question", form(body).get("question"));
+                return keep(account, "question", p[1], question, 10, true);
+            case "POST conventions/locations":
+                return keep(account, "visit", p[1], JsonParser.parseString(body), 2, true);
+            case "POST conventions/leads":
+                JsonObject lead = new JsonObject();
+                lead.addProperty("person", form(body).get("person"));
+                return keep(account, "lead", p[1], lead, 0, false);
+            case "POST conventions/scan":
+                return scan(account, p[1], form(body).get("code"));
+            case "GET conventions/chats":
+                return json(200, chats(account, p[1], p.length > 3 ? p[3] : null));
+            case "POST conventions/chats":
+                return chat(account, p[1], p, body);
+            default:
+                return error(404, "not found");
+        }
+    }
+
+    private MockResponse login(Map<String, String> form) {
+        JsonObject account = accounts.get(form.get("email"));
+        if (account == null || !account.has("password") || !account.get("password").getAsString().equals(form.get("password"))) {
+            return error(401, "wrong mail or password");
+        }
+        if (account.has("twoFactor") && account.get("twoFactor").getAsBoolean()) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("mobile", account.getAsJsonObject("profile").get("person_mobile").getAsString());
+            return json(202, answer);
+        }
+        return json(200, profileResponse(account));
+    }
+
+    private MockResponse register(Map<String, String> form) {
+        String email = form.get("email");
+        if (accounts.containsKey(email)) {
+            return error(409, "username already exists");
+        }
+        if (!form.get("password").equals(form.get("passwordConfirm"))) {
+            return error(400, "passwords differ");
+        }
+        JsonObject account = new JsonObject();
+        account.addProperty("email", email);
+        account.addProperty("password", form.get("password"));
+        JsonObject profile = new JsonObject();
+        profile.addProperty("person_id", String.valueOf(10000 + accounts.size()));
+        profile.addProperty("person_email", email);
+        profile.add("groups", new JsonArray());
+        account.add("profile", profile);
+        account.add("conventions", new JsonObject());
+        account.addProperty("pending", true);
+        accounts.put(email, account);
+        tokens.put(UUID.randomUUID().toString(), email);
+        return status();
+    }
+
+    private MockResponse password(String step, Map<String, String> form) {
+        if (step.equals("forgot")) {
+            if (!accounts.containsKey(form.get("email"))) {
+                return error(404, "unknown mail");
+            }
+            tokens.put(UUID.randomUUID().toString(), form.get("email"));
+            return status();
+        }
+        String email = tokens.remove(form.get("token"));
+        if (email == null || !accounts.containsKey(email)) {
+            return error(404, "unknown token");
+        }
+        if (!form.get("password").equals(form.get("passwordConfirm"))) {
+            return error(400, "passwords differ");
+        }
+        accounts.get(email).addProperty("password", form.get("password"));
+        return status();
+    }
+
+    /**
+     * Stores a profile update: with a session for its account; without one, a registered account
+     * identifies itself by mail and the mailed token and is logged in.
+     */
+    private MockResponse saveProfile(String email, String conventionId, String body) {
+        JsonObject update = JsonParser.parseString(body).getAsJsonObject();
+        if (email == null) {
+            String mail = update.has("email") ? update.get("email").getAsString() : null;
+            String token = update.has("token") ? update.get("token").getAsString() : null;
+            if (mail == null || token == null || !mail.equals(tokens.get(token))) {
+                return error(401, "no session");
+            }
+            tokens.remove(token);
+            email = mail;
+            accounts.get(email).remove("pending");
+        }
+        JsonObject account = accounts.get(email);
+        JsonObject profile = account.getAsJsonObject("profile");
+        String[][] global = {{"title", "person_title"}, {"firstName", "person_firstname"}, {"lastName", "person_lastname"},
+                {"username", "username"}, {"photo", "person_photo"}};
+        for (String[] field : global) {
+            if (update.has(field[0])) {
+                profile.add(field[1], update.get(field[0]));
+            }
+        }
+        if (update.has("meta")) {
+            profile.add("meta", update.get("meta"));
+        }
+        if (update.has("password")) {
+            if (!update.get("password").equals(update.get("passwordConfirm"))) {
+                return error(400, "passwords differ");
+            }
+            account.add("password", update.get("password"));
+        }
+        profile.addProperty("person_unix_ts", System.currentTimeMillis() / 1000);
+        JsonObject answer = profileResponse(account);
+        if (conventionId != null) {
+            JsonObject part = conventionPart(account, conventionId);
+            String[][] local = {{"chat", "person_chat"}, {"emailFlag", "person_email_flag"}, {"visible", "visible"},
+                    {"hasTags", "has_tags"}, {"searchTags", "search_tags"}};
+            for (String[] field : local) {
+                if (update.has(field[0])) {
+                    part.add(field[1], update.get(field[0]));
+                }
+            }
+            answer.add("profile", conventionProfile(account, conventionId));
+        }
+        return json(200, answer);
+    }
+
+    private JsonObject profileResponse(JsonObject account) {
+        String session = UUID.randomUUID().toString();
+        sessions.put(session, account.get("email").getAsString());
+        JsonObject answer = new JsonObject();
+        answer.addProperty("identifier", session);
+        answer.addProperty("refreshToken", UUID.randomUUID().toString());
+        answer.add("profile", account.get("profile"));
+        return answer;
+    }
+
+    private JsonObject conventionPart(JsonObject account, String conventionId) {
+        JsonObject conventions = account.getAsJsonObject("conventions");
+        if (!conventions.has(conventionId)) {
+            JsonObject part = new JsonObject();
+            part.addProperty("person_chat", "no");
+            part.addProperty("person_email_flag", "no");
+            part.addProperty("visible", "no");
+            conventions.add(conventionId, part);
+        }
+        return conventions.getAsJsonObject(conventionId);
+    }
+
+    /** The global profile with the convention's settings and its convention profile row. */
+    private JsonObject conventionProfile(JsonObject account, String conventionId) {
+        JsonObject profile = account.getAsJsonObject("profile").deepCopy();
+        JsonObject part = conventionPart(account, conventionId);
+        for (Map.Entry<String, JsonElement> e : part.entrySet()) {
+            profile.add(e.getKey(), e.getValue());
+        }
+        JsonObject row = new JsonObject();
+        row.add("chat_allowed", part.get("person_chat"));
+        row.add("email_allowed", part.get("person_email_flag"));
+        row.add("visible", part.get("visible"));
+        row.addProperty("score", score(account, conventionId));
+        profile.add("user_profile", row);
+        return profile;
+    }
+
+    /** The convention's person list: every person taking part, with their profile there. */
+    private MockResponse personList(String conventionId) {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : persons) {
+            JsonObject person = e.getAsJsonObject();
+            JsonObject there = person.getAsJsonObject("conventions").getAsJsonObject(conventionId);
+            if (there != null) {
+                JsonObject copy = person.deepCopy();
+                copy.remove("conventions");
+                copy.add("profile", there);
+                list.add(copy);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("data", list);
+        answer.add("meta", new JsonArray());
+        return json(200, answer);
+    }
+
+    private MockResponse quiz(JsonObject account, String conventionId, long quizId) {
+        JsonElement quiz = read("quizzes.json").getAsJsonObject().get(String.valueOf(quizId));
+        if (quiz == null) {
+            return error(404, "unknown quiz");
+        }
+        JsonObject answer = quiz.getAsJsonObject().deepCopy();
+        boolean finished = false;
+        for (JsonElement e : received("quiz")) {
+            JsonObject r = e.getAsJsonObject();
+            finished |= r.get("account").equals(account.get("email")) && r.get("convention").getAsString().equals(conventionId);
+        }
+        answer.addProperty("finished", finished);
+        return json(200, answer);
+    }
+
+    /** Keeps what the app sent; with ranking, answers with the user's new score. */
+    private MockResponse keep(JsonObject account, String kind, String conventionId, JsonElement sent, int points, boolean ranking) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("kind", kind);
+        entry.add("account", account.get("email"));
+        entry.addProperty("convention", conventionId);
+        entry.addProperty("points", points);
+        entry.add("sent", sent);
+        received.add(entry);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", "ok");
+        if (ranking) {
+            answer.add("profile", ranking(account, conventionId));
+        }
+        return json(200, answer);
+    }
+
+    private int score(JsonObject account, String conventionId) {
+        int score = 0;
+        for (JsonElement e : received) {
+            JsonObject r = e.getAsJsonObject();
+            if (r.get("account").equals(account.get("email")) && r.get("convention").getAsString().equals(conventionId)) {
+                score += r.get("points").getAsInt();
+            }
+        }
+        return score;
+    }
+
+    private JsonObject ranking(JsonObject account, String conventionId) {
+        int own = score(account, conventionId), rank = 1;
+        for (JsonObject other : accounts.values()) {
+            if (score(other, conventionId) > own) {
+                rank++;
+            }
+        }
+        JsonObject ranking = new JsonObject();
+        ranking.addProperty("rank", rank);
+        ranking.addProperty("score", own);
+        return ranking;
+    }
+
+    private MockResponse scan(JsonObject account, String conventionId, String code) {
+        for (JsonElement e : persons) {
+            JsonObject person = e.getAsJsonObject();
+            if (person.get("person_id").getAsString().equals(code) && person.getAsJsonObject("conventions").has(conventionId)) {
+                JsonObject scanned = new JsonObject();
+                scanned.addProperty("person", code);
+                keep(account, "scan", conventionId, scanned, 3, false);
+                JsonObject answer = new JsonObject();
+                answer.add("profile", ranking(account, conventionId));
+                return json(200, answer);
+            }
+        }
+        return error(404, "unknown code");
+    }
+
+    /** Chat messages of the user in a convention; with a partner only theirs. */
+    private JsonArray chats(JsonObject account, String conventionId, String partner) {
+        JsonArray list = new JsonArray();
+        String own = account.getAsJsonObject("profile").get("person_id").getAsString();
+        for (JsonElement e : received("chat")) {
+            JsonObject r = e.getAsJsonObject();
+            JsonObject message = r.getAsJsonObject("sent");
+            boolean mine = message.get("from").getAsString().equals(own) || message.get("to").getAsString().equals(own);
+            boolean withPartner = partner == null || message.get("from").getAsString().equals(partner)
+                    || message.get("to").getAsString().equals(partner);
+            if (r.get("convention").getAsString().equals(conventionId) && mine && withPartner) {
+                list.add(message);
+            }
+        }
+        return list;
+    }
+
+    private MockResponse chat(JsonObject account, String conventionId, String[] p, String body) {
+        boolean syncAll = p.length == 4 && p[3].equals("sync");
+        if (syncAll || (p.length == 5 && p[4].equals("sync"))) {
+            JsonObject answer = new JsonObject();
+            answer.add("messages", chats(account, conventionId, syncAll ? null : p[3]));
+            return json(200, answer);
+        }
+        JsonObject message = new JsonObject();
+        message.addProperty("id", received.size() + 1);
+        message.add("from", account.getAsJsonObject("profile").get("person_id"));
+        message.addProperty("to", p[3]);
+        message.addProperty("message", form(body).get("message"));
+        message.addProperty("timestamp", System.currentTimeMillis() / 1000);
+        keep(account, "chat", conventionId, message, 0, false);
+        return json(200, message);
+    }
+
+    // ---- helpers
+
+    private static JsonObject mailAnswer(String mail) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("mail", mail);
+        return answer;
+    }
+
+    private JsonElement read(String name) {
+        try {
+            return JsonParser.parseString(new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("stubs/data/" + name, e);
+        }
+    }
+
+    private MockResponse file(int code, String name) {
+        File file = new File(data, name);
+        if (!file.isFile() || name.contains("..")) {
+            return error(404, "not found");
+        }
+        try {
+            return new MockResponse().setResponseCode(code).setBody(new okio.Buffer().write(Files.readAllBytes(file.toPath())));
+        } catch (IOException e) {
+            return error(500, e.toString());
+        }
+    }
+
+    private MockResponse json(int code, JsonElement body) {
+        return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(gson.toJson(body));
+    }
+
+    private MockResponse status() {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", "ok");
+        return json(200, answer);
+    }
+
+    private MockResponse error(int code, String message) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("message", message);
+        return json(code, answer);
+    }
+
+    private static Map<String, String> form(String body) {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int at = pair.indexOf('=');
+            if (at > 0) {
+                try {
+                    form.put(URLDecoder.decode(pair.substring(0, at), "UTF-8"), URLDecoder.decode(pair.substring(at + 1), "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return form;
+    }
+
+}
