@@ -186,7 +186,7 @@ object UserPreferences {
      * The current user id lives in the shared PREFS file, not the per-user file, so clearUser does
      * not erase it.
      */
-    fun getCurrentUserId(): String = Controller.getInstance().getCurrentApplication().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(CURRENT_USER, "")
+    fun getCurrentUserId(): String = Controller.getInstance().getCurrentApplication().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(CURRENT_USER, "")!!
     private fun setCurrentUserId(id: String) {
         Controller.getInstance().getCurrentApplication().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(CURRENT_USER, id).apply()
     }

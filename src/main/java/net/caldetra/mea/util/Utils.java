@@ -1,0 +1,64 @@
+package net.caldetra.mea.util;
+
+import android.util.Base64;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Small helpers shared by the app.
+ */
+public class Utils {
+
+    private static final String TAG = "Utils";
+
+    /** The ids of the old list that the new list no longer holds, each once. */
+    public static List<Long> getDifferencesListLong(List<Long> oldIds, List<Long> newIds, String name) {
+        Set<Long> kept = new HashSet<>(newIds);
+        Set<Long> seen = new HashSet<>();
+        List<Long> missing = new ArrayList<>();
+        for (Long id : oldIds) {
+            if (!kept.contains(id) && seen.add(id)) {
+                missing.add(id);
+            }
+        }
+        return missing;
+    }
+
+    /** The object in Java serialisation, as Base64 text. */
+    public static String serialiseToString(Serializable object) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(object);
+            out.close();
+            return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+        } catch (IOException e) {
+            Log.e(TAG, "serialise: " + e);
+            return "";
+        }
+    }
+
+    /** The object that serialiseToString wrote; null for text it did not write. */
+    public static Object deSerialiseFromString(String text) {
+        try {
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(text, Base64.NO_WRAP)));
+            try {
+                return in.readObject();
+            } finally {
+                in.close();
+            }
+        } catch (IOException | ClassNotFoundException | IllegalArgumentException e) {
+            Log.e(TAG, "deserialise: " + e);
+            return null;
+        }
+    }
+}
