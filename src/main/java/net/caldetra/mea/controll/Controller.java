@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 
 import net.caldetra.mea.Main;
+import net.caldetra.mea.settings.AppSettings;
 
 /**
  * Holds the app's current application and activity.
@@ -43,5 +44,6 @@ public class Controller {
         if (mCurrentApplication == null) {
             mCurrentApplication = (Application) Main.getContext();
         }
+        AppSettings.rootDir = mCurrentApplication.getFilesDir();
     }
 }

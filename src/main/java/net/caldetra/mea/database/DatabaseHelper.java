@@ -129,21 +129,6 @@ public class DatabaseHelper {
             }
         };
 
-        if (isContainerUpdate) {
-            // User data is synced before logout and before the preference wipe below.
-            UserDataController.INSTANCE.syncUserData();
-            // Logout
-            if (UserManager.INSTANCE.isLoggedIn()) {
-                UserManager.INSTANCE.logout();
-            }
-            // Reset localization data
-            L.resetLocalization();
-            // Drop content related database tables
-            ConventionQueries.getInstance().deleteMeaContent();
-            // Delete caches
-            GlobalPreferences.getInstance().deleteSharedPreferences();
-        }
-
         /**
          * Create a helper that handles table creation of the app's database.
          */
@@ -230,6 +215,22 @@ public class DatabaseHelper {
                     if (AppSettings.marketDb == null) {
                         AppSettings.marketDb = marketHelper.getWritableDatabase();
                         DatabaseController.renewMarketSession();
+                    }
+
+                    if (isContainerUpdate) {
+                        // User data is synced before logout and before the preference wipe below.
+                        UserDataController.INSTANCE.syncUserData();
+                        // Logout
+                        if (UserManager.INSTANCE.isLoggedIn()) {
+                            UserManager.INSTANCE.logout();
+                        }
+                        // Reset localization data
+                        L.resetLocalization();
+                        // Drop content related database tables
+                        ConventionQueries.getInstance().deleteMeaContent();
+                        // Delete caches
+                        GlobalPreferences.getInstance().deleteSharedPreferences();
+                        isContainerUpdate = false;
                     }
 
                     // apply the resets flagged during migration

@@ -5,6 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import net.caldetra.mea.R;
 import net.caldetra.mea.controll.Controller;
+import net.caldetra.mea.database.DatabaseHelper;
 
 /**
  * The launcher activity: the app's own title bar, the fragment container, the slide-out menu
@@ -18,6 +19,7 @@ public class MainActivity extends AppCompatActivity {
         Controller.getInstance().setCurrentApplication(getApplication());
         Controller.getInstance().setCurrentActivity(this);
         Controller.getInstance().initEnvironment();
+        DatabaseHelper.init(getApplication());
         setContentView(R.layout.activity_main);
     }
 

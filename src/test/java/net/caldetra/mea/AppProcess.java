@@ -1,0 +1,48 @@
+package net.caldetra.mea;
+
+import net.caldetra.mea.controll.Controller;
+import net.caldetra.mea.controll.DatabaseController;
+import net.caldetra.mea.database.DatabaseHelper;
+import net.caldetra.mea.database.customQueries.ConventionQueries;
+import net.caldetra.mea.settings.AppSettings;
+import net.caldetra.mea.user.UserPreferences;
+import net.caldetra.mea.view.activities.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/**
+ * Tests share one class loader, so the app's static state outlives a test. This starts each
+ * test as a new process of the app would: no open database, session or cached query object.
+ */
+public final class AppProcess {
+
+    public static void reset() throws Exception {
+        if (AppSettings.db != null) {
+            AppSettings.db.close();
+        }
+        if (AppSettings.marketDb != null) {
+            AppSettings.marketDb.close();
+        }
+        AppSettings.db = null;
+        AppSettings.marketDb = null;
+        DatabaseController.mDaoMaster = null;
+        DatabaseController.mDaoSession = null;
+        DatabaseController.marketDbMaster = null;
+        DatabaseController.marketDbSession = null;
+        DatabaseHelper.isContainerUpdate = false;
+        Field instance = ConventionQueries.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Controller.getInstance().setCurrentApplication(RuntimeEnvironment.getApplication());
+        UserPreferences.INSTANCE.initUserPreferences("standardUser");
+    }
+
+    /** A new process, then the app's start. */
+    public static MainActivity start() throws Exception {
+        reset();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+}
