@@ -9,12 +9,18 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.Normalizer;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
- * Small helpers used across the app.
+ * Small helpers shared by the app.
  */
 public class Utils {
+
+    private static final String TAG = "Utils";
 
     public static boolean hasContent(String value) {
         return value != null && !value.trim().isEmpty();
@@ -31,6 +37,20 @@ public class Utils {
         return plain.toLowerCase(Locale.ROOT);
     }
 
+    /** The ids of the old list that the new list no longer holds, each once. */
+    public static List<Long> getDifferencesListLong(List<Long> oldIds, List<Long> newIds, String name) {
+        Set<Long> kept = new HashSet<>(newIds);
+        Set<Long> seen = new HashSet<>();
+        List<Long> missing = new ArrayList<>();
+        for (Long id : oldIds) {
+            if (!kept.contains(id) && seen.add(id)) {
+                missing.add(id);
+            }
+        }
+        return missing;
+    }
+
+    /** The object in Java serialisation, as Base64 text. */
     public static String serialiseToString(Serializable object) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -39,18 +59,23 @@ public class Utils {
             out.close();
             return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
         } catch (IOException e) {
-            throw new IllegalStateException(e);
+            Log.e(TAG, "serialise: " + e);
+            return "";
         }
     }
 
-    public static Object deSerialiseFromString(String value) {
+    /** The object that serialiseToString wrote; null for text it did not write. */
+    public static Object deSerialiseFromString(String text) {
         try {
-            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(value, Base64.NO_WRAP)));
-            Object object = in.readObject();
-            in.close();
-            return object;
-        } catch (IOException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(text, Base64.NO_WRAP)));
+            try {
+                return in.readObject();
+            } finally {
+                in.close();
+            }
+        } catch (IOException | ClassNotFoundException | IllegalArgumentException e) {
+            Log.e(TAG, "deserialise: " + e);
+            return null;
         }
     }
 }

@@ -58,7 +58,7 @@ object FileDownloadController {
                 // check if user is logged in
                 if (UserManager.isLoggedIn()) {
                     // get session id from preferences
-                    sessionId = UserPreferences.sessionIdentifier
+                    sessionId = UserPreferences.getSessionIdentifier()
                 } else {
                     // get uuid from preferences
                     sessionId = GlobalPreferences.getInstance().uuid

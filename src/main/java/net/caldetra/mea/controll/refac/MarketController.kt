@@ -54,7 +54,7 @@ object MarketController {
 
         val call = PCall(NetworkController.marketApi.fetchInstances(bodyCodes))
         call.canTriggerSessionRecovery = false
-        call.loadingType = eLoadingType.NONE
+        call.setLoadingType(eLoadingType.NONE)
 
         call.onSuccess { _, data: ArrayList<Instance> ->
             InstanceQueries.get().importInstances(data, false)
@@ -70,7 +70,7 @@ object MarketController {
 
         val call = PCall(NetworkController.marketApi.redeemEventCode(eventCode))
         call.canTriggerSessionRecovery = false
-        call.loadingType = loadingType
+        call.setLoadingType(loadingType)
 
         call.onSuccess { _, instance: Instance ->
             InstanceQueries.get().importInstances(arrayListOf(instance), true)

@@ -1,7 +1,10 @@
 package net.caldetra.mea.network.core
 
 import net.caldetra.mea.controll.Controller
+import net.caldetra.mea.user.UserManager
+import net.caldetra.mea.user.UserPreferences
 import net.caldetra.mea.util.Mapper
+import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -22,12 +25,24 @@ object NetworkController {
     private var marketBaseUrl = ""
     private var mApi: MarketApi? = null
 
+    /** Calls of a logged-in user carry the session, as the CMS's file links do. */
+    private val sessionInterceptor = Interceptor { chain ->
+        val request = chain.request()
+        if (UserManager.isLoggedIn()) {
+            val url = request.url().newBuilder().addQueryParameter("session", UserPreferences.getSessionIdentifier()).build()
+            chain.proceed(request.newBuilder().url(url).build())
+        } else {
+            chain.proceed(request)
+        }
+    }
+
     /** The CMS's API at Endpoints.C_BASE_URL; rebuilt when the setting changes. */
     val api: MeaApi
         @Synchronized get() {
             if (cmsApi == null || cmsBaseUrl != Endpoints.C_BASE_URL) {
                 cmsBaseUrl = Endpoints.C_BASE_URL
-                cmsApi = retrofit("$cmsBaseUrl/conference/api/", RestClient.getClient().getHttpClient()).create(MeaApi::class.java)
+                cmsApi = retrofit("$cmsBaseUrl/conference/api/",
+                        RestClient.getClient().getHttpClient().newBuilder().addInterceptor(sessionInterceptor).build()).create(MeaApi::class.java)
             }
             return cmsApi!!
         }

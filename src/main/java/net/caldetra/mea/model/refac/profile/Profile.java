@@ -2,6 +2,8 @@ package net.caldetra.mea.model.refac.profile;
 
 import com.google.gson.annotations.SerializedName;
 
+import net.caldetra.mea.model.greenDao.ConventionProfile;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +53,10 @@ public class Profile implements Serializable {
     private List<String> searchTags;
     @SerializedName("groups")
     private List<String> groups = new ArrayList<>();
+    @SerializedName("meta")
+    private List<ProfileMeta> meta = new ArrayList<>();
+    @SerializedName("user_profile")
+    private ConventionProfile userProfile;
     @SerializedName("person_unix_ts")
     private Long personUnixTS;
     @SerializedName("setup_complete_unix_ts")
@@ -90,6 +96,9 @@ public class Profile implements Serializable {
     public List<String> getSearchTags() { return searchTags; }
     public void setSearchTags(List<String> searchTags) { this.searchTags = searchTags; }
     public List<String> getGroups() { return groups; }
+    public void setGroups(List<String> groups) { this.groups = groups; }
+    public List<ProfileMeta> getMeta() { return meta; }
+    public ConventionProfile getUserProfile() { return userProfile; }
     public Long getPersonUnixTS() { return personUnixTS; }
     public Long getSetupCompleteUnixTS() { return setupCompleteUnixTS; }
     public void setSetupCompleteUnixTimestamp(long timestamp) { this.setupCompleteUnixTS = timestamp; }
@@ -98,9 +107,14 @@ public class Profile implements Serializable {
     public Long getLastCheckinUnixTS() { return lastCheckinUnixTS; }
 
     /**
-     * Prepares the profile's meta fields for the database.
+     * Prepares the profile's meta fields for the database: their values move into the entity's
+     * columns and they belong to this person.
      */
     public void mapToDb() {
+        for (ProfileMeta profileMeta : meta) {
+            profileMeta.setPerson_id(personId);
+            profileMeta.mapToDb();
+        }
     }
 
     /**
