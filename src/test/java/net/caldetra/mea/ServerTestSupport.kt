@@ -1,17 +1,26 @@
 package net.caldetra.mea
 
-import net.caldetra.mea.controll.Controller
+import net.caldetra.mea.model.refac.profile.ProfileResponse
+import net.caldetra.mea.network.core.NetworkController
 import net.caldetra.mea.stubs.MeaServer
+import net.caldetra.mea.user.UserPreferences
+import net.caldetra.mea.util.Mapper
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Starts the server stand-in for a test, and waits on the main looper for callbacks.
+ * Starts the app and the server stand-in for a test, and waits on the main looper for callbacks.
  */
 object ServerTestSupport {
 
     fun start(): MeaServer {
-        Controller.getInstance().initEnvironment()
+        AppProcess.start()
         return MeaServer().start()
+    }
+
+    /** Logs in at the server as the log-in screen would and keeps the session. */
+    fun login(email: String, password: String) {
+        val answer = NetworkController.api.login(email, password).execute().body()
+        UserPreferences.setSessionIdentifier(Mapper.gson.fromJson(answer, ProfileResponse::class.java).identifier)
     }
 
     fun waitFor(condition: () -> Boolean) {

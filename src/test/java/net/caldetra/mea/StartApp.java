@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import net.caldetra.mea.stubs.MeaServer;
 import net.caldetra.mea.view.activities.MainActivity;
 
 import org.junit.Test;
@@ -20,8 +21,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * The app's start: Robolectric is its host. Runs MainActivity, lets its work settle, then prints the
- * texts the screen shows and saves a screenshot to screenshots/start.png.
+ * The app's start: Robolectric is its host. Starts the server stand-in, runs MainActivity, lets its
+ * work settle, then prints the texts the screen shows and saves a screenshot to screenshots/start.png.
  * Run it with the README's start command (it is not part of the test run).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // the CMS and market server stand-in, on loopback; the app's base URLs point at it
+        new MeaServer().start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 30; i++) {
             ShadowLooper.idleMainLooper();

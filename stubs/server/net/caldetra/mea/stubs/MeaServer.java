@@ -107,7 +107,7 @@ public class MeaServer extends Dispatcher {
     public synchronized MockResponse dispatch(RecordedRequest request) {
         HttpUrl url = request.getRequestUrl();
         String path = url.encodedPath();
-        String body = request.getBody().readUtf8();
+        String body = request.getBody().clone().readUtf8();
         try {
             if (path.startsWith(MARKET)) {
                 return market(request.getMethod(), path.substring(MARKET.length()), url, body);

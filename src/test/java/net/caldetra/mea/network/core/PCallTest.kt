@@ -7,7 +7,6 @@ import net.caldetra.mea.model.refac.PError
 import net.caldetra.mea.stubs.MeaServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,6 +89,6 @@ class PCallTest {
         ServerTestSupport.waitFor { count == 2 }
 
         assertEquals(2, count)
-        assertTrue(server.mockWebServer.requestCount == 2)
+        assertEquals(2, server.mockWebServer.requestCount)
     }
 }

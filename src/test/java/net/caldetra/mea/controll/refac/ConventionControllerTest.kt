@@ -1,0 +1,56 @@
+package net.caldetra.mea.controll.refac
+
+import net.caldetra.mea.ServerTestSupport
+import net.caldetra.mea.controll.DatabaseController
+import net.caldetra.mea.network.core.eLoadingType
+import net.caldetra.mea.stubs.MeaServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ConventionControllerTest {
+
+    private lateinit var server: MeaServer
+
+    @Before
+    fun setUp() {
+        server = ServerTestSupport.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun fetchConventionsStoresTheServersConventions() {
+        var data: String? = null
+        ConventionController.fetchConventions(eLoadingType.NOTIFICATION, { data = it }, null)
+        assertTrue(ConventionController.isRunning)
+        ServerTestSupport.waitFor { data != null }
+
+        val names = DatabaseController.getDaoSession().conventionDao.loadAll().map { it.name }
+        assertEquals(listOf("Caldetra Summer Meeting", "North Fair"), names)
+        assertFalse(ConventionController.isRunning)
+    }
+
+    @Test
+    fun aFailedFetchEndsTheRunWithOrWithoutErrorHandler() {
+        server.stop()
+        ConventionController.fetchConventions { }
+        ServerTestSupport.waitFor { !ConventionController.isRunning }
+        assertFalse(ConventionController.isRunning)
+
+        var failed = false
+        ConventionController.fetchConventions(eLoadingType.VIEW, { }, { failed = true })
+        ServerTestSupport.waitFor { failed }
+        assertTrue(failed)
+        assertFalse(ConventionController.isRunning)
+    }
+}
