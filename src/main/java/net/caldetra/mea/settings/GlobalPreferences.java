@@ -309,4 +309,8 @@ public class GlobalPreferences {
     public String getInstanceCodeList() {
         return getString("instanceCodeList");
     }
+
+    public void setInstanceCodeList(String codeList) {
+        putString("instanceCodeList", codeList);
+    }
 }

@@ -22,7 +22,7 @@ object ConventionController {
         isRunning = true
         val call = PCall(NetworkController.api.fetchConvention())
         call.setLoadingType(loadingType)
-        call.setCanTriggerSessionRecovery(false)
+        call.canTriggerSessionRecovery = false
         call.onSuccess{_, data ->
             if (Utils.hasContent(data)) {
                 ConventionData().insertConventionData(data)
@@ -32,14 +32,13 @@ object ConventionController {
             // set.
             isRunning = false
         }
-        if (errorHandler != null) {
-            call.onError { _, _, _ ->
-                errorHandler.invoke()
-            }
-            call.onExecutionError { _ ->
-                errorHandler.invoke()
-            }
+        call.onError { _, _, _ ->
             isRunning = false
+            errorHandler?.invoke()
+        }
+        call.onExecutionError { _ ->
+            isRunning = false
+            errorHandler?.invoke()
         }
 
         call.enqueue()

@@ -13,6 +13,8 @@ import net.caldetra.mea.database.DatabaseHelper;
  */
 public class MainActivity extends AppCompatActivity {
 
+    private boolean mAppUpdatePossibilityShown;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -29,5 +31,15 @@ public class MainActivity extends AppCompatActivity {
             Controller.getInstance().setCurrentActivity(null);
         }
         super.onDestroy();
+    }
+
+    /**
+     * Whether the optional update was already offered while the app runs; the first call marks it
+     * offered.
+     */
+    public boolean wasAppUpdatePossibilityAlreadyShown() {
+        boolean shown = mAppUpdatePossibilityShown;
+        mAppUpdatePossibilityShown = true;
+        return shown;
     }
 }

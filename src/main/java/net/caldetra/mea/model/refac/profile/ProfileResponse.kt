@@ -3,8 +3,12 @@ package net.caldetra.mea.model.refac.profile
 import java.io.Serializable
 
 /**
- * A login answer of the CMS with the user's profile.
+ * The CMS's answer to a saved profile or a log-in: the session identifier, the refresh token and
+ * the stored profile.
  */
-class ProfileResponse : Serializable {
-    var profile: Profile? = null
+class ProfileResponse(var identifier: String = "", var refreshToken: String? = null, var profile: Profile? = null) : Serializable {
+
+    fun mapToDb() {
+        profile?.mapToDb()
+    }
 }
