@@ -337,17 +337,35 @@ public class MeaServer extends Dispatcher {
      */
     private MockResponse saveProfile(String email, String conventionId, String body) {
         JsonObject update = JsonParser.parseString(body).getAsJsonObject();
+        String token = null;
         if (email == null) {
             String mail = update.has("email") ? update.get("email").getAsString() : null;
-            String token = update.has("token") ? update.get("token").getAsString() : null;
+            token = update.has("token") ? update.get("token").getAsString() : null;
             if (mail == null || token == null || !mail.equals(tokens.get(token))) {
                 return error(401, "no session");
             }
-            tokens.remove(token);
             email = mail;
+        }
+        MockResponse refused = refuseProfileUpdate(email, update);
+        if (refused != null) {
+            return refused;
+        }
+        if (token != null) {
+            tokens.remove(token);
             accounts.get(email).remove("pending");
         }
         JsonObject account = accounts.get(email);
+        if (update.has("email") && !update.get("email").getAsString().equals(email)) {
+            // a new mail of the account's own
+            String oldMail = email;
+            String newMail = update.get("email").getAsString();
+            accounts.remove(oldMail);
+            accounts.put(newMail, account);
+            account.addProperty("email", newMail);
+            account.getAsJsonObject("profile").addProperty("person_email", newMail);
+            sessions.replaceAll((s, m) -> m.equals(oldMail) ? newMail : m);
+            email = newMail;
+        }
         JsonObject profile = account.getAsJsonObject("profile");
         String[][] global = {{"title", "person_title"}, {"firstName", "person_firstname"}, {"lastName", "person_lastname"},
                 {"username", "username"}, {"photo", "person_photo"}};
@@ -379,6 +397,53 @@ public class MeaServer extends Dispatcher {
             answer.add("profile", conventionProfile(account, conventionId));
         }
         return json(200, answer);
+    }
+
+    /**
+     * Why a profile update is refused, or null: a username another account has (409, with a free
+     * one as suggestion), a mail another account has (409), a password from the list of refused
+     * passwords in stubs/data/refused-passwords.txt (424).
+     */
+    private MockResponse refuseProfileUpdate(String email, JsonObject update) {
+        if (update.has("username") && !update.get("username").isJsonNull()) {
+            String username = update.get("username").getAsString();
+            if (usernameTaken(username, email)) {
+                String suggestion = username;
+                for (int i = 1; usernameTaken(suggestion, email); i++) {
+                    suggestion = username + i;
+                }
+                JsonObject answer = new JsonObject();
+                answer.addProperty("message", "username already exists");
+                answer.addProperty("suggestion", suggestion);
+                return json(409, answer);
+            }
+        }
+        if (update.has("email") && !update.get("email").getAsString().equals(email) && accounts.containsKey(update.get("email").getAsString())) {
+            return error(409, "email already exists");
+        }
+        if (update.has("password")) {
+            try {
+                for (String refused : Files.readAllLines(new File(data, "refused-passwords.txt").toPath(), StandardCharsets.UTF_8)) {
+                    if (refused.trim().equalsIgnoreCase(update.get("password").getAsString())) {
+                        return error(424, "not dictionary attack safe");
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("stubs/data/refused-passwords.txt", e);
+            }
+        }
+        return null;
+    }
+
+    private boolean usernameTaken(String username, String ownEmail) {
+        for (JsonObject other : accounts.values()) {
+            JsonObject profile = other.getAsJsonObject("profile");
+            if (!other.get("email").getAsString().equals(ownEmail) && profile.has("username")
+                    && profile.get("username").getAsString().equalsIgnoreCase(username)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private JsonObject profileResponse(JsonObject account) {

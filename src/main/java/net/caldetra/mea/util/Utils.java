@@ -1,9 +1,22 @@
 package net.caldetra.mea.util;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
+
+import net.caldetra.mea.Main;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -77,5 +90,74 @@ public class Utils {
             Log.e(TAG, "deserialise: " + e);
             return null;
         }
+    }
+
+    // ---- profile picture and profile input ----
+
+    private static volatile boolean sSelectingImg = false;
+
+    /** Set while the user picks or crops a picture in another activity. */
+    public static void setSelectingImg(boolean selecting) {
+        sSelectingImg = selecting;
+    }
+
+    public static boolean isSelectingImg() {
+        return sSelectingImg;
+    }
+
+    /** A username: 3 to 30 letters, digits, dots, dashes or underscores. */
+    public static boolean validateUsername(String username) {
+        return username != null && username.matches("[A-Za-z0-9._-]{3,30}");
+    }
+
+    /** Runs the block on the main thread: at once when called there, else posted to it. */
+    public static void runInUiThread(Runnable block) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            block.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(block);
+        }
+    }
+
+    /**
+     * A file path for a picked document: a file URI's own path, or a copy of a content URI's
+     * data in the cache directory.
+     */
+    public static String realFile(Uri uri) throws IOException {
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        Context context = Main.getContext();
+        File copy = new File(context.getCacheDir(), "picked_image");
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(copy)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return copy.getPath();
+    }
+
+    /** The photo turned upright as its EXIF orientation says; null when it is upright already. */
+    public static Bitmap rotateImage(String path, Bitmap bitmap) throws IOException {
+        int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        int degrees;
+        switch (orientation) {
+            case ExifInterface.ORIENTATION_ROTATE_90:
+                degrees = 90;
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                degrees = 180;
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                degrees = 270;
+                break;
+            default:
+                return null;
+        }
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 }

@@ -179,7 +179,7 @@ public class SetupProfileFragment extends MeaFragment implements BackButtonListe
             if(mSelectedType.equals(eSetupType.conventionSetup)){
                 mEmailFlag = getArguments().getBoolean("emaiLFlag", false);
                 mChatFlag = getArguments().getBoolean("chatFlag", false);
-                mVisibleFlag = getArguments().getBoolean("chatFlag", false);
+                mVisibleFlag = getArguments().getBoolean("visibleFlag", false);
             }
         }
 
@@ -230,8 +230,8 @@ public class SetupProfileFragment extends MeaFragment implements BackButtonListe
         mColors.updateMainColors();
 
         RelativeLayout relativeLayout = (RelativeLayout) mLayout.findViewById(R.id.userImageLayout);
-        mErrorLabel = (MeaRegularTextView) mLayout.findViewById(de.matchapp.finaki2016.R.id.errorText);
-        mNextButton = (MeaButton) mLayout.findViewById(de.matchapp.finaki2016.R.id.nextButton);
+        mErrorLabel = (MeaRegularTextView) mLayout.findViewById(R.id.errorText);
+        mNextButton = (MeaButton) mLayout.findViewById(R.id.nextButton);
         mDynamicFieldContainer = (LinearLayout) mLayout.findViewById(R.id.dynamicProfile);
         final DynamicProfileLayoutBuilder tmpLayoutBuilder = new DynamicProfileLayoutBuilder(mActivity);
         tmpLayoutBuilder.setIsPrivateAndSystem(true);
@@ -417,7 +417,7 @@ public class SetupProfileFragment extends MeaFragment implements BackButtonListe
                                 if(mSelectedType.equals(eSetupType.conventionSetup)) {
                                     bundle.putBoolean("emaiLFlag",  mEmailFlag);
                                     bundle.putBoolean("chatFlag",  mChatFlag);
-                                    bundle.putBoolean("chatFlag",  mVisibleFlag);
+                                    bundle.putBoolean("visibleFlag",  mVisibleFlag);
                                 }
                                 bundle.putStringArrayList("setupInputs", getAllInputs());
                                 ProfileDescriptionFragment tmpFrag = new ProfileDescriptionFragment();
@@ -1204,7 +1204,7 @@ public class SetupProfileFragment extends MeaFragment implements BackButtonListe
             Bundle bundle = new Bundle();
             bundle.putBoolean("emaiLFlag", mEmailFlag);
             bundle.putBoolean("chatFlag", mChatFlag);
-            bundle.putBoolean("chatFlag", mVisibleFlag);
+            bundle.putBoolean("visibleFlag", mVisibleFlag);
 
             SetupConventionPrivacy setupConventionPrivacy = new SetupConventionPrivacy();
             setupConventionPrivacy.setArguments(bundle);

@@ -73,8 +73,11 @@ public class Profile implements Serializable {
     public String getPersonEmail() { return personEmail; }
     public void setPersonEmail(String personEmail) { this.personEmail = personEmail; }
     public String getPersonTitle() { return personTitle; }
+    public void setPersonTitle(String personTitle) { this.personTitle = personTitle; }
     public String getFirstName() { return firstName; }
+    public void setFirstName(String firstName) { this.firstName = firstName; }
     public String getLastName() { return lastName; }
+    public void setLastName(String lastName) { this.lastName = lastName; }
     public String getUsername() { return username; }
     public void setUsername(String username) { this.username = username; }
     public String getPassword() { return password; }
@@ -82,6 +85,7 @@ public class Profile implements Serializable {
     public String getPasswordConfirm() { return passwordConfirm; }
     public void setPasswordConfirm(String passwordConfirm) { this.passwordConfirm = passwordConfirm; }
     public String getPhoto() { return photo; }
+    public void setPhoto(String photo) { this.photo = photo; }
     public String getThumbnail() { return thumbnail; }
     public String getMobile() { return mobile; }
     public String getProviderId() { return providerId; }
