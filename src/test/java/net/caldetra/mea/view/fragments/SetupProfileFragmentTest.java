@@ -1,7 +1,7 @@
 package net.caldetra.mea.view.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -277,13 +277,18 @@ public class SetupProfileFragmentTest {
         copy(png("cropped.png"), new File(cropped.getPath()));
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent());
         RoundedImageViewGlide image = (RoundedImageViewGlide) screen().findViewById(R.id.userImage);
-        ServerTestSupport.INSTANCE.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
-        assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        ServerTestSupport.INSTANCE.waitFor(() -> width(image) == 40);
+        assertEquals(40, width(image));
 
         // delete
         chooseInPictureDialog(2);
-        ServerTestSupport.INSTANCE.waitFor(() -> !(image.getDrawable() instanceof BitmapDrawable) || ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() != 40);
-        assertFalse(image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 40);
+        ServerTestSupport.INSTANCE.waitFor(() -> width(image) != 40);
+        assertNotEquals(40, width(image));
+    }
+
+    /** The width of the picture shown, or -1. */
+    private static int width(RoundedImageViewGlide image) {
+        return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : -1;
     }
 
     private static void copy(File from, File to) throws IOException {
