@@ -1,16 +1,30 @@
 package net.caldetra.mea.view.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
 import net.caldetra.mea.R;
 import net.caldetra.mea.controll.Controller;
+import net.caldetra.mea.controll.ViewController;
+import net.caldetra.mea.interfaces.BackButtonListener;
+import net.caldetra.mea.util.MeaColor;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The launcher activity: the app's own title bar, the fragment container, the slide-out menu
  * container and the loading overlay.
  */
 public class MainActivity extends AppCompatActivity {
+
+    /** The optional update hint is shown once per activity. */
+    private boolean mAppUpdatePossibilityShown = false;
+
+    private final List<BackButtonListener> mBackButtonListeners = new ArrayList<>();
+    private Fragment mFragmentForCustomActivityResult;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,6 +33,8 @@ public class MainActivity extends AppCompatActivity {
         Controller.getInstance().setCurrentActivity(this);
         Controller.getInstance().initEnvironment();
         setContentView(R.layout.activity_main);
+        MeaColor.getInstance().updateMainColors();
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> ViewController.getInstance().checkClosedModals());
     }
 
     @Override
@@ -27,5 +43,44 @@ public class MainActivity extends AppCompatActivity {
             Controller.getInstance().setCurrentActivity(null);
         }
         super.onDestroy();
+    }
+
+    /** The last listener set gets the back button instead of the activity. */
+    public void setBackButtonListener(BackButtonListener listener) {
+        mBackButtonListeners.remove(listener);
+        mBackButtonListeners.add(listener);
+    }
+
+    public void removeBackButtonListener(BackButtonListener listener) {
+        mBackButtonListeners.remove(listener);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!mBackButtonListeners.isEmpty()) {
+            mBackButtonListeners.get(mBackButtonListeners.size() - 1).backButtonPressed();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /** The fragment that gets the results of activities it started through this activity. */
+    public void setFragmentForCustomActivityResult(Fragment fragment) {
+        mFragmentForCustomActivityResult = fragment;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (mFragmentForCustomActivityResult != null) {
+            mFragmentForCustomActivityResult.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /** False the first time it is asked (the hint is shown then), true afterwards. */
+    public boolean wasAppUpdatePossibilityAlreadyShown() {
+        boolean shown = mAppUpdatePossibilityShown;
+        mAppUpdatePossibilityShown = true;
+        return shown;
     }
 }

@@ -204,7 +204,7 @@ public class ConventionOverviewFragment extends MeaFragment implements BackButto
             @Override
             public void onAnimationEnd(Animation animation) {
                 ((LinearLayout) mLayout.findViewById(R.id.moreLayout)).setVisibility(View.GONE);
-                mLayout.findViewById(de.matchapp.finaki2016.R.id.clickToHideMoreButton).setVisibility(View.GONE);
+                mLayout.findViewById(R.id.clickToHideMoreButton).setVisibility(View.GONE);
             }
 
             @Override
@@ -220,7 +220,7 @@ public class ConventionOverviewFragment extends MeaFragment implements BackButto
                 // outside can close it.
                 if (moreLayout.getVisibility() == View.GONE) {
                     moreLayout.setVisibility(View.VISIBLE);
-                    mLayout.findViewById(de.matchapp.finaki2016.R.id.clickToHideMoreButton).setVisibility(View.VISIBLE);
+                    mLayout.findViewById(R.id.clickToHideMoreButton).setVisibility(View.VISIBLE);
                     // Clearing first stops an unfinished slide before the new one starts.
                     moreLayout.clearAnimation();
                     moreLayout.startAnimation(animTopIn);
@@ -231,7 +231,7 @@ public class ConventionOverviewFragment extends MeaFragment implements BackButto
             }
         });
 
-        mLayout.findViewById(de.matchapp.finaki2016.R.id.clickToHideMoreButton).setOnClickListener(new View.OnClickListener() {
+        mLayout.findViewById(R.id.clickToHideMoreButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LinearLayout moreLayout = (LinearLayout) mLayout.findViewById(R.id.moreLayout);

@@ -230,8 +230,8 @@ public class SetupProfileFragment extends MeaFragment implements BackButtonListe
         mColors.updateMainColors();
 
         RelativeLayout relativeLayout = (RelativeLayout) mLayout.findViewById(R.id.userImageLayout);
-        mErrorLabel = (MeaRegularTextView) mLayout.findViewById(de.matchapp.finaki2016.R.id.errorText);
-        mNextButton = (MeaButton) mLayout.findViewById(de.matchapp.finaki2016.R.id.nextButton);
+        mErrorLabel = (MeaRegularTextView) mLayout.findViewById(R.id.errorText);
+        mNextButton = (MeaButton) mLayout.findViewById(R.id.nextButton);
         mDynamicFieldContainer = (LinearLayout) mLayout.findViewById(R.id.dynamicProfile);
         final DynamicProfileLayoutBuilder tmpLayoutBuilder = new DynamicProfileLayoutBuilder(mActivity);
         tmpLayoutBuilder.setIsPrivateAndSystem(true);
