@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import net.caldetra.mea.R;
 import net.caldetra.mea.controll.Controller;
 import net.caldetra.mea.controll.ViewController;
+import net.caldetra.mea.database.DatabaseHelper;
 import net.caldetra.mea.interfaces.BackButtonListener;
 import net.caldetra.mea.util.MeaColor;
 
@@ -32,6 +33,7 @@ public class MainActivity extends AppCompatActivity {
         Controller.getInstance().setCurrentApplication(getApplication());
         Controller.getInstance().setCurrentActivity(this);
         Controller.getInstance().initEnvironment();
+        DatabaseHelper.init(getApplication());
         setContentView(R.layout.activity_main);
         MeaColor.getInstance().updateMainColors();
         getSupportFragmentManager().addOnBackStackChangedListener(() -> ViewController.getInstance().checkClosedModals());
