@@ -11,7 +11,9 @@ import android.view.View;
 import net.caldetra.mea.R;
 import net.caldetra.mea.interfaces.ModalListener;
 import net.caldetra.mea.view.activities.MainActivity;
+import net.caldetra.mea.view.fragments.ConventionOverviewFragment;
 import net.caldetra.mea.view.fragments.MeaFragment;
+import net.caldetra.mea.view.fragments.ProfileFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,6 +129,32 @@ public class ViewController {
         }
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         return fragment instanceof MeaFragment ? (MeaFragment) fragment : null;
+    }
+
+    /**
+     * Opens the screen a link "<custom_schema>://<convention>/<screen>/<params>" names
+     * ("conventions" or "profile"), if the screen takes the link's parameters.
+     */
+    public void deepLinkNavigation(String url) {
+        String path = url.substring(url.indexOf("://") + 3);
+        if (!path.contains("/")) {
+            return;
+        }
+        String params = path.substring(path.indexOf('/') + 1);
+        MeaFragment fragment;
+        switch (params.split("/")[0]) {
+            case "conventions":
+                fragment = new ConventionOverviewFragment();
+                break;
+            case "profile":
+                fragment = new ProfileFragment();
+                break;
+            default:
+                return;
+        }
+        if (fragment.initDeepLinkParams(params)) {
+            changeFragment(fragment, true, true);
+        }
     }
 
     // ---- modal listeners ----

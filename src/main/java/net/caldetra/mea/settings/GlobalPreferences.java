@@ -298,6 +298,16 @@ public class GlobalPreferences {
         return getString("cookie");
     }
 
+    // imprint texts (ImprintFragment)
+
+    public String getImprint() {
+        return getString("imprint");
+    }
+
+    public String getPrivacy() {
+        return getString("privacy");
+    }
+
     public String getDateFormat() {
         return getString("dateFormat");
     }

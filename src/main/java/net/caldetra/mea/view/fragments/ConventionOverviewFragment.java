@@ -460,13 +460,14 @@ public class ConventionOverviewFragment extends MeaFragment implements BackButto
 
     @Override
     public boolean initDeepLinkParams(String params){
-        // For example "x/12-34" sets mConventionIds to "12,34". Only the second segment is used,
-        // and params without a slash leave the ids unchanged. params must not be null.
+        // For example "x/12-34" sets mConventionIds to "[12,34]", the JSON array the adapters
+        // read. Only the second segment is used, and params without a slash leave the ids
+        // unchanged. params must not be null.
         if(params.contains("/")) {
 
             String[] deepLinkParams = params.split("/");
             if(deepLinkParams.length > 1){
-                mConventionIds = deepLinkParams[1].replace("-", ",");
+                mConventionIds = "[" + deepLinkParams[1].replace("-", ",") + "]";
             }
         }
         return super.initDeepLinkParams(params);

@@ -16,8 +16,10 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import net.caldetra.mea.R;
+import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.controll.ViewController;
 import net.caldetra.mea.interfaces.SearchNotifier;
+import net.caldetra.mea.model.greenDao.DaoSession;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.util.MeaColor;
 import net.caldetra.mea.util.PiwikTracker;
@@ -35,6 +37,7 @@ public abstract class MeaFragment extends Fragment implements DialogInterface.On
     protected GlobalPreferences mGlobalPreferences = GlobalPreferences.getInstance();
     protected ViewController mViewController = ViewController.getInstance();
     protected PiwikTracker mPiwikTracker = new PiwikTracker();
+    protected DaoSession mDaoSession = DatabaseController.getDaoSession();
     protected MainActivity mActivity;
     protected String mTitleName;
     /** True while the fragment's views exist. */
