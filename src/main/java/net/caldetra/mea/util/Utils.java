@@ -1,6 +1,11 @@
 package net.caldetra.mea.util;
 
+import android.content.Context;
+import android.text.Html;
 import android.util.Base64;
+
+import net.caldetra.mea.Main;
+import net.caldetra.mea.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -8,9 +13,11 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -19,6 +26,21 @@ import java.util.Set;
 public class Utils {
 
     private static final String TAG = "Utils";
+
+    public static boolean hasContent(String value) {
+        return value != null && !value.trim().isEmpty();
+    }
+
+    /**
+     * The sort key of a name: lower case, accents removed, so "Élise" sorts with "elise".
+     */
+    public static String replaceNameForSorting(String name) {
+        if (name == null) {
+            return "";
+        }
+        String plain = Normalizer.normalize(name.trim(), Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+        return plain.toLowerCase(Locale.ROOT);
+    }
 
     /** The ids of the old list that the new list no longer holds, each once. */
     public static List<Long> getDifferencesListLong(List<Long> oldIds, List<Long> newIds, String name) {
@@ -60,5 +82,28 @@ public class Utils {
             Log.e(TAG, "deserialise: " + e);
             return null;
         }
+    }
+
+    // screens (convention list, imprint)
+
+    /** Tablets (smallest width of 600 dp and more) show grids where phones show lists. */
+    public static boolean isTablet(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** A text of the configuration, which may hold HTML, ready to show. */
+    public static CharSequence prepareContent(String content) {
+        return Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY);
+    }
+
+    /** The flag of a language key ("de", "en" ...): the drawable flag_<key>, else flag_default. */
+    public static int getFlagDrawableFromName(String languageKey) {
+        Context context = Main.getContext();
+        int id = context.getResources().getIdentifier("flag_" + languageKey, "drawable", context.getPackageName());
+        return id != 0 ? id : R.drawable.flag_default;
+    }
+
+    public static float convertDpToPixel(float dp) {
+        return dp * Main.getContext().getResources().getDisplayMetrics().density;
     }
 }

@@ -8,9 +8,11 @@ import android.support.v7.app.AppCompatActivity;
 import net.caldetra.mea.R;
 import net.caldetra.mea.controll.Controller;
 import net.caldetra.mea.controll.ViewController;
+import net.caldetra.mea.controll.refac.MarketController;
 import net.caldetra.mea.database.DatabaseHelper;
 import net.caldetra.mea.interfaces.BackButtonListener;
 import net.caldetra.mea.util.MeaColor;
+import net.caldetra.mea.view.fragments.SplashscreenGlobalFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +39,10 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         MeaColor.getInstance().updateMainColors();
         getSupportFragmentManager().addOnBackStackChangedListener(() -> ViewController.getInstance().checkClosedModals());
+        if (savedInstanceState == null) {
+            ViewController.getInstance().changeFragment(new SplashscreenGlobalFragment(), false, false);
+        }
+        MarketController.INSTANCE.fetchVersion();
     }
 
     @Override

@@ -1,0 +1,34 @@
+package net.caldetra.mea
+
+import net.caldetra.mea.model.refac.profile.ProfileResponse
+import net.caldetra.mea.network.core.NetworkController
+import net.caldetra.mea.stubs.MeaServer
+import net.caldetra.mea.user.UserPreferences
+import net.caldetra.mea.util.Mapper
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Starts the app and the server stand-in for a test, and waits on the main looper for callbacks.
+ */
+object ServerTestSupport {
+
+    fun start(): MeaServer {
+        AppProcess.start()
+        return MeaServer().start()
+    }
+
+    /** Logs in at the server as the log-in screen would and keeps the session. */
+    fun login(email: String, password: String) {
+        val answer = NetworkController.api.login(email, password).execute().body()
+        UserPreferences.setSessionIdentifier(Mapper.gson.fromJson(answer, ProfileResponse::class.java).identifier)
+    }
+
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!condition() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+}
