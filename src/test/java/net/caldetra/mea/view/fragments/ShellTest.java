@@ -1,0 +1,370 @@
+package net.caldetra.mea.view.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import net.caldetra.mea.AppProcess;
+import net.caldetra.mea.R;
+import net.caldetra.mea.ServerTestSupport;
+import net.caldetra.mea.controll.DatabaseController;
+import net.caldetra.mea.controll.ViewController;
+import net.caldetra.mea.controll.refac.MarketController;
+import net.caldetra.mea.model.greenDao.Languages;
+import net.caldetra.mea.model.refac.profile.ProfileResponse;
+import net.caldetra.mea.network.core.NetworkController;
+import net.caldetra.mea.settings.GlobalPreferences;
+import net.caldetra.mea.stubs.MeaServer;
+import net.caldetra.mea.user.UserManager;
+import net.caldetra.mea.user.UserPreferences;
+import net.caldetra.mea.util.Mapper;
+import net.caldetra.mea.util.localization.L;
+import net.caldetra.mea.view.activities.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * The app's shell against the server stand-in: splash, convention overview, "more" menu, settings,
+ * language dialog and two-factor setup.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+
+    private static final String CONVENTIONS = "/conference/api/conventions";
+    private static final String VERSION = "/market/version";
+
+    private MeaServer server;
+    private MainActivity activity;
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    /** A new app process with the server stand-in; the app's version is up to date. */
+    private void start() throws Exception {
+        start("1.1");
+    }
+
+    private void start(String appVersion) throws Exception {
+        AppProcess.reset();
+        server = new MeaServer().start();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = appVersion;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private int updateScreens() {
+        int count = 0;
+        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            count += fragment instanceof MeaUpdateFragment ? 1 : 0;
+        }
+        return count;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        ServerTestSupport.INSTANCE.waitFor(condition::getAsBoolean);
+    }
+
+    private boolean shown(int id) {
+        return shownView(activity.getWindow().getDecorView(), id) != null;
+    }
+
+    /** The first shown view with the id (pages of the overview hold the same ids). */
+    private static View shownView(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shownView(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private final List<String> mRequests = new ArrayList<>();
+
+    /** How many requests to the path (e.g. "/conference/api/conventions") the app sent so far. */
+    private int requests(String path) {
+        try {
+            RecordedRequest request;
+            while ((request = server.getMockWebServer().takeRequest(10, TimeUnit.MILLISECONDS)) != null) {
+                mRequests.add(request.getPath());
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        int count = 0;
+        for (String request : mRequests) {
+            count += request.startsWith(path) ? 1 : 0;
+        }
+        return count;
+    }
+
+    private void openOverview() throws Exception {
+        start();
+        continueToOverview();
+    }
+
+    /** The splash has loaded; its "continue" opens the overview. */
+    private void continueToOverview() {
+        waitFor(() -> shown(R.id.continueButton));
+        activity.findViewById(R.id.continueButton).performClick();
+        waitFor(() -> ViewController.getCurrentFragment() instanceof ConventionOverviewFragment && shown(R.id.conventionViewPager));
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private List<String> screenTexts() {
+        List<String> out = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void setPreference(String key, Object value) {
+        android.content.SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("globalPreferences", Context.MODE_PRIVATE).edit();
+        if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else {
+            editor.putString(key, (String) value);
+        }
+        editor.commit();
+    }
+
+    /** Logs in at the server as the login screen does. */
+    private static void login(String mail, String password) throws Exception {
+        String answer = NetworkController.INSTANCE.getApi().login(mail, password).execute().body();
+        ProfileResponse response = Mapper.INSTANCE.getGson().fromJson(answer, ProfileResponse.class);
+        UserManager.INSTANCE.login(response.getIdentifier(), response.getProfile());
+    }
+
+    @Test
+    public void splashFetchesTheConventionsAndContinueOpensTheOverview() throws Exception {
+        start();
+        assertTrue(ViewController.getCurrentFragment() instanceof SplashscreenGlobalFragment);
+        waitFor(() -> shown(R.id.continueButton));
+        assertEquals(3, DatabaseController.getDaoSession().getConventionDao().count());
+
+        activity.findViewById(R.id.continueButton).performClick();
+        waitFor(() -> ViewController.getCurrentFragment() instanceof ConventionOverviewFragment);
+        assertTrue(ViewController.getCurrentFragment() instanceof ConventionOverviewFragment);
+    }
+
+    @Test
+    public void overviewShowsCommunityAndConventionTabsAndTheConventionList() throws Exception {
+        openOverview();
+        assertTrue(shown(R.id.viewpagertabConvention));
+        List<String> texts = screenTexts();
+        assertTrue(texts.toString(), texts.contains("GENERAL_LBL_COMMUNITY") && texts.contains("GENERAL_LBL_CONVENTION"));
+        assertTrue(texts.toString(), texts.contains("North Fair"));
+
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.conventionViewPager)).setCurrentItem(1, false);
+        waitFor(() -> screenTexts().contains("Caldetra Summer Meeting"));
+        texts = screenTexts();
+        assertTrue(texts.toString(), texts.contains("Caldetra Summer Meeting") && texts.contains("Caldetra Spring Forum"));
+        assertTrue(texts.toString(), texts.contains("MULTI_LBL_UPCOMING_EVENT") && texts.contains("MULTI_LBL_PAST_EVENT"));
+        assertEquals("GENERAL_LBL_CONVENTION", ((TextView) activity.findViewById(R.id.titlebar_title)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp")
+    public void tabletShowsUpcomingAndPastGridsWithTheirBanners() throws Exception {
+        openOverview();
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.conventionViewPager)).setCurrentItem(1, false);
+        waitFor(() -> screenTexts().contains("Caldetra Spring Forum"));
+        List<String> texts = screenTexts();
+        assertTrue(texts.toString(), texts.contains("MULTI_LBL_UPCOMING_EVENT") && texts.contains("MULTI_LBL_PAST_EVENT"));
+        assertTrue(texts.toString(), texts.contains("Caldetra Summer Meeting"));
+        assertTrue(shown(R.id.conventionGridViewUpcoming) && shown(R.id.conventionGridViewPast));
+    }
+
+    @Test
+    public void withoutConventionsTheOverviewSaysSo() throws Exception {
+        AppProcess.reset();
+        server = new MeaServer().start();
+        server.stop();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> shown(R.id.continueButton));
+        activity.findViewById(R.id.continueButton).performClick();
+        waitFor(() -> shown(R.id.noConvention));
+        assertFalse(shown(R.id.viewpagertabConvention));
+        assertEquals("MULTI_LBL_NO_CONVENTION", ((TextView) activity.findViewById(R.id.noConvention)).getText().toString());
+    }
+
+    @Test
+    public void pullToRefreshFetchesAgainAtMostOnceAMinute() throws Exception {
+        openOverview();
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.conventionSwipeRefresh);
+        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener listener = (SwipeRefreshLayout.OnRefreshListener) field.get(refresh);
+        int before = requests(CONVENTIONS);
+
+        listener.onRefresh();
+        assertTrue(shown(R.id.titlebar_spinner));
+        waitFor(() -> requests(CONVENTIONS) > before && !refresh.isRefreshing());
+        listener.onRefresh();
+        Thread.sleep(500);
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(before + 1, requests(CONVENTIONS));
+    }
+
+    @Test
+    public void moreMenuOpensTheLegalTextsThatExist() throws Exception {
+        start();
+        setPreference("imprint", "<b>Caldetra GmbH</b>, Hamburg");
+        setPreference("terms", "Terms of use");
+        continueToOverview();
+        activity.findViewById(R.id.titlebar_right_button).performClick();
+        assertTrue(shown(R.id.moreLayout) && shown(R.id.imprintItem) && shown(R.id.privacyItem) && shown(R.id.settingsItem));
+        assertTrue(shown(R.id.termsItem));
+        assertFalse(shown(R.id.cookieItem));
+
+        activity.findViewById(R.id.imprintItem).performClick();
+        waitFor(() -> ViewController.getCurrentFragment() instanceof ImprintFragment && shown(R.id.imprintText));
+        assertEquals("Caldetra GmbH, Hamburg", ((TextView) activity.findViewById(R.id.imprintText)).getText().toString());
+        assertEquals("IMPRINT_BTN_SEGMENTED_CONTROL_IMPRINT", ((TextView) activity.findViewById(R.id.titlebar_title)).getText().toString());
+    }
+
+    @Test
+    public void changingTheLanguageInSettingsRerunsTheOverview() throws Exception {
+        start();
+        L.setLocalization("en", new JSONObject().put("GENERAL_LBL_COMMUNITY", "Communities"));
+        L.setLocalization("de", new JSONObject().put("GENERAL_LBL_COMMUNITY", "Gemeinschaften"));
+        GlobalPreferences.getInstance().setCurrentLanguage("en", "");
+        continueToOverview();
+        assertEquals("Communities", ((TextView) activity.findViewById(R.id.titlebar_title)).getText().toString());
+
+        activity.findViewById(R.id.titlebar_right_button).performClick();
+        activity.findViewById(R.id.settingsItem).performClick();
+        waitFor(() -> shown(R.id.languageGroup));
+        ViewGroup group = activity.findViewById(R.id.languageGroup);
+        ((RadioButton) group.getChildAt(0)).performClick(); // "Deutsch" (de sorts first)
+        activity.findViewById(R.id.settingsClose).performClick();
+        waitFor(() -> !shown(R.id.languageGroup));
+        assertEquals("Gemeinschaften", ((TextView) activity.findViewById(R.id.titlebar_title)).getText().toString());
+    }
+
+    @Test
+    public void languageFlagOfAMultiLanguageConventionOpensTheDialogAndUpdatesTheFlag() throws Exception {
+        start();
+        DatabaseController.getDaoSession().getLanguagesDao().insertInTx(
+                new Languages(1L, "en", true, 1L), new Languages(2L, "de", false, 1L));
+        continueToOverview();
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.conventionViewPager)).setCurrentItem(1, false);
+        waitFor(() -> shown(R.id.languageContainer));
+
+        View container = shownView(activity.getWindow().getDecorView(), R.id.languageContainer);
+        ImageView flag = container.findViewById(R.id.languageFlag);
+        assertEquals(R.drawable.flag_en, shadowOf(flag.getDrawable()).getCreatedFromResId());
+        container.performClick();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getListView().performItemClick(null, 0, 0); // "Deutsch"
+        assertEquals(R.drawable.flag_de, shadowOf(flag.getDrawable()).getCreatedFromResId());
+        assertEquals("de", GlobalPreferences.getInstance().getCurrentLanguage("1"));
+    }
+
+    /** A logged-in user without mobile number while two-factor authentication is on. */
+    private void openOverviewAsUserWithoutMobile() throws Exception {
+        start();
+        setPreference("twoFactorAuthEnabled", true);
+        login("anna@example.org", "Summer-2024");
+        continueToOverview();
+    }
+
+    @Test
+    public void twoFactorHintOfALoggedInUserWithoutMobileOpensTheSetup() throws Exception {
+        openOverviewAsUserWithoutMobile();
+        assertTrue(shown(R.id.noMobileNumber));
+        assertEquals("TF_LBL_ACTIVATE_TWO_FACTOR", ((TextView) activity.findViewById(R.id.toTwoFactorButton)).getText().toString());
+
+        activity.findViewById(R.id.toTwoFactorButton).performClick();
+        waitFor(() -> ViewController.getCurrentFragment() instanceof Setup2FAFragment);
+        assertTrue(ViewController.getCurrentFragment() instanceof Setup2FAFragment);
+    }
+
+    @Test
+    public void setup2FASavesTheMobileNumberAndTheHintIsGone() throws Exception {
+        openOverviewAsUserWithoutMobile();
+        ViewController.getInstance().changeFragment(new Setup2FAFragment(), false, false);
+        waitFor(() -> shown(R.id.mobileInput));
+
+        ((EditText) activity.findViewById(R.id.mobileInput)).setText("+49 170 1234567");
+        activity.findViewById(R.id.saveMobileButton).performClick();
+        waitFor(() -> ViewController.getCurrentFragment() instanceof ConventionOverviewFragment && shown(R.id.conventionViewPager));
+        assertEquals("+49 170 1234567", UserPreferences.INSTANCE.getProfile().getMobile());
+        assertFalse(shown(R.id.noMobileNumber));
+    }
+
+    @Test
+    public void optionalUpdateIsOfferedOnceWithLater() throws Exception {
+        start("1.0"); // the market's latest version is 1.1
+        waitFor(() -> updateScreens() == 1);
+        assertTrue(shown(R.id.laterButton));
+        waitFor(() -> requests(VERSION) == 1);
+        MarketController.INSTANCE.fetchVersion();
+        waitFor(() -> requests(VERSION) == 2);
+        assertEquals(1, updateScreens());
+
+        activity.findViewById(R.id.laterButton).performClick();
+        assertEquals(0, updateScreens());
+    }
+
+    @Test
+    public void requiredUpdateIsShownEveryTimeWithoutLater() throws Exception {
+        start("0.5"); // below the market's minimum version 0.9
+        waitFor(() -> updateScreens() == 1);
+        assertFalse(shown(R.id.laterButton));
+        activity.onBackPressed();
+        MarketController.INSTANCE.fetchVersion();
+        waitFor(() -> updateScreens() == 2);
+        assertEquals(2, updateScreens());
+    }
+}
