@@ -2,6 +2,7 @@ package net.caldetra.mea.database;
 
 import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.model.greenDao.Convention;
+import net.caldetra.mea.model.greenDao.Languages;
 import net.caldetra.mea.util.Log;
 import net.caldetra.mea.util.Mapper;
 
@@ -14,7 +15,8 @@ import java.util.List;
 /**
  * Stores the CMS's convention list ({"data": [convention, ...]}, each with the Convention
  * entity's fields) in the convention table: new conventions are inserted, changed ones updated,
- * and conventions the list no longer holds are deleted.
+ * and conventions the list no longer holds are deleted. Each convention's languages are kept in
+ * the languages table the same way.
  */
 public class ConventionData extends DatabaseController {
 
@@ -36,8 +38,31 @@ public class ConventionData extends DatabaseController {
                     return Mapper.INSTANCE.getGson().toJson(pObject1).equals(Mapper.INSTANCE.getGson().toJson(pObject2));
                 }
             }, null);
+            for (int i = 0; i < conventions.length(); i++) {
+                insertLanguages(conventions.getJSONObject(i));
+            }
         } catch (JSONException e) {
             Log.e(TAG, "insertConventionData: " + e);
         }
+    }
+
+    /** The languages a convention offers ("languages": [{"id", "language", "isDefault"}, ...]). */
+    private void insertLanguages(JSONObject convention) throws JSONException {
+        final long conventionId = convention.getLong("id");
+        JSONArray languages = convention.has("languages") ? convention.getJSONArray("languages") : new JSONArray();
+        insertJSONArray(languages, getDaoSession().getLanguagesDao(), new ObjectInsert<Languages>() {
+            @Override
+            public Languages insert(List<Long> insertedId, JSONObject jsonObject) {
+                Languages language = Mapper.INSTANCE.getGson().fromJson(jsonObject.toString(), Languages.class);
+                language.setConvention_id(conventionId);
+                insertedId.add(language.getId());
+                return language;
+            }
+        }, new Comparable<Languages>() {
+            @Override
+            public boolean equals(Languages pObject1, Languages pObject2) {
+                return Mapper.INSTANCE.getGson().toJson(pObject1).equals(Mapper.INSTANCE.getGson().toJson(pObject2));
+            }
+        }, conventionId);
     }
 }

@@ -20,7 +20,6 @@ import net.caldetra.mea.ServerTestSupport;
 import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.controll.ViewController;
 import net.caldetra.mea.controll.refac.MarketController;
-import net.caldetra.mea.model.greenDao.Languages;
 import net.caldetra.mea.model.refac.profile.ProfileResponse;
 import net.caldetra.mea.network.core.NetworkController;
 import net.caldetra.mea.settings.GlobalPreferences;
@@ -293,9 +292,7 @@ public class ShellTest {
 
     @Test
     public void languageFlagOfAMultiLanguageConventionOpensTheDialogAndUpdatesTheFlag() throws Exception {
-        start();
-        DatabaseController.getDaoSession().getLanguagesDao().insertInTx(
-                new Languages(1L, "en", true, 1L), new Languages(2L, "de", false, 1L));
+        start(); // the stand-in's "Caldetra Summer Meeting" (1) is in English (default) and German
         continueToOverview();
         ((android.support.v4.view.ViewPager) activity.findViewById(R.id.conventionViewPager)).setCurrentItem(1, false);
         waitFor(() -> shown(R.id.languageContainer));
