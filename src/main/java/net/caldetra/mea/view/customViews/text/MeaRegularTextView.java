@@ -1,6 +1,7 @@
 package net.caldetra.mea.view.customViews.text;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -22,7 +23,9 @@ public class MeaRegularTextView extends TextView {
 
     public MeaRegularTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mHasOwnColor = attrs != null && attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textColor") != null;
+        TypedArray layoutColor = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.textColor});
+        mHasOwnColor = layoutColor.hasValue(0);
+        layoutColor.recycle();
     }
 
     public void disableColorChange() {
