@@ -350,7 +350,7 @@ public class MeaServer extends Dispatcher {
         JsonObject account = accounts.get(email);
         JsonObject profile = account.getAsJsonObject("profile");
         String[][] global = {{"title", "person_title"}, {"firstName", "person_firstname"}, {"lastName", "person_lastname"},
-                {"username", "username"}, {"photo", "person_photo"}};
+                {"username", "username"}, {"photo", "person_photo"}, {"mobile", "person_mobile"}};
         for (String[] field : global) {
             if (update.has(field[0])) {
                 profile.add(field[1], update.get(field[0]));

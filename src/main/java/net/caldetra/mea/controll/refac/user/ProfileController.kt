@@ -125,6 +125,7 @@ object ProfileController {
         request.password = profile.password
         request.passwordConfirm = profile.passwordConfirm
         request.photo = profile.photo
+        request.mobile = profile.mobile
 
         request.meta = profile.meta.map {
             it.getDummy()
