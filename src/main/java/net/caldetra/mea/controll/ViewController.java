@@ -14,6 +14,7 @@ import net.caldetra.mea.view.activities.MainActivity;
 import net.caldetra.mea.view.fragments.ConventionOverviewFragment;
 import net.caldetra.mea.view.fragments.MeaFragment;
 import net.caldetra.mea.view.fragments.ProfileFragment;
+import net.caldetra.mea.view.fragments.SetupPasswordFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,6 +149,9 @@ public class ViewController {
                 break;
             case "profile":
                 fragment = new ProfileFragment();
+                break;
+            case "register":
+                fragment = new SetupPasswordFragment();
                 break;
             default:
                 return;

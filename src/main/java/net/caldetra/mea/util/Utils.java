@@ -7,9 +7,8 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Base64;
-
 import android.text.Html;
+import android.util.Base64;
 
 import net.caldetra.mea.Main;
 import net.caldetra.mea.R;

@@ -34,8 +34,17 @@ public class ProfileFragment extends MeaFragment {
             ((MeaRegularTextView) layout.findViewById(R.id.profileEmail)).setText(profile.getPersonEmail());
             ((MeaRegularTextView) layout.findViewById(R.id.profileMobile)).setText(profile.getMobile());
         }
-        // Editing opens SetupProfileFragment, which is not part of the app yet.
-        layout.findViewById(R.id.profileEditButton).setVisibility(View.GONE);
+        // editing: the convention's profile inside a convention, else the global one
+        MeaButton edit = layout.findViewById(R.id.profileEditButton);
+        edit.setText(L.get(LKey.PROFILE_BTN_EDIT));
+        edit.setOnClickListener(v -> {
+            Bundle bundle = new Bundle();
+            bundle.putInt("profileType", (mGlobalPreferences.getCurrentConventionString().isEmpty()
+                    ? SetupProfileFragment.eSetupType.globalProfile : SetupProfileFragment.eSetupType.conventionProfile).ordinal());
+            SetupProfileFragment setupProfileFragment = new SetupProfileFragment();
+            setupProfileFragment.setArguments(bundle);
+            mViewController.changeFragment(setupProfileFragment, true, true);
+        });
         MeaButton logout = layout.findViewById(R.id.profileLogoutButton);
         logout.setText(L.get(LKey.PROFILE_BTN_LOGOUT));
         logout.setOnClickListener(v -> {

@@ -26,12 +26,16 @@ public class SplashscreenGlobalFragment extends MeaFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mLayout = inflater.inflate(R.layout.splashscreen_global_fragment, container, false);
         mLayout.setBackgroundColor(mColors.getBackgroundColor());
-        // Log in and register need LoginController and SetupPasswordFragment, which are not part
-        // of the app yet.
-        mLayout.findViewById(R.id.loginForm).setVisibility(View.GONE);
+        // Log in needs LoginController, which is not part of the app yet; register is offered.
+        for (int id : new int[]{R.id.loginMail, R.id.loginPassword, R.id.loginButton}) {
+            mLayout.findViewById(id).setVisibility(View.GONE);
+        }
         MeaButton continueButton = mLayout.findViewById(R.id.continueButton);
         continueButton.setText(L.get(LKey.GENERAL_BTN_CONTINUE));
         continueButton.setOnClickListener(v -> showConventions());
+        MeaButton registerButton = mLayout.findViewById(R.id.registerButton);
+        registerButton.setText(L.get(LKey.LOGIN_BTN_REGISTER));
+        registerButton.setOnClickListener(v -> mViewController.changeFragment(new SetupPasswordFragment(), true, true));
         return mLayout;
     }
 
