@@ -15,7 +15,8 @@ for aar in "$target"/aars/*.aar; do
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes" -x "META-INF/*" || [ $? = 11 ]
   fi
   # androidx and Google Play AARs duplicate the support library's resources: their classes only
-  case "$name" in androidx.*|com.google.*) continue ;; esac
+  # (but WorkManager's own resources, which it reads when it starts)
+  case "$name" in androidx.work.*) ;; androidx.*|com.google.*) continue ;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")

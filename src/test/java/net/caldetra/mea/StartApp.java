@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import net.caldetra.mea.google.MeaFirebaseMessagingService;
 import net.caldetra.mea.stubs.MeaServer;
 import net.caldetra.mea.view.activities.MainActivity;
 
@@ -14,15 +17,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The app's start: Robolectric is its host. Starts the server stand-in, runs MainActivity, lets its
- * work settle, then prints the texts the screen shows and saves a screenshot to screenshots/start.png.
+ * work settle, then prints the texts the screen shows and saves a screenshot to screenshots/start.png;
+ * then hands the app a push message as Firebase would and prints the notification it shows.
  * Run it with the README's start command (it is not part of the test run).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +59,20 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("=== Screenshot: " + file.getAbsolutePath() + " ===");
+
+        // Firebase's runtime is the host of the messaging service: it hands it a push message
+        Map<String, String> push = new HashMap<>();
+        push.put("type", "general");
+        push.put("title", "Welcome");
+        push.put("message", "The app received this push message.");
+        Robolectric.buildService(MeaFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("start@fcm.googleapis.com").setData(push).build());
+        for (int i = 0; i < 30 && ShadowDialog.getLatestDialog() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        System.out.println("=== The push notification shows ===");
+        printTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     private static void printTexts(View view) {

@@ -27,7 +27,7 @@ class MeaFirebaseMessagingService : FirebaseMessagingService() {
         val CONVENTION_ID = "convention_id"
     }
 
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
         Log.d(TAG, "On message received")
 
@@ -45,8 +45,8 @@ class MeaFirebaseMessagingService : FirebaseMessagingService() {
 
                 val pushData = extractPushData(remoteMessage = it)
 
-                pushData?.let { _pushData ->
-                    if (!_pushData.inValidPush) {
+                pushData.let { _pushData ->
+                    if (_pushData != null && !_pushData.inValidPush) {
                         startWork(pushData = _pushData)
                     } else {
                         Log.w(TAG, "received invalid push")
@@ -63,7 +63,7 @@ class MeaFirebaseMessagingService : FirebaseMessagingService() {
 
 
     private fun extractPushData(remoteMessage: RemoteMessage): PushData? {
-        // A missing type gives null, and the message is then dropped without any log line.
+        // A missing or unknown type gives null, which is logged as an invalid push.
         val type = determinePushType(pushType = remoteMessage.data[TYPE])
 
         return type?.let {

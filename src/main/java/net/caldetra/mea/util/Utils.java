@@ -50,6 +50,15 @@ public class Utils {
         return missing;
     }
 
+    /** The constant of the enum with exactly this name; null for a name it does not have. */
+    public static <E extends Enum<E>> E getEnumFromString(Class<E> enumClass, String name) {
+        try {
+            return Enum.valueOf(enumClass, name);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
     /** The object in Java serialisation, as Base64 text. */
     public static String serialiseToString(Serializable object) {
         try {
