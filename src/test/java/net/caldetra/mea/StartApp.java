@@ -1,5 +1,6 @@
 package net.caldetra.mea;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -65,9 +66,10 @@ public class StartApp {
         push.put("type", "general");
         push.put("title", "Welcome");
         push.put("message", "The app received this push message.");
+        Dialog shown = ShadowDialog.getLatestDialog();
         Robolectric.buildService(MeaFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage.Builder("start@fcm.googleapis.com").setData(push).build());
-        for (int i = 0; i < 30 && ShadowDialog.getLatestDialog() == null; i++) {
+        for (int i = 0; i < 30 && ShadowDialog.getLatestDialog() == shown; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
         }
