@@ -3,12 +3,16 @@ package net.caldetra.mea.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
 import net.caldetra.mea.Main;
 import net.caldetra.mea.controll.Controller;
+
+import org.json.JSONObject;
 
 /**
  * The app's global settings in shared preferences: the database key, the current convention and
@@ -308,5 +312,66 @@ public class GlobalPreferences {
 
     public String getInstanceCodeList() {
         return getString("instanceCodeList");
+    }
+
+    // configuration import (ConfigurationData) and versions (VersionController)
+
+    /** Keys of the configuration that GlobalPreferences keeps per convention. */
+    private static final String[] PER_CONVENTION = {"dailyCheckin", "checkin"};
+
+    /**
+     * Stores the values of a configuration ("" is the global one) under their own keys, where the
+     * getters above read them; checkin flags are kept per convention.
+     */
+    public void setConfiguration(JSONObject config, String conventionId) {
+        SharedPreferences.Editor editor = prefs().edit();
+        for (Iterator<String> keys = config.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            String prefKey = Arrays.asList(PER_CONVENTION).contains(key) ? CONVENTION + key + "." + conventionId : key;
+            Object value = config.opt(key);
+            if (value instanceof Boolean) {
+                editor.putBoolean(prefKey, (Boolean) value);
+            } else {
+                editor.putString(prefKey, String.valueOf(value));
+            }
+        }
+        editor.apply();
+    }
+
+    /** Colours of a configuration as JSON (name to "#RRGGBB"). */
+    public void setColors(String colors, String conventionId) {
+        putString("colors." + conventionId, colors);
+    }
+
+    /** The colours of the current convention, else the global ones; "" when none were delivered. */
+    public String getColors() {
+        String colors = getString("colors." + getCurrentConventionString());
+        return colors.isEmpty() ? getString("colors.") : colors;
+    }
+
+    /** The convention's menu items as a JSON array, and the timestamp of that menu. */
+    public void setMenu(String items, String conventionId) {
+        putString(CONVENTION + "menu." + conventionId, items);
+    }
+
+    public String getMenu(String conventionId) {
+        return getString(CONVENTION + "menu." + conventionId);
+    }
+
+    public String getMenuTimestamp(String conventionId) {
+        return getString(CONVENTION + "menuTimestamp." + conventionId);
+    }
+
+    /** -1 (also when never saved) makes the next sync fetch that part again. */
+    public int getVersionConfig(String conventionId) {
+        return prefs().getInt(VERSION + "config." + conventionId, -1);
+    }
+
+    public int getVersionOffline(String conventionId) {
+        return prefs().getInt(VERSION + "offline." + conventionId, -1);
+    }
+
+    public int getVersionPersons(String conventionId) {
+        return prefs().getInt(VERSION + "persons." + conventionId, -1);
     }
 }
