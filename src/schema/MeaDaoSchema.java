@@ -19,7 +19,16 @@ public class MeaDaoSchema {
         String outDir = args[0];
         new java.io.File(outDir).mkdirs();
         new DaoGenerator().generateAll(appSchema(), outDir);
-        new DaoGenerator().generateAll(new Schema(1, "net.caldetra.mea.model.marketDao"), outDir);
+        new DaoGenerator().generateAll(marketSchema(), outDir);
+    }
+
+    /** The market database: the instances (organisers' communities) the user added. */
+    private static Schema marketSchema() {
+        Schema schema = new Schema(1, "net.caldetra.mea.model.marketDao");
+        Entity instance = schema.addEntity("Instance");
+        instance.addStringProperty("code").primaryKey();
+        instance.addStringProperty("name");
+        return schema;
     }
 
     /** An entity with a Long key "id" (column _id) that implements interfaces.Id. */
@@ -84,6 +93,7 @@ public class MeaDaoSchema {
         conventionProfile.addBooleanProperty("belongsToConvention");
         conventionProfile.addStringProperty("person_id");
         convention(conventionProfile);
+        conventionProfile.implementsSerializable();
 
         Entity conventionHasPersonGroups = synced(schema, "ConventionHasPersonGroups");
         conventionHasPersonGroups.addLongProperty("group_id");
@@ -119,6 +129,8 @@ public class MeaDaoSchema {
         personMetaFields.addStringProperty("person_id");
         personMetaFields.addLongProperty("metaField_id");
         personMetaFields.addStringProperty("dataValue");
+        // kept with the user's Profile, which UserPreferences serialises
+        personMetaFields.implementsSerializable();
 
         Entity metaFields = synced(schema, "MetaFields");
         metaFields.addStringProperty("name");

@@ -314,6 +314,10 @@ public class GlobalPreferences {
         return getString("instanceCodeList");
     }
 
+    public void setInstanceCodeList(String codeList) {
+        putString("instanceCodeList", codeList);
+    }
+
     // configuration import (ConfigurationData) and versions (VersionController)
 
     /** Keys of the configuration that GlobalPreferences keeps per convention. */

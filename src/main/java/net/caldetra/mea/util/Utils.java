@@ -8,9 +8,11 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -19,6 +21,21 @@ import java.util.Set;
 public class Utils {
 
     private static final String TAG = "Utils";
+
+    public static boolean hasContent(String value) {
+        return value != null && !value.trim().isEmpty();
+    }
+
+    /**
+     * The sort key of a name: lower case, accents removed, so "Élise" sorts with "elise".
+     */
+    public static String replaceNameForSorting(String name) {
+        if (name == null) {
+            return "";
+        }
+        String plain = Normalizer.normalize(name.trim(), Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+        return plain.toLowerCase(Locale.ROOT);
+    }
 
     /** The ids of the old list that the new list no longer holds, each once. */
     public static List<Long> getDifferencesListLong(List<Long> oldIds, List<Long> newIds, String name) {

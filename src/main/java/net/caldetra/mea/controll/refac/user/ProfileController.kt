@@ -21,16 +21,16 @@ object ProfileController {
     fun fetchGlobalProfile(successHandler: () -> Unit, errorHandler: ((code: Int, error: PError?, connectionError: Boolean) -> Unit)?) {
         val call = PCall(NetworkController.api.fetchGlobalProfile())
 
-        call.onSuccess { request, response, data ->
+        call.onSuccess { _, data ->
             onFetchSuccess(data, null)
             successHandler()
         }
 
-        call.onError { request, code, error, response ->
+        call.onError { code, error, _ ->
             errorHandler?.invoke(code, error, false)
         }
 
-        call.onExecutionError { request, error ->
+        call.onExecutionError { error ->
             when (error) {
                 // A missing connection reaches the handler as code 0 with connectionError set.
                 // UNEXPECTED reaches no handler at all.
@@ -59,16 +59,16 @@ object ProfileController {
             PCall(NetworkController.api.updateGlobalProfile(global))
         }
 
-        call.onSuccess { request, response, data ->
+        call.onSuccess { _, data ->
             onSaveSuccess(data, isConventionContext)
             successHandler()
         }
 
-        call.onError { request, code, error, response ->
+        call.onError { code, error, _ ->
             errorHandler(code, error, false)
         }
 
-        call.onExecutionError { request, error ->
+        call.onExecutionError { error ->
             when (error) {
                 eExecutionError.NO_INTERNET -> {
                     errorHandler(0, null, true)
@@ -145,17 +145,18 @@ object ProfileController {
         // store the fetched profile before the success handler runs
         call.onPreSuccess { _, data ->
             onFetchSuccess(data, convention)
+            data
         }
 
-        call.onSuccess { _, _, _ ->
+        call.onSuccess { _, _ ->
             successHandler()
         }
 
-        call.onError { _, code, error, _ ->
+        call.onError { code, error, _ ->
             errorHandler?.invoke(code, error, false)
         }
 
-        call.onExecutionError { _, error ->
+        call.onExecutionError { error ->
             when (error) {
                 eExecutionError.NO_INTERNET -> {
                     errorHandler?.invoke(0, null, true)
@@ -172,7 +173,7 @@ object ProfileController {
         // save to db
         response.mapToDb()
 
-        UserManager.login(UserPreferences.sessionIdentifier, response)
+        UserManager.login(UserPreferences.getSessionIdentifier(), response)
 
         // convention settings and menu are only updated for a convention profile
         if (conventionId != null) {
@@ -197,12 +198,12 @@ object ProfileController {
         // update local person object
         if (person != null) {
             if (profile != null) {
-                person.email = profile.email
-                person.title = profile.title
-                person.fotoPath = profile.fotoPath
-                person.thumbnailPath = profile.thumbnailPath
-                person.firstname = profile.firstname
-                person.lastname = profile.lastname
+                person.email = profile.personEmail
+                person.title = profile.personTitle
+                person.fotoPath = profile.photo
+                person.thumbnailPath = profile.thumbnail
+                person.firstname = profile.firstName
+                person.lastname = profile.lastName
                 person.comperatorFirstname = Utils.replaceNameForSorting(profile.firstName)
                 person.comperatorLastname = Utils.replaceNameForSorting(profile.lastName)
             }
@@ -212,8 +213,8 @@ object ProfileController {
 
         if (isConventionContext) {
             // save to db
-            response.profile!!.userProfile!!.setId(GlobalPreferences.getInstance().getCurrentConventionString() + profile!!.ID.toString())
-            response.profile!!.userProfile!!.setPerson_id(profile.ID)
+            response.profile!!.userProfile!!.setId(GlobalPreferences.getInstance().getCurrentConventionString() + profile!!.personId)
+            response.profile!!.userProfile!!.setPerson_id(profile.personId)
             response.profile!!.userProfile!!.setConvention_id(GlobalPreferences.getInstance().getCurrentConventionLong())
 
             daoSession.getConventionProfileDao().insertOrReplace(response.profile!!.userProfile)
@@ -225,12 +226,12 @@ object ProfileController {
         // them logged in. The response must then carry a refresh token, or the !! throws.
         if (!UserManager.isLoggedIn()) {
             UserManager.login(response.identifier, response.profile!!)
-            UserPreferences.stayLogged = true
-            UserPreferences.refreshToken = response.refreshToken!!
+            UserPreferences.setStayLogged(true)
+            UserPreferences.setRefreshToken(response.refreshToken!!)
         } else {
             // An existing session keeps its identifier. The one in the response is replaced so
             // nothing downstream sees a different session.
-            response.identifier = UserPreferences.sessionIdentifier
+            response.identifier = UserPreferences.getSessionIdentifier()
             UserManager.updateProfileData(response.profile!!)
         }
     }
