@@ -15,7 +15,10 @@ import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -30,7 +33,8 @@ import okhttp3.mockwebserver.RecordedRequest;
  * loopback serving the endpoints of network.core.MeaApi (under /conference/api/) and MarketApi
  * (under /market/). Answers are computed from the data files in stubs/data and from what the app
  * sent: logins are checked, sessions handed out, profiles stored and read back, person lists
- * follow the convention asked for. Files the app downloads are served under /conference/api/files/.
+ * follow the convention asked for, favourites are kept per account; configuration and programme
+ * data come from stubs/data/config and stubs/data/program. Files the app downloads are served under /conference/api/files/.
  * Tests and the start call start(), which points the app's Endpoints setting at it.
  */
 public class MeaServer extends Dispatcher {
@@ -201,6 +205,8 @@ public class MeaServer extends Dispatcher {
                 return versions == null ? error(404, "unknown convention") : json(200, versions);
             case "GET conventions/persons":
                 return personList(p[1]);
+            case "GET conventions/program":
+                return file(200, "program/" + p[1] + ".json");
             case "GET files":
                 return file(200, "files/" + p[1]);
             case "POST login":
@@ -251,7 +257,7 @@ public class MeaServer extends Dispatcher {
             case "GET conventions/quizzes":
                 return quiz(account, p[1], Long.parseLong(p[3]));
             case "POST conventions/quizzes":
-                return keep(account, "quiz", p[1], JsonParser.parseString(body), 0, false);
+                return keep(account, "quiz", p[1], JsonParser.parseString(body), 0, true);
             case "POST conventions/ratings":
                 return keep(account, "rating", p[1], JsonParser.parseString(body), 5, true);
             case "POST conventions/events":
@@ -264,13 +270,15 @@ public class MeaServer extends Dispatcher {
             case "POST conventions/leads":
                 JsonObject lead = new JsonObject();
                 lead.addProperty("person", form(body).get("person"));
-                return keep(account, "lead", p[1], lead, 0, false);
+                return keep(account, "lead", p[1], lead, 0, true);
             case "POST conventions/scan":
                 return scan(account, p[1], form(body).get("code"));
             case "GET conventions/chats":
                 return json(200, chats(account, p[1], p.length > 3 ? p[3] : null));
             case "POST conventions/chats":
                 return chat(account, p[1], p, body);
+            case "POST userdata":
+                return userData(account, JsonParser.parseString(body).getAsJsonObject());
             default:
                 return error(404, "not found");
         }
@@ -422,20 +430,58 @@ public class MeaServer extends Dispatcher {
     /** The convention's person list: every person taking part, with their profile there. */
     private MockResponse personList(String conventionId) {
         JsonArray list = new JsonArray();
+        JsonArray meta = new JsonArray();
         for (JsonElement e : persons) {
             JsonObject person = e.getAsJsonObject();
             JsonObject there = person.getAsJsonObject("conventions").getAsJsonObject(conventionId);
             if (there != null) {
                 JsonObject copy = person.deepCopy();
                 copy.remove("conventions");
+                copy.remove("meta");
                 copy.add("profile", there);
                 list.add(copy);
+                if (person.has("meta")) {
+                    meta.addAll(person.getAsJsonArray("meta"));
+                }
             }
         }
         JsonObject answer = new JsonObject();
         answer.add("data", list);
-        answer.add("meta", new JsonArray());
+        answer.add("meta", meta);
+        answer.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
         return json(200, answer);
+    }
+
+    /** Applies the favourites the app added and removed to the account's; answers all of them. */
+    private MockResponse userData(JsonObject account, JsonObject changes) {
+        if (!account.has("favorites")) {
+            account.add("favorites", new JsonArray());
+        }
+        JsonArray favorites = account.getAsJsonArray("favorites");
+        for (JsonElement removed : changes.getAsJsonArray("removed")) {
+            favorites.remove(removed);
+        }
+        for (JsonElement added : changes.getAsJsonArray("added")) {
+            if (!favorites.contains(added)) {
+                favorites.add(added);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("favorites", favorites);
+        return json(200, answer);
+    }
+
+    /** The person ids the account keeps as favourites. */
+    public synchronized List<String> favorites(String email) {
+        List<String> ids = new ArrayList<>();
+        JsonObject account = accounts.get(email);
+        if (account != null && account.has("favorites")) {
+            for (JsonElement id : account.getAsJsonArray("favorites")) {
+                ids.add(id.getAsString());
+            }
+        }
+        Collections.sort(ids);
+        return ids;
     }
 
     private MockResponse quiz(JsonObject account, String conventionId, long quizId) {

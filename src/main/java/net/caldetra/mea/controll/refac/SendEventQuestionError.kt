@@ -3,7 +3,7 @@ package net.caldetra.mea.controll.refac
 import kotlinx.coroutines.experimental.CoroutineScope
 import net.caldetra.mea.model.refac.PError
 
-private class SendEventQuestionError(private val errorHandler: (statusCode: Int) -> Unit) :
+internal class SendEventQuestionError(private val errorHandler: (statusCode: Int) -> Unit) :
     (CoroutineScope, Int, PError?, Boolean) -> Unit {
     override operator fun invoke(
         CoroutineScope: CoroutineScope,

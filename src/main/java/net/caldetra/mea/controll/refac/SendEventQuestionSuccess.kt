@@ -8,7 +8,7 @@ import net.caldetra.mea.user.UserManager
 import net.caldetra.mea.util.Mapper
 import org.json.JSONObject
 
-private class SendEventQuestionSuccess(private val successHandler: (data: String) -> Unit) :
+internal class SendEventQuestionSuccess(private val successHandler: (data: String) -> Unit) :
     (CoroutineScope, Int, String) -> Unit {
     override operator fun invoke(
         CoroutineScope: CoroutineScope,

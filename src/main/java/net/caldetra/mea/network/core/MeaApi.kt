@@ -52,6 +52,9 @@ interface MeaApi {
     @GET("conventions/{convention}/persons")
     fun fetchPersons(@Path("convention") conventionId: String): Call<String>
 
+    @GET("conventions/{convention}/program")
+    fun fetchProgramData(@Path("convention") conventionId: String): Call<String>
+
     // account
 
     @FormUrlEncoded
@@ -148,4 +151,10 @@ interface MeaApi {
 
     @POST("conventions/{convention}/chats/{partner}/sync")
     fun syncChatForPartner(@Path("convention") conventionId: String, @Path("partner") partnerId: String): Call<ChatSyncResult>
+
+    // user data
+
+    /** The user's favourites added and removed on this device ("added", "removed"); answers all the user's favourites. */
+    @POST("userdata")
+    fun syncUserData(@Body changes: Map<String, List<String>>): Call<String>
 }

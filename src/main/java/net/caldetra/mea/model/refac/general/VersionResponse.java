@@ -8,6 +8,10 @@ import net.caldetra.mea.model.refac.version.eVersionType;
 public class VersionResponse {
 
     private eVersionType versionName;
+    /** The versions of the configuration, the programme and the person list; null when not sent. */
+    private Integer config;
+    private Integer programme;
+    private Integer persons;
 
     public eVersionType getVersionName() {
         return versionName;
@@ -15,5 +19,17 @@ public class VersionResponse {
 
     public void setVersionName(eVersionType versionName) {
         this.versionName = versionName;
+    }
+
+    public Integer getConfig() {
+        return config;
+    }
+
+    public Integer getProgramme() {
+        return programme;
+    }
+
+    public Integer getPersons() {
+        return persons;
     }
 }
