@@ -156,5 +156,5 @@ interface MeaApi {
 
     /** The user's favourites added and removed on this device ("added", "removed"); answers all the user's favourites. */
     @POST("userdata")
-    fun syncUserData(@Body changes: Map<String, List<String>>): Call<String>
+    fun syncUserData(@Body changes: @JvmSuppressWildcards Map<String, List<String>>): Call<String>
 }
