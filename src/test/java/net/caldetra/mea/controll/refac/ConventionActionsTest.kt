@@ -4,16 +4,12 @@ import net.caldetra.mea.ServerTestSupport
 import net.caldetra.mea.controll.DatabaseController
 import net.caldetra.mea.controll.refac.user.LoginController
 import net.caldetra.mea.controll.refac.user.UserDataController
-import net.caldetra.mea.model.greenDao.ConventionProfile
-import net.caldetra.mea.model.greenDao.Locations
-import net.caldetra.mea.model.greenDao.Person
 import net.caldetra.mea.model.refac.chat.ChatResponse
 import net.caldetra.mea.model.refac.event.EventRatingRequest
 import net.caldetra.mea.model.refac.quiz.QuizRequest
 import net.caldetra.mea.model.refac.quiz.QuizResponse
 import net.caldetra.mea.settings.GlobalPreferences
 import net.caldetra.mea.stubs.MeaServer
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,12 +33,11 @@ class ConventionActionsTest {
         var done = 0
         LoginController.login("anna@example.org", "Summer-2024", { done++ }, { _, _, _ -> })
         ServerTestSupport.waitFor { done == 1 }
-        // as the convention sync leaves it (its configuration, persons and programme wait for issue 6)
         GlobalPreferences.getInstance().setCurrentConvention("1")
-        GlobalPreferences.getInstance().setConfiguration(JSONObject("{\"rankingEnabled\": true}"), "1")
-        session.conventionProfileDao.insert(ConventionProfile("1101", "yes", "no", "yes", "0", null, 0, null, null, "null", 0, 0, "", true, "101", 1L))
-        session.locationsDao.insert(Locations(81L, false, 1L))
-        session.personDao.insertInTx(listOf("103", "105", "106").map { Person(it).apply { favorite = false; needSync = false } })
+        ConfigController.fetchConventionConfig("1", { done++ }, {})
+        ConfigController.fetchProgramData("1", { done++ }, {})
+        PersonController.fetchPersons("1", { done++ }, {})
+        ServerTestSupport.waitFor { done == 4 }
     }
 
     @After

@@ -19,4 +19,5 @@ class ProfileUpdate {
     var hasTags: List<String>? = null
     var searchTags: List<String>? = null
     var visible: String? = null
+    var mobile: String? = null
 }
