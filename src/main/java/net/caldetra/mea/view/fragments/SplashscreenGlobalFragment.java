@@ -4,9 +4,12 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import net.caldetra.mea.R;
 import net.caldetra.mea.controll.refac.ConventionController;
+import net.caldetra.mea.controll.refac.user.LoginController;
 import net.caldetra.mea.network.core.eLoadingType;
 import net.caldetra.mea.user.UserManager;
 import net.caldetra.mea.util.localization.L;
@@ -26,10 +29,24 @@ public class SplashscreenGlobalFragment extends MeaFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mLayout = inflater.inflate(R.layout.splashscreen_global_fragment, container, false);
         mLayout.setBackgroundColor(mColors.getBackgroundColor());
-        // Log in needs LoginController, which is not part of the app yet; register is offered.
-        for (int id : new int[]{R.id.loginMail, R.id.loginPassword, R.id.loginButton}) {
-            mLayout.findViewById(id).setVisibility(View.GONE);
-        }
+        EditText loginMail = mLayout.findViewById(R.id.loginMail);
+        EditText loginPassword = mLayout.findViewById(R.id.loginPassword);
+        loginMail.setHint(L.get(LKey.LOGIN_LBL_EMAIL));
+        loginPassword.setHint(L.get(LKey.LOGIN_LBL_PASSWORD));
+        MeaButton loginButton = mLayout.findViewById(R.id.loginButton);
+        loginButton.setText(L.get(LKey.LOGIN_BTN_LOGIN));
+        loginButton.setOnClickListener(v -> LoginController.INSTANCE.login(loginMail.getText().toString().trim(),
+                loginPassword.getText().toString(), response -> {
+                    showConventions();
+                    return null;
+                }, (code, error, connectionError) -> {
+                    if (isValidViewState) {
+                        TextView loginError = mLayout.findViewById(R.id.loginError);
+                        loginError.setText(L.get(LKey.LOGIN_ALERT_MSG_WRONG_CREDENTIALS));
+                        loginError.setVisibility(View.VISIBLE);
+                    }
+                    return null;
+                }));
         MeaButton continueButton = mLayout.findViewById(R.id.continueButton);
         continueButton.setText(L.get(LKey.GENERAL_BTN_CONTINUE));
         continueButton.setOnClickListener(v -> showConventions());

@@ -33,10 +33,8 @@ import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.model.greenDao.MetaFields;
 import net.caldetra.mea.model.greenDao.Tag;
 import net.caldetra.mea.model.refac.profile.Profile;
-import net.caldetra.mea.model.refac.profile.ProfileResponse;
 import net.caldetra.mea.network.core.NetworkController;
 import net.caldetra.mea.settings.GlobalPreferences;
-import net.caldetra.mea.util.Mapper;
 import net.caldetra.mea.view.customViews.RoundedImageViewGlide;
 import net.caldetra.mea.view.customViews.editText.MeaSocialEditTextView;
 import net.caldetra.mea.R;
@@ -174,10 +172,14 @@ public class SetupProfileFragmentTest {
         waitForScreen(SetupProfileFragment.class);
     }
 
-    private static void login(String mail, String password) throws IOException {
-        String answer = NetworkController.INSTANCE.getApi().login(mail, password).execute().body();
-        ProfileResponse response = Mapper.INSTANCE.getGson().fromJson(answer, ProfileResponse.class);
-        UserManager.INSTANCE.login(response.getIdentifier(), response.getProfile());
+    /** Logs in on the splash screen. */
+    private static void login(String mail, String password) {
+        ViewController.getInstance().changeFragment(new SplashscreenGlobalFragment(), false, false, true);
+        waitForScreen(SplashscreenGlobalFragment.class);
+        type(R.id.loginMail, mail);
+        type(R.id.loginPassword, password);
+        click(R.id.loginButton);
+        waitForScreen(ConventionOverviewFragment.class);
     }
 
     private static void enableFeatures() {
