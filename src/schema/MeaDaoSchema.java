@@ -297,6 +297,8 @@ public class MeaDaoSchema {
         document.addStringProperty("document_name");
         document.addLongProperty("document_size");
         document.addLongProperty("document_ts");
+        // the event a document belongs to (DocumentQueries.getDocumentsListByEventId)
+        document.addLongProperty("event_id");
         convention(document);
 
         Entity documentHaveUserGroup = synced(schema, "DocumentHaveUserGroup");

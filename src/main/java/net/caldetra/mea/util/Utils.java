@@ -1,6 +1,12 @@
 package net.caldetra.mea.util;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.text.Html;
 import android.util.Base64;
+import android.view.animation.Interpolator;
+import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -10,6 +16,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -76,6 +83,53 @@ public class Utils {
         } catch (IOException | ClassNotFoundException | IllegalArgumentException e) {
             Log.e(TAG, "deserialise: " + e);
             return null;
+        }
+    }
+
+    // ---- event details and schedule ----
+
+    /**
+     * Where now lies against a period: 0 past, 1 running, 2 upcoming, -1 when a time is missing
+     * or the period ends before it starts.
+     */
+    public static int isInTime(Date start, Date end) {
+        if (start == null || end == null || end.before(start)) {
+            return -1;
+        }
+        Date now = new Date();
+        if (now.after(end)) {
+            return 0;
+        }
+        return now.before(start) ? 2 : 1;
+    }
+
+    /** True on screens at least 600 dp wide at their smallest (the layout-sw600dp layouts). */
+    public static boolean isTablet(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** A CMS text (HTML, or plain text with line breaks) as styled text with its links. */
+    public static CharSequence prepareContent(String content) {
+        if (content == null) {
+            return "";
+        }
+        String html = content.contains("<") ? content : content.replace("\n", "<br>");
+        return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
+    }
+
+    public static float convertDpToPixel(int dp) {
+        return dp * Resources.getSystem().getDisplayMetrics().density;
+    }
+
+    public static void showToastMessage(String message, Activity activity) {
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /** Plays an animation backwards. */
+    public static class ReverseInterpolator implements Interpolator {
+        @Override
+        public float getInterpolation(float input) {
+            return Math.abs(input - 1f);
         }
     }
 }

@@ -1,6 +1,6 @@
 package net.caldetra.mea.model.refac.quiz
 
 /**
- * A user's answers to a quiz.
+ * A user's answers to a quiz: question id to the chosen answer.
  */
-class QuizRequest
+class QuizRequest(var answers: HashMap<String, String> = HashMap())
