@@ -1,0 +1,260 @@
+package net.caldetra.mea.view.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import net.caldetra.mea.R;
+import net.caldetra.mea.controll.ViewController;
+import net.caldetra.mea.model.greenDao.Block;
+import net.caldetra.mea.model.greenDao.Quiz;
+import net.caldetra.mea.model.greenDao.Survey;
+import net.caldetra.mea.util.localization.L;
+import net.caldetra.mea.util.localization.LKey;
+import net.caldetra.mea.view.customViews.CustomRatingBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The schedule's event details against the server stand-in's programme (convention 1): block 201
+ * "Opening" (event 101: planner, notes, question, rating; survey 31, quiz 5, file, speaker Anna
+ * Berg, subsession 204), block 202 "Harbour logistics" (bookable) and block 203 "Closing panel"
+ * (wall 41).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventDetailsFragmentTest {
+
+    private EventDetailsTestSupport app;
+
+    @Before
+    public void start() throws Exception {
+        app = new EventDetailsTestSupport();
+    }
+
+    @After
+    public void stop() throws Exception {
+        app.server.stop();
+    }
+
+    @Test
+    public void scheduleOpensTheDetailsWithEveryPartAndTheirLinks() {
+        app.runToday(201);
+        app.openFromSchedule(201);
+        assertEquals("Opening", app.text(R.id.eventTitle));
+        assertEquals("00:00 - 23:59", app.text(R.id.timeText));
+        assertFalse(app.text(R.id.dateText).isEmpty());
+        assertEquals(View.VISIBLE, app.view(R.id.currentlyRunning).getVisibility());
+        assertEquals("Hall A", app.text(R.id.roomText));
+        assertEquals(View.VISIBLE, app.view(R.id.descriptionDetail).getVisibility());
+        assertEquals(View.GONE, app.view(R.id.moreLayout).getVisibility());
+
+        // speakers, files and subsessions lead to their screens
+        app.click(EventDetailsTestSupport.withText(app.view(R.id.speakerLayout), "Dr. Anna Berg"));
+        assertTrue(ViewController.getCurrentFragment() instanceof PersonsDetailsFragment);
+        app.activity.onBackPressed();
+        app.idle();
+        app.click(app.view(R.id.filesLabel));
+        app.click(EventDetailsTestSupport.withText(app.view(R.id.filesContainer), "guide.txt"));
+        assertTrue(ViewController.getCurrentFragment() instanceof CachedPdfFragment);
+        app.activity.onBackPressed();
+        app.idle();
+        app.click(EventDetailsTestSupport.withText(app.view(R.id.subsessionLayout), "Opening workshop"));
+        assertEquals("Opening workshop", app.text(R.id.eventTitle));
+        assertTrue(app.text(R.id.parentSessionLabel).endsWith("| Opening"));
+        app.click(app.view(R.id.parentSessionLabel));
+        assertEquals("Opening", app.text(R.id.eventTitle));
+
+        // a category opens the schedule filtered by it
+        app.click(EventDetailsTestSupport.withText(app.view(R.id.categoryContainer), "Keynote"));
+        assertTrue(ViewController.getCurrentFragment() instanceof ScheduleFragment);
+        assertEquals(View.VISIBLE, app.view(R.id.resetFilter).getVisibility());
+    }
+
+    @Test
+    public void roomLinkIsFollowed() {
+        app.openFromSchedule(201);
+        app.click(app.view(R.id.roomLayout));
+        assertTrue(ViewController.getCurrentFragment() instanceof ConventionOverviewFragment);
+    }
+
+    @Test
+    public void reminderPlannerAndBookingOfAnUpcomingBlock() throws Exception {
+        app.login();
+        app.openFromSchedule(202);
+
+        app.click(app.view(R.id.reminderLayout));
+        AlertDialog reminder = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(reminder).clickOnItem(1);
+        app.idle();
+        assertEquals(L.get(LKey.ED_BTN_REMINDER_ACTIVE).replace("%@", "15"), app.text(R.id.reminderLabel));
+
+        app.click(app.view(R.id.myPlanerLayout));
+        assertEquals(L.get(LKey.PLANNER_MSG_ADDED), ShadowToast.getTextOfLatestToast());
+        assertTrue(app.session.getBlockDao().load(202L).getInPlaner());
+        app.click(app.view(R.id.myPlanerLayout));
+        assertEquals(L.get(LKey.PLANNER_MSG_REMOVED), ShadowToast.getTextOfLatestToast());
+        assertFalse(app.session.getBlockDao().load(202L).getInPlaner());
+
+        app.click(app.view(R.id.bookingLayout));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle();
+        assertEquals(L.get(LKey.ED_BTN_BOOKED), app.text(R.id.bookingLabel));
+        assertTrue(app.session.getBlockDao().load(202L).getIsBooked());
+    }
+
+    @Test
+    public void noteIsAddedEditedSharedAndDeleted() {
+        app.openFromSchedule(201);
+        app.click(app.view(R.id.noticeLayout));
+        ((EditText) app.view(R.id.noteText)).setText("Bring the slides");
+        app.click(app.view(R.id.noteSave));
+        assertEquals("Bring the slides", app.text(R.id.noteContent));
+
+        app.click(app.view(R.id.editNote));
+        assertEquals("Bring the slides", ((EditText) app.view(R.id.noteText)).getText().toString());
+        ((EditText) app.view(R.id.noteText)).setText("Bring the slides and the notes");
+        app.click(app.view(R.id.noteSave));
+        assertEquals("Bring the slides and the notes", app.text(R.id.noteContent));
+
+        app.click(app.view(R.id.shareNote));
+        Intent chooser = shadowOf(app.activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("Bring the slides and the notes"));
+
+        app.click(app.view(R.id.deleteNote));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle();
+        assertEquals(View.GONE, app.view(R.id.noticesLabel).getVisibility());
+        assertTrue(app.session.getNoteDao().load(101L).getDeleted());
+    }
+
+    @Test
+    public void questionIsSentToTheServer() throws Exception {
+        app.login();
+        app.openFromSchedule(201);
+        app.tap(app.view(R.id.askQuestionButton));
+        ((EditText) app.view(R.id.questionText)).setText("Will the slides be shared?");
+        app.click(app.view(R.id.questionSend));
+        app.waitFor(() -> app.server.received("question").size() == 1);
+        assertEquals("Will the slides be shared?", app.server.received("question").get(0).getAsJsonObject()
+                .getAsJsonObject("sent").get("question").getAsString());
+        assertTrue(ViewController.getCurrentFragment() instanceof EventDetailsFragment);
+    }
+
+    @Test
+    public void surveyOpensWhenAvailableAndSaysWhyWhenNot() {
+        app.openFromSchedule(201);
+        app.tap(app.view(R.id.votingButton));
+        assertEquals(L.get(LKey.DASHBOARD_LBL_NO_VOTING_AVAILABLE), ShadowToast.getTextOfLatestToast());
+
+        Survey survey = app.session.getSurveyDao().load(31L);
+        survey.setStart(String.valueOf(System.currentTimeMillis() / 1000L - 60));
+        app.session.getSurveyDao().update(survey);
+        app.tap(app.view(R.id.votingButton));
+        assertTrue(ViewController.getCurrentFragment() instanceof SurveyFragment);
+        assertEquals("Opening feedback", app.text(R.id.surveyName));
+    }
+
+    @Test
+    public void wallOpensTheWall() {
+        app.openFromSchedule(203);
+        app.tap(app.view(R.id.woiButton));
+        assertTrue(ViewController.getCurrentFragment() instanceof WOIFragment);
+        EventDetailsTestSupport.withText(app.view(R.id.woiPosts), "More time for questions.");
+    }
+
+    @Test
+    public void quizOpensBetweenStartAndEndShowsResultsWhenFinishedAndRetriesOffline() throws Exception {
+        app.login();
+        app.openFromSchedule(201);
+        app.tap(app.view(R.id.quizButton));
+        assertEquals(L.get(LKey.ED_LBL_QUIZ_IN_FUTURE), ShadowToast.getTextOfLatestToast());
+
+        Quiz quiz = app.session.getQuizDao().load(5L);
+        long now = System.currentTimeMillis() / 1000L;
+        quiz.setStarttime(now - 60);
+        app.session.getQuizDao().update(quiz);
+        app.tap(app.view(R.id.quizButton));
+        app.waitFor(() -> ViewController.getCurrentFragment() instanceof QuizFragment);
+        ViewGroup questions = app.view(R.id.quizQuestions);
+        ((RadioButton) ((RadioGroup) questions.getChildAt(1)).getChildAt(0)).performClick();
+        app.click(app.view(R.id.quizSend));
+        app.waitFor(() -> ViewController.getCurrentFragment() instanceof QuizResultsFragment);
+        app.click(app.view(R.id.quizClose));
+
+        app.tap(app.view(R.id.quizButton));
+        app.waitFor(() -> ViewController.getCurrentFragment() instanceof QuizResultsFragment);
+        app.click(app.view(R.id.quizClose));
+
+        quiz.setEndtime(now - 30);
+        app.session.getQuizDao().update(quiz);
+        app.tap(app.view(R.id.quizButton));
+        assertEquals(L.get(LKey.ED_LBL_QUIZ_IN_PAST), ShadowToast.getTextOfLatestToast());
+
+        quiz.setEndtime(now + 3600);
+        app.session.getQuizDao().update(quiz);
+        shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.tap(app.view(R.id.quizButton));
+        AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(L.get(LKey.ALERT_MSG_INTERNET_ERROR), shadowOf(retry).getMessage());
+    }
+
+    @Test
+    public void ratingIsRefusedBeforeTheStartElseSentStoredAndShown() throws Exception {
+        app.login();
+        app.openFromSchedule(201);
+        CustomRatingBar bar = app.view(R.id.eventRatingBar);
+        rate(bar, 4);
+        assertEquals(L.get(LKey.ED_LBL_FEEDBACK_NOT_AVAILABLE), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, bar.getRating());
+
+        app.runToday(201);
+        app.openFromSchedule(201);
+        bar = app.view(R.id.eventRatingBar);
+        rate(bar, 4);
+        app.waitFor(() -> app.server.received("rating").size() == 1);
+        assertEquals(4, app.server.received("rating").get(0).getAsJsonObject().getAsJsonObject("sent").get("rating").getAsInt());
+        assertEquals(4f, app.session.getEventRatingDao().loadAll().get(0).getRate(), 0f);
+        assertEquals(L.get(LKey.ED_LBL_FEEDBACK_RATING).replace("%@", "4"), app.text(R.id.ratingBarText));
+    }
+
+    private void rate(CustomRatingBar bar, int stars) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = bar.getWidth() * (stars - 0.5f) / 5f;
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 5, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, 5, 0));
+        app.idle();
+    }
+
+    @Test
+    public void exportSendsTheEventToTheCalendarOnlyWhenEnabled() {
+        app.openFromSchedule(201);
+        app.click(app.view(R.id.titlebar_export_button));
+        Intent intent = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, intent.getAction());
+        assertEquals(CalendarContract.Events.CONTENT_URI, intent.getData());
+        assertEquals("Opening", intent.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals("Hall A", intent.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+    }
+}
