@@ -2,11 +2,13 @@ package net.caldetra.mea.util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.text.Html;
 import android.util.Base64;
 import android.view.animation.Interpolator;
 import android.widget.Toast;
+
+import net.caldetra.mea.Main;
+import net.caldetra.mea.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,6 +59,15 @@ public class Utils {
         return missing;
     }
 
+    /** The constant of the enum with exactly this name; null for a name it does not have. */
+    public static <E extends Enum<E>> E getEnumFromString(Class<E> enumClass, String name) {
+        try {
+            return Enum.valueOf(enumClass, name);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
     /** The object in Java serialisation, as Base64 text. */
     public static String serialiseToString(Serializable object) {
         try {
@@ -86,6 +97,29 @@ public class Utils {
         }
     }
 
+    // screens (convention list, imprint)
+
+    /** Tablets (smallest width of 600 dp and more) show grids where phones show lists. */
+    public static boolean isTablet(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** A text of the configuration, which may hold HTML, ready to show. */
+    public static CharSequence prepareContent(String content) {
+        return Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY);
+    }
+
+    /** The flag of a language key ("de", "en" ...): the drawable flag_<key>, else flag_default. */
+    public static int getFlagDrawableFromName(String languageKey) {
+        Context context = Main.getContext();
+        int id = context.getResources().getIdentifier("flag_" + languageKey, "drawable", context.getPackageName());
+        return id != 0 ? id : R.drawable.flag_default;
+    }
+
+    public static float convertDpToPixel(float dp) {
+        return dp * Main.getContext().getResources().getDisplayMetrics().density;
+    }
+
     // ---- event details and schedule ----
 
     /**
@@ -101,24 +135,6 @@ public class Utils {
             return 0;
         }
         return now.before(start) ? 2 : 1;
-    }
-
-    /** True on screens at least 600 dp wide at their smallest (the layout-sw600dp layouts). */
-    public static boolean isTablet(Context context) {
-        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
-    }
-
-    /** A CMS text (HTML, or plain text with line breaks) as styled text with its links. */
-    public static CharSequence prepareContent(String content) {
-        if (content == null) {
-            return "";
-        }
-        String html = content.contains("<") ? content : content.replace("\n", "<br>");
-        return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
-    }
-
-    public static float convertDpToPixel(int dp) {
-        return dp * Resources.getSystem().getDisplayMetrics().density;
     }
 
     public static void showToastMessage(String message, Activity activity) {
