@@ -154,7 +154,7 @@ public class MeaDaoSchema {
         day.addStringProperty("day_date");
         convention(day);
 
-        // Note: its key is the id of the event it belongs to (Event.getNote).
+        // Note: its key is the id of the event it belongs to (Event.getNote, through note_id).
         Entity note = synced(schema, "Note");
         note.setActive(true);
         note.addStringProperty("text");
@@ -172,7 +172,9 @@ public class MeaDaoSchema {
         event.addBooleanProperty("eventrating").notNull();
         event.addFloatProperty("userRating");
         convention(event);
-        event.addToOne(note, event.getProperties().get(0), "note");
+        // set when the user's note is stored, so that Event.refresh() finds a new note
+        Property eventNoteId = event.addLongProperty("note_id").getProperty();
+        event.addToOne(note, eventNoteId, "note");
 
         Entity blockCategory = synced(schema, "BlockCategory");
         blockCategory.addStringProperty("name");

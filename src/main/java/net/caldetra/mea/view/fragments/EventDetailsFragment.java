@@ -1016,7 +1016,7 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
                                 SurveyHelper.checkSurveyAvailable(mListEventsHaveVotings.get(0).getSurveyId(), mListEventsHaveVotings.get(0).getEvent_id(), new SurveyHelper.AvailableCb() {
                                     @Override
                                     public void onSurveyAvailable() {
-                                        SurveyFragment surveyFragment = new SurveyFragment(mListEventsHaveVotings.get(0).getId(), "");
+                                        SurveyFragment surveyFragment = new SurveyFragment(mListEventsHaveVotings.get(0).getSurveyId(), "");
                                         mViewController.changeFragment(surveyFragment, true, true);
                                     }
 
@@ -1276,7 +1276,7 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
                             SurveyHelper.checkSurveyAvailable(votings.getSurveyId(), votings.getEvent_id(), new SurveyHelper.AvailableCb() {
                                 @Override
                                 public void onSurveyAvailable() {
-                                    SurveyFragment surveyFragment = new SurveyFragment(votings.getId(), "");
+                                    SurveyFragment surveyFragment = new SurveyFragment(votings.getSurveyId(), "");
                                     mViewController.changeFragment(surveyFragment, true, true);
                                 }
 
@@ -1972,7 +1972,7 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
                         // by StartUnix. Before it starts the bar is reset to 0 and a toast
                         // explains why.
                         Block block = mBlocksWithSameEvent.size() > 1 ? mBlocksWithSameEvent.get(0) : mBlock;
-                        if (block.getStartUnix() > System.currentTimeMillis()) {
+                        if (block.getStartUnix() > System.currentTimeMillis() / 1000L) {
                             ratingBar.setRating(0);
                             Toast
                                 .makeText(
@@ -2548,6 +2548,10 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
             mBlocksWithSameEvent = mDaoSession.getBlockDao().queryBuilder().where(BlockDao.Properties.Event_id.eq(mEventID)).orderAsc(BlockDao.Properties.StartUnix).list();
             mListEventsHaveVotings = mDaoSession.getEventsHaveVotingsDao().queryBuilder().where(EventsHaveVotingsDao.Properties.Event_id.eq(mEventID)).orderAsc(EventsHaveVotingsDao.Properties.Voting_position).list();
             mListEventsHaveWalls = mDaoSession.getEventsHaveWallsDao().queryBuilder().where(EventsHaveWallsDao.Properties.Event_id.eq(mEventID)).orderAsc(EventsHaveWallsDao.Properties.Position).list();
+            if (!mBlock.getParent_id().equals("null")) {
+                mParentBlock = mDaoSession.getBlockDao().load(Long.valueOf(mBlock.getParent_id()));
+                mParentEvent = mDaoSession.getEventDao().load(mParentBlock.getEvent_id());
+            }
 
             List<EventsHaveQuiz> quizListDb = mDaoSession.getEventsHaveQuizDao().queryBuilder().where(EventsHaveQuizDao.Properties.Event_id.eq(mEventID)).orderAsc(EventsHaveQuizDao.Properties.Position).list();
             if (quizListDb.size() > 0) {

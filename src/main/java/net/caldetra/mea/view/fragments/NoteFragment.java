@@ -86,8 +86,9 @@ public class NoteFragment extends MeaFragment {
         note.setTime(Format.ORIGIN_DATE_TIME_FORMAT.format(new Date()));
         note.setDeleted(false);
         mDaoSession.getNoteDao().insertOrReplace(note);
-        // the event keeps the note it resolved; hand it the stored one
+        // the event's note_id leads Event.getNote() to the note, also for screens holding the event
         event.setNote(note);
+        event.update();
         UserDataController.INSTANCE.syncUserData();
     }
 

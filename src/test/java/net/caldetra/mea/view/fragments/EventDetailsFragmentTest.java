@@ -18,22 +18,30 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import net.caldetra.mea.R;
+import net.caldetra.mea.controll.Controller;
 import net.caldetra.mea.controll.ViewController;
+import at.blogc.android.views.ExpandableTextView;
+
 import net.caldetra.mea.model.greenDao.Block;
+import net.caldetra.mea.model.greenDao.Event;
 import net.caldetra.mea.model.greenDao.Quiz;
 import net.caldetra.mea.model.greenDao.Survey;
+import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.util.localization.L;
 import net.caldetra.mea.util.localization.LKey;
 import net.caldetra.mea.view.customViews.CustomRatingBar;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -92,10 +100,34 @@ public class EventDetailsFragmentTest {
     }
 
     @Test
+    public void longDescriptionOpensAndClosesWithMoreAndLess() {
+        Event event = app.session.getEventDao().load(101L);
+        event.setDesc("Agenda<br>1<br>2<br>3<br>4<br>5<br>6<br>7<br>8<br>9<br>10");
+        event.update();
+        app.openFromSchedule(201);
+        assertEquals(View.VISIBLE, app.view(R.id.moreLayout).getVisibility());
+        assertEquals(L.get(LKey.PERSON_DETAIL_BTN_MORE), app.text(R.id.moreTV));
+        app.click(app.view(R.id.moreLayout));
+        assertEquals(L.get(LKey.PERSON_DETAIL_BTN_LESS), app.text(R.id.moreTV));
+        assertTrue(((ExpandableTextView) app.view(R.id.descriptionValue)).isExpanded());
+        app.click(app.view(R.id.moreLayout));
+        assertEquals(L.get(LKey.PERSON_DETAIL_BTN_MORE), app.text(R.id.moreTV));
+    }
+
+    @Test
     public void roomLinkIsFollowed() {
         app.openFromSchedule(201);
         app.click(app.view(R.id.roomLayout));
         assertTrue(ViewController.getCurrentFragment() instanceof ConventionOverviewFragment);
+    }
+
+    @Test
+    public void recreatedDetailsKeepTheirParentSession() {
+        app.openFromSchedule(204);
+        app.activity.recreate();
+        app.idle();
+        View label = Controller.getInstance().getCurrentActivity().findViewById(R.id.parentSessionLabel);
+        assertEquals(View.VISIBLE, label.getVisibility());
     }
 
     @Test
@@ -195,6 +227,7 @@ public class EventDetailsFragmentTest {
         long now = System.currentTimeMillis() / 1000L;
         quiz.setStarttime(now - 60);
         app.session.getQuizDao().update(quiz);
+        app.openFromSchedule(201);
         app.tap(app.view(R.id.quizButton));
         app.waitFor(() -> ViewController.getCurrentFragment() instanceof QuizFragment);
         ViewGroup questions = app.view(R.id.quizQuestions);
@@ -209,15 +242,17 @@ public class EventDetailsFragmentTest {
 
         quiz.setEndtime(now - 30);
         app.session.getQuizDao().update(quiz);
+        app.openFromSchedule(201);
         app.tap(app.view(R.id.quizButton));
         assertEquals(L.get(LKey.ED_LBL_QUIZ_IN_PAST), ShadowToast.getTextOfLatestToast());
 
         quiz.setEndtime(now + 3600);
         app.session.getQuizDao().update(quiz);
+        app.openFromSchedule(201);
         shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.tap(app.view(R.id.quizButton));
-        AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(L.get(LKey.ALERT_MSG_INTERNET_ERROR), shadowOf(retry).getMessage());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(L.get(LKey.ALERT_MSG_INTERNET_ERROR), message.getText().toString());
     }
 
     @Test
@@ -248,7 +283,7 @@ public class EventDetailsFragmentTest {
     }
 
     @Test
-    public void exportSendsTheEventToTheCalendarOnlyWhenEnabled() {
+    public void exportSendsTheEventToTheCalendarOnlyWhenEnabled() throws Exception {
         app.openFromSchedule(201);
         app.click(app.view(R.id.titlebar_export_button));
         Intent intent = shadowOf(app.activity).getNextStartedActivity();
@@ -256,5 +291,9 @@ public class EventDetailsFragmentTest {
         assertEquals(CalendarContract.Events.CONTENT_URI, intent.getData());
         assertEquals("Opening", intent.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals("Hall A", intent.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+
+        GlobalPreferences.getInstance().setConfiguration(new JSONObject().put("agendaExportEnabled", false), "1");
+        app.openFromSchedule(201);
+        assertEquals(View.GONE, app.view(R.id.titlebar_export_button).getVisibility());
     }
 }
