@@ -97,6 +97,7 @@ public class EventDetailsFragmentTest {
         app.click(EventDetailsTestSupport.withText(app.view(R.id.categoryContainer), "Keynote"));
         assertTrue(ViewController.getCurrentFragment() instanceof ScheduleFragment);
         assertEquals(View.VISIBLE, app.view(R.id.resetFilter).getVisibility());
+        assertEquals(1, ((ViewGroup) app.view(R.id.blockContainer)).getChildCount());
     }
 
     @Test
