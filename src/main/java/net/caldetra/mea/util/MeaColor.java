@@ -7,6 +7,10 @@ import android.view.View;
 import net.caldetra.mea.R;
 import net.caldetra.mea.controll.Controller;
 import net.caldetra.mea.interfaces.UpdateColorsNotifier;
+import net.caldetra.mea.settings.GlobalPreferences;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,10 +53,34 @@ public class MeaColor {
     }
 
     public void updateAll() {
+        loadColors();
         updateMainColors();
         for (UpdateColorsNotifier notifier : new ArrayList<>(mNotifiers)) {
             notifier.updateColorsOnViews();
         }
+    }
+
+    /** Takes the colours the configuration delivered (GlobalPreferences.getColors), where set. */
+    private void loadColors() {
+        try {
+            String colors = GlobalPreferences.getInstance().getColors();
+            JSONObject c = new JSONObject(colors.isEmpty() ? "{}" : colors);
+            mBackgroundColor = Color.parseColor(c.optString("background", toHex(mBackgroundColor)));
+            mLighterBackgroundColor = Color.parseColor(c.optString("lighterBackground", toHex(mLighterBackgroundColor)));
+            mFontColor = Color.parseColor(c.optString("font", toHex(mFontColor)));
+            mLighterFontColor = Color.parseColor(c.optString("lighterFont", toHex(mLighterFontColor)));
+            mCorporateBackgroundColor = Color.parseColor(c.optString("corporateBackground", toHex(mCorporateBackgroundColor)));
+            mCorporateColorDark = Color.parseColor(c.optString("corporateColorDark", toHex(mCorporateColorDark)));
+            mCorporateContrastColor = Color.parseColor(c.optString("corporateContrast", toHex(mCorporateContrastColor)));
+            mCorporateLinkColor = Color.parseColor(c.optString("corporateLink", toHex(mCorporateLinkColor)));
+            mSeparatorColor = Color.parseColor(c.optString("separator", toHex(mSeparatorColor)));
+        } catch (JSONException | IllegalArgumentException e) {
+            Log.e("MeaColor", "colours: " + e);
+        }
+    }
+
+    private static String toHex(int color) {
+        return String.format("#%08X", color);
     }
 
     /** Colours the current activity's title bar and status bar. */
