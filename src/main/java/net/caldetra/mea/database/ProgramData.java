@@ -23,6 +23,11 @@ public class ProgramData extends EntityData {
             JSONObject program = new JSONObject(data);
             DaoSession s = mDaoSession;
             insertEntities(program.optJSONArray("events"), s.getEventDao(), Event.class, conventionId);
+            // a guest's rating of an event starts at 0 (the event details read it as a number)
+            for (Event event : s.getEventDao().queryBuilder().where(EventDao.Properties.UserRating.isNull()).list()) {
+                event.setUserRating(0f);
+                event.update();
+            }
             insertEntities(program.optJSONArray("blocks"), s.getBlockDao(), Block.class, conventionId);
             insertEntities(program.optJSONArray("categories"), s.getBlockCategoryDao(), BlockCategory.class, conventionId);
             insertEntities(program.optJSONArray("blockCategories"), s.getBlockHaveBlockCategoryDao(), BlockHaveBlockCategory.class, conventionId);

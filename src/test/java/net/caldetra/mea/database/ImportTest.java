@@ -33,7 +33,7 @@ public class ImportTest {
         Block block = session.getBlockDao().load(201L);
         block.setInPlaner(true);
         session.getBlockDao().update(block);
-        Event other = new Event(999L, "other", "", false, false, false, false, null, 1L);
+        Event other = new Event(999L, "other", "", false, false, false, false, null, 1L, null);
         session.getEventDao().insert(other);
 
         new ProgramData().insertProgramData(data("program/1.json").replace("Hall A", "Hall C"), 1L);
