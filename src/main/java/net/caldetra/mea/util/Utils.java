@@ -1,5 +1,6 @@
 package net.caldetra.mea.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -9,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
 import android.util.Base64;
+import android.view.animation.Interpolator;
+import android.widget.Toast;
 
 import net.caldetra.mea.Main;
 import net.caldetra.mea.R;
@@ -25,6 +28,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -193,5 +197,34 @@ public class Utils {
 
     public static float convertDpToPixel(float dp) {
         return dp * Main.getContext().getResources().getDisplayMetrics().density;
+    }
+
+    // ---- event details and schedule ----
+
+    /**
+     * Where now lies against a period: 0 past, 1 running, 2 upcoming, -1 when a time is missing
+     * or the period ends before it starts.
+     */
+    public static int isInTime(Date start, Date end) {
+        if (start == null || end == null || end.before(start)) {
+            return -1;
+        }
+        Date now = new Date();
+        if (now.after(end)) {
+            return 0;
+        }
+        return now.before(start) ? 2 : 1;
+    }
+
+    public static void showToastMessage(String message, Activity activity) {
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /** Plays an animation backwards. */
+    public static class ReverseInterpolator implements Interpolator {
+        @Override
+        public float getInterpolation(float input) {
+            return Math.abs(input - 1f);
+        }
     }
 }
