@@ -4,18 +4,23 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import net.caldetra.mea.R;
+import net.caldetra.mea.controll.refac.ConfigController;
 import net.caldetra.mea.controll.refac.ConventionController;
+import net.caldetra.mea.controll.refac.user.LoginController;
 import net.caldetra.mea.network.core.eLoadingType;
 import net.caldetra.mea.user.UserManager;
 import net.caldetra.mea.util.localization.L;
 import net.caldetra.mea.util.localization.LKey;
 import net.caldetra.mea.view.customViews.MeaButton;
+import net.caldetra.mea.view.customViews.text.MeaRegularTextView;
 
 /**
- * The app's first screen: fetches the conventions, then offers "continue" to the convention
- * list; a logged-in user goes straight on.
+ * The app's first screen: fetches the global configuration (settings, colours, texts) and the
+ * conventions, then offers log in and "continue" to the convention list; a logged-in user goes
+ * straight on.
  */
 public class SplashscreenGlobalFragment extends MeaFragment {
 
@@ -26,12 +31,10 @@ public class SplashscreenGlobalFragment extends MeaFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mLayout = inflater.inflate(R.layout.splashscreen_global_fragment, container, false);
         mLayout.setBackgroundColor(mColors.getBackgroundColor());
-        // Log in and register need LoginController and SetupPasswordFragment, which are not part
-        // of the app yet.
-        mLayout.findViewById(R.id.loginForm).setVisibility(View.GONE);
-        MeaButton continueButton = mLayout.findViewById(R.id.continueButton);
-        continueButton.setText(L.get(LKey.GENERAL_BTN_CONTINUE));
-        continueButton.setOnClickListener(v -> showConventions());
+        // Register needs SetupPasswordFragment, which is not part of the app yet.
+        mLayout.findViewById(R.id.registerButton).setVisibility(View.GONE);
+        mLayout.findViewById(R.id.loginButton).setOnClickListener(v -> login());
+        mLayout.findViewById(R.id.continueButton).setOnClickListener(v -> showConventions());
         return mLayout;
     }
 
@@ -40,6 +43,17 @@ public class SplashscreenGlobalFragment extends MeaFragment {
         super.onStart();
         mPiwikTracker.trackScreenView("splashscreen", null, mActivity.getApplicationContext());
         disableMenuButton();
+        // Without a new configuration (offline) the stored one is used.
+        ConfigController.INSTANCE.fetchGlobalConfig(data -> {
+            fetchConventions();
+            return null;
+        }, () -> {
+            fetchConventions();
+            return null;
+        });
+    }
+
+    private void fetchConventions() {
         ConventionController.INSTANCE.fetchConventions(eLoadingType.NONE, data -> {
             onDataLoaded();
             return null;
@@ -57,9 +71,34 @@ public class SplashscreenGlobalFragment extends MeaFragment {
         mLayout.findViewById(R.id.splashProgress).setVisibility(View.GONE);
         if (UserManager.INSTANCE.isLoggedIn()) {
             showConventions();
-        } else {
-            mLayout.findViewById(R.id.splashActions).setVisibility(View.VISIBLE);
+            return;
         }
+        // The texts came with the configuration.
+        ((EditText) mLayout.findViewById(R.id.loginMail)).setHint(L.get(LKey.LOGIN_LBL_EMAIL));
+        ((EditText) mLayout.findViewById(R.id.loginPassword)).setHint(L.get(LKey.LOGIN_LBL_PASSWORD));
+        ((MeaButton) mLayout.findViewById(R.id.loginButton)).setText(L.get(LKey.LOGIN_BTN_LOGIN));
+        ((MeaButton) mLayout.findViewById(R.id.continueButton)).setText(L.get(LKey.GENERAL_BTN_CONTINUE));
+        mLayout.findViewById(R.id.loginForm).setVisibility(mGlobalPreferences.getLoginEnabled() ? View.VISIBLE : View.GONE);
+        mLayout.findViewById(R.id.splashActions).setVisibility(View.VISIBLE);
+    }
+
+    private void login() {
+        String mail = ((EditText) mLayout.findViewById(R.id.loginMail)).getText().toString().trim();
+        String password = ((EditText) mLayout.findViewById(R.id.loginPassword)).getText().toString();
+        MeaRegularTextView error = mLayout.findViewById(R.id.loginError);
+        error.setVisibility(View.GONE);
+        LoginController.INSTANCE.login(mail, password, response -> {
+            if (isValidViewState) {
+                showConventions();
+            }
+            return null;
+        }, (code, pError, isNetwork) -> {
+            if (isValidViewState) {
+                error.setText(L.get(isNetwork ? LKey.ALERT_MSG_INTERNET_ERROR : LKey.LOGIN_ALERT_MSG_WRONG_CREDENTIALS));
+                error.setVisibility(View.VISIBLE);
+            }
+            return null;
+        });
     }
 
     private void showConventions() {

@@ -20,13 +20,10 @@ import net.caldetra.mea.ServerTestSupport;
 import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.controll.ViewController;
 import net.caldetra.mea.controll.refac.MarketController;
-import net.caldetra.mea.model.refac.profile.ProfileResponse;
-import net.caldetra.mea.network.core.NetworkController;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.stubs.MeaServer;
 import net.caldetra.mea.user.UserManager;
 import net.caldetra.mea.user.UserPreferences;
-import net.caldetra.mea.util.Mapper;
 import net.caldetra.mea.util.localization.L;
 import net.caldetra.mea.view.activities.MainActivity;
 
@@ -165,29 +162,25 @@ public class ShellTest {
         return out;
     }
 
-    private static void setPreference(String key, Object value) {
-        android.content.SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("globalPreferences", Context.MODE_PRIVATE).edit();
-        if (value instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) value);
-        } else {
-            editor.putString(key, (String) value);
-        }
-        editor.commit();
+    private static void setPreference(String key, String value) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("globalPreferences", Context.MODE_PRIVATE)
+                .edit().putString(key, value).commit();
     }
 
-    /** Logs in at the server as the login screen does. */
-    private static void login(String mail, String password) throws Exception {
-        String answer = NetworkController.INSTANCE.getApi().login(mail, password).execute().body();
-        ProfileResponse response = Mapper.INSTANCE.getGson().fromJson(answer, ProfileResponse.class);
-        UserManager.INSTANCE.login(response.getIdentifier(), response.getProfile());
+    /** Logs in with the splash's login form. */
+    private void loginAtSplash(String mail, String password) {
+        waitFor(() -> shown(R.id.loginButton));
+        ((EditText) activity.findViewById(R.id.loginMail)).setText(mail);
+        ((EditText) activity.findViewById(R.id.loginPassword)).setText(password);
+        activity.findViewById(R.id.loginButton).performClick();
     }
 
     @Test
-    public void splashFetchesTheConventionsAndContinueOpensTheOverview() throws Exception {
+    public void splashFetchesGlobalConfigAndConventionsAndContinueOpensTheOverview() throws Exception {
         start();
         assertTrue(ViewController.getCurrentFragment() instanceof SplashscreenGlobalFragment);
         waitFor(() -> shown(R.id.continueButton));
+        assertEquals("Continue", ((TextView) activity.findViewById(R.id.continueButton)).getText().toString());
         assertEquals(3, DatabaseController.getDaoSession().getConventionDao().count());
 
         activity.findViewById(R.id.continueButton).performClick();
@@ -196,19 +189,38 @@ public class ShellTest {
     }
 
     @Test
+    public void loginWithAStandInUserGoesOnToTheOverview() throws Exception {
+        start();
+        loginAtSplash("anna@example.org", "Summer-2024");
+        waitFor(() -> ViewController.getCurrentFragment() instanceof ConventionOverviewFragment);
+        assertTrue(ViewController.getCurrentFragment() instanceof ConventionOverviewFragment);
+        assertEquals("anna@example.org", UserPreferences.INSTANCE.getProfile().getPersonEmail());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheError() throws Exception {
+        start();
+        loginAtSplash("anna@example.org", "Winter-2024");
+        waitFor(() -> shown(R.id.loginError));
+        assertEquals("Wrong mail or password", ((TextView) activity.findViewById(R.id.loginError)).getText().toString());
+        assertFalse(UserManager.INSTANCE.isLoggedIn());
+        assertTrue(ViewController.getCurrentFragment() instanceof SplashscreenGlobalFragment);
+    }
+
+    @Test
     public void overviewShowsCommunityAndConventionTabsAndTheConventionList() throws Exception {
         openOverview();
         assertTrue(shown(R.id.viewpagertabConvention));
         List<String> texts = screenTexts();
-        assertTrue(texts.toString(), texts.contains("GENERAL_LBL_COMMUNITY") && texts.contains("GENERAL_LBL_CONVENTION"));
+        assertTrue(texts.toString(), texts.contains("Community") && texts.contains("Event"));
         assertTrue(texts.toString(), texts.contains("North Fair"));
 
         ((android.support.v4.view.ViewPager) activity.findViewById(R.id.conventionViewPager)).setCurrentItem(1, false);
         waitFor(() -> screenTexts().contains("Caldetra Summer Meeting"));
         texts = screenTexts();
         assertTrue(texts.toString(), texts.contains("Caldetra Summer Meeting") && texts.contains("Caldetra Spring Forum"));
-        assertTrue(texts.toString(), texts.contains("MULTI_LBL_UPCOMING_EVENT") && texts.contains("MULTI_LBL_PAST_EVENT"));
-        assertEquals("GENERAL_LBL_CONVENTION", ((TextView) activity.findViewById(R.id.titlebar_title)).getText().toString());
+        assertTrue(texts.toString(), texts.contains("Upcoming event") && texts.contains("Past event"));
+        assertEquals("Event", ((TextView) activity.findViewById(R.id.titlebar_title)).getText().toString());
     }
 
     @Test
@@ -218,7 +230,7 @@ public class ShellTest {
         ((android.support.v4.view.ViewPager) activity.findViewById(R.id.conventionViewPager)).setCurrentItem(1, false);
         waitFor(() -> screenTexts().contains("Caldetra Spring Forum"));
         List<String> texts = screenTexts();
-        assertTrue(texts.toString(), texts.contains("MULTI_LBL_UPCOMING_EVENT") && texts.contains("MULTI_LBL_PAST_EVENT"));
+        assertTrue(texts.toString(), texts.contains("Upcoming event") && texts.contains("Past event"));
         assertTrue(texts.toString(), texts.contains("Caldetra Summer Meeting"));
         assertTrue(shown(R.id.conventionGridViewUpcoming) && shown(R.id.conventionGridViewPast));
     }
@@ -257,8 +269,9 @@ public class ShellTest {
     @Test
     public void moreMenuOpensTheLegalTextsThatExist() throws Exception {
         start();
+        waitFor(() -> shown(R.id.continueButton)); // the global configuration (terms, cookie) is stored
         setPreference("imprint", "<b>Caldetra GmbH</b>, Hamburg");
-        setPreference("terms", "Terms of use");
+        setPreference("cookie", "");
         continueToOverview();
         activity.findViewById(R.id.titlebar_right_button).performClick();
         assertTrue(shown(R.id.moreLayout) && shown(R.id.imprintItem) && shown(R.id.privacyItem) && shown(R.id.settingsItem));
@@ -268,12 +281,13 @@ public class ShellTest {
         activity.findViewById(R.id.imprintItem).performClick();
         waitFor(() -> ViewController.getCurrentFragment() instanceof ImprintFragment && shown(R.id.imprintText));
         assertEquals("Caldetra GmbH, Hamburg", ((TextView) activity.findViewById(R.id.imprintText)).getText().toString());
-        assertEquals("IMPRINT_BTN_SEGMENTED_CONTROL_IMPRINT", ((TextView) activity.findViewById(R.id.titlebar_title)).getText().toString());
+        assertEquals("Imprint", ((TextView) activity.findViewById(R.id.titlebar_title)).getText().toString());
     }
 
     @Test
     public void changingTheLanguageInSettingsRerunsTheOverview() throws Exception {
         start();
+        waitFor(() -> shown(R.id.continueButton)); // after the global configuration's texts
         L.setLocalization("en", new JSONObject().put("GENERAL_LBL_COMMUNITY", "Communities"));
         L.setLocalization("de", new JSONObject().put("GENERAL_LBL_COMMUNITY", "Gemeinschaften"));
         GlobalPreferences.getInstance().setCurrentLanguage("en", "");
@@ -310,17 +324,16 @@ public class ShellTest {
 
     /** A logged-in user without mobile number while two-factor authentication is on. */
     private void openOverviewAsUserWithoutMobile() throws Exception {
-        start();
-        setPreference("twoFactorAuthEnabled", true);
-        login("anna@example.org", "Summer-2024");
-        continueToOverview();
+        start(); // the global configuration turns two-factor authentication on
+        loginAtSplash("anna@example.org", "Summer-2024");
+        waitFor(() -> ViewController.getCurrentFragment() instanceof ConventionOverviewFragment && shown(R.id.conventionViewPager));
     }
 
     @Test
     public void twoFactorHintOfALoggedInUserWithoutMobileOpensTheSetup() throws Exception {
         openOverviewAsUserWithoutMobile();
         assertTrue(shown(R.id.noMobileNumber));
-        assertEquals("TF_LBL_ACTIVATE_TWO_FACTOR", ((TextView) activity.findViewById(R.id.toTwoFactorButton)).getText().toString());
+        assertEquals("Activate two-factor login", ((TextView) activity.findViewById(R.id.toTwoFactorButton)).getText().toString());
 
         activity.findViewById(R.id.toTwoFactorButton).performClick();
         waitFor(() -> ViewController.getCurrentFragment() instanceof Setup2FAFragment);
