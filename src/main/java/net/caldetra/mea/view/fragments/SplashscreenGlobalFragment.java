@@ -26,6 +26,7 @@ public class SplashscreenGlobalFragment extends MeaFragment {
 
     private static String mName;
     private View mLayout;
+    private int mPendingFetches;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -43,17 +44,15 @@ public class SplashscreenGlobalFragment extends MeaFragment {
         super.onStart();
         mPiwikTracker.trackScreenView("splashscreen", null, mActivity.getApplicationContext());
         disableMenuButton();
-        // Without a new configuration (offline) the stored one is used.
+        // Both at once; without new data (offline) the stored data is used.
+        mPendingFetches = 2;
         ConfigController.INSTANCE.fetchGlobalConfig(data -> {
-            fetchConventions();
+            onDataLoaded();
             return null;
         }, () -> {
-            fetchConventions();
+            onDataLoaded();
             return null;
         });
-    }
-
-    private void fetchConventions() {
         ConventionController.INSTANCE.fetchConventions(eLoadingType.NONE, data -> {
             onDataLoaded();
             return null;
@@ -63,9 +62,9 @@ public class SplashscreenGlobalFragment extends MeaFragment {
         });
     }
 
-    /** With or without new data (offline), the stored conventions can be shown now. */
+    /** Once both fetches have ended, the stored configuration and conventions can be shown. */
     private void onDataLoaded() {
-        if (!isValidViewState) {
+        if (--mPendingFetches > 0 || !isValidViewState) {
             return;
         }
         mLayout.findViewById(R.id.splashProgress).setVisibility(View.GONE);
