@@ -5,9 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import net.caldetra.mea.R;
+import net.caldetra.mea.controll.refac.ConfigController;
 import net.caldetra.mea.controll.refac.ConventionController;
 import net.caldetra.mea.controll.refac.user.LoginController;
 import net.caldetra.mea.network.core.eLoadingType;
@@ -15,44 +15,26 @@ import net.caldetra.mea.user.UserManager;
 import net.caldetra.mea.util.localization.L;
 import net.caldetra.mea.util.localization.LKey;
 import net.caldetra.mea.view.customViews.MeaButton;
+import net.caldetra.mea.view.customViews.text.MeaRegularTextView;
 
 /**
- * The app's first screen: fetches the conventions, then offers "continue" to the convention
- * list; a logged-in user goes straight on.
+ * The app's first screen: fetches the global configuration (settings, colours, texts) and the
+ * conventions, then offers log in and "continue" to the convention list; a logged-in user goes
+ * straight on.
  */
 public class SplashscreenGlobalFragment extends MeaFragment {
 
     private static String mName;
     private View mLayout;
+    private int mPendingFetches;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mLayout = inflater.inflate(R.layout.splashscreen_global_fragment, container, false);
         mLayout.setBackgroundColor(mColors.getBackgroundColor());
-        EditText loginMail = mLayout.findViewById(R.id.loginMail);
-        EditText loginPassword = mLayout.findViewById(R.id.loginPassword);
-        loginMail.setHint(L.get(LKey.LOGIN_LBL_EMAIL));
-        loginPassword.setHint(L.get(LKey.LOGIN_LBL_PASSWORD));
-        MeaButton loginButton = mLayout.findViewById(R.id.loginButton);
-        loginButton.setText(L.get(LKey.LOGIN_BTN_LOGIN));
-        loginButton.setOnClickListener(v -> LoginController.INSTANCE.login(loginMail.getText().toString().trim(),
-                loginPassword.getText().toString(), response -> {
-                    showConventions();
-                    return null;
-                }, (code, error, connectionError) -> {
-                    if (isValidViewState) {
-                        TextView loginError = mLayout.findViewById(R.id.loginError);
-                        loginError.setText(L.get(LKey.LOGIN_ALERT_MSG_WRONG_CREDENTIALS));
-                        loginError.setVisibility(View.VISIBLE);
-                    }
-                    return null;
-                }));
-        MeaButton continueButton = mLayout.findViewById(R.id.continueButton);
-        continueButton.setText(L.get(LKey.GENERAL_BTN_CONTINUE));
-        continueButton.setOnClickListener(v -> showConventions());
-        MeaButton registerButton = mLayout.findViewById(R.id.registerButton);
-        registerButton.setText(L.get(LKey.LOGIN_BTN_REGISTER));
-        registerButton.setOnClickListener(v -> mViewController.changeFragment(new SetupPasswordFragment(), true, true));
+        mLayout.findViewById(R.id.registerButton).setOnClickListener(v -> mViewController.changeFragment(new SetupPasswordFragment(), true, true));
+        mLayout.findViewById(R.id.loginButton).setOnClickListener(v -> login());
+        mLayout.findViewById(R.id.continueButton).setOnClickListener(v -> showConventions());
         return mLayout;
     }
 
@@ -61,6 +43,15 @@ public class SplashscreenGlobalFragment extends MeaFragment {
         super.onStart();
         mPiwikTracker.trackScreenView("splashscreen", null, mActivity.getApplicationContext());
         disableMenuButton();
+        // Both at once; without new data (offline) the stored data is used.
+        mPendingFetches = 2;
+        ConfigController.INSTANCE.fetchGlobalConfig(data -> {
+            onDataLoaded();
+            return null;
+        }, () -> {
+            onDataLoaded();
+            return null;
+        });
         ConventionController.INSTANCE.fetchConventions(eLoadingType.NONE, data -> {
             onDataLoaded();
             return null;
@@ -70,17 +61,43 @@ public class SplashscreenGlobalFragment extends MeaFragment {
         });
     }
 
-    /** With or without new data (offline), the stored conventions can be shown now. */
+    /** Once both fetches have ended, the stored configuration and conventions can be shown. */
     private void onDataLoaded() {
-        if (!isValidViewState) {
+        if (--mPendingFetches > 0 || !isValidViewState) {
             return;
         }
         mLayout.findViewById(R.id.splashProgress).setVisibility(View.GONE);
         if (UserManager.INSTANCE.isLoggedIn()) {
             showConventions();
-        } else {
-            mLayout.findViewById(R.id.splashActions).setVisibility(View.VISIBLE);
+            return;
         }
+        // The texts came with the configuration.
+        ((EditText) mLayout.findViewById(R.id.loginMail)).setHint(L.get(LKey.LOGIN_LBL_EMAIL));
+        ((EditText) mLayout.findViewById(R.id.loginPassword)).setHint(L.get(LKey.LOGIN_LBL_PASSWORD));
+        ((MeaButton) mLayout.findViewById(R.id.loginButton)).setText(L.get(LKey.LOGIN_BTN_LOGIN));
+        ((MeaButton) mLayout.findViewById(R.id.registerButton)).setText(L.get(LKey.LOGIN_BTN_REGISTER));
+        ((MeaButton) mLayout.findViewById(R.id.continueButton)).setText(L.get(LKey.GENERAL_BTN_CONTINUE));
+        mLayout.findViewById(R.id.loginForm).setVisibility(mGlobalPreferences.getLoginEnabled() ? View.VISIBLE : View.GONE);
+        mLayout.findViewById(R.id.splashActions).setVisibility(View.VISIBLE);
+    }
+
+    private void login() {
+        String mail = ((EditText) mLayout.findViewById(R.id.loginMail)).getText().toString().trim();
+        String password = ((EditText) mLayout.findViewById(R.id.loginPassword)).getText().toString();
+        MeaRegularTextView error = mLayout.findViewById(R.id.loginError);
+        error.setVisibility(View.GONE);
+        LoginController.INSTANCE.login(mail, password, response -> {
+            if (isValidViewState) {
+                showConventions();
+            }
+            return null;
+        }, (code, pError, isNetwork) -> {
+            if (isValidViewState) {
+                error.setText(L.get(isNetwork ? LKey.ALERT_MSG_INTERNET_ERROR : LKey.LOGIN_ALERT_MSG_WRONG_CREDENTIALS));
+                error.setVisibility(View.VISIBLE);
+            }
+            return null;
+        });
     }
 
     private void showConventions() {
