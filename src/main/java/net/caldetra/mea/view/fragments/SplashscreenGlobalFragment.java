@@ -32,8 +32,7 @@ public class SplashscreenGlobalFragment extends MeaFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mLayout = inflater.inflate(R.layout.splashscreen_global_fragment, container, false);
         mLayout.setBackgroundColor(mColors.getBackgroundColor());
-        // Register needs SetupPasswordFragment, which is not part of the app yet.
-        mLayout.findViewById(R.id.registerButton).setVisibility(View.GONE);
+        mLayout.findViewById(R.id.registerButton).setOnClickListener(v -> mViewController.changeFragment(new SetupPasswordFragment(), true, true));
         mLayout.findViewById(R.id.loginButton).setOnClickListener(v -> login());
         mLayout.findViewById(R.id.continueButton).setOnClickListener(v -> showConventions());
         return mLayout;
@@ -76,6 +75,7 @@ public class SplashscreenGlobalFragment extends MeaFragment {
         ((EditText) mLayout.findViewById(R.id.loginMail)).setHint(L.get(LKey.LOGIN_LBL_EMAIL));
         ((EditText) mLayout.findViewById(R.id.loginPassword)).setHint(L.get(LKey.LOGIN_LBL_PASSWORD));
         ((MeaButton) mLayout.findViewById(R.id.loginButton)).setText(L.get(LKey.LOGIN_BTN_LOGIN));
+        ((MeaButton) mLayout.findViewById(R.id.registerButton)).setText(L.get(LKey.LOGIN_BTN_REGISTER));
         ((MeaButton) mLayout.findViewById(R.id.continueButton)).setText(L.get(LKey.GENERAL_BTN_CONTINUE));
         mLayout.findViewById(R.id.loginForm).setVisibility(mGlobalPreferences.getLoginEnabled() ? View.VISIBLE : View.GONE);
         mLayout.findViewById(R.id.splashActions).setVisibility(View.VISIBLE);
