@@ -496,13 +496,14 @@ public class PersonQueries extends BaseQueries {
 
         }
 
-        // There is one argument per ? in the search clause appended below, and every one gets the
-        // same "%filter%" pattern. Adding or removing a placeholder there means changing this
+        // There is one argument per ? in the search clause appended below; all but the tag type
+        // (the 2nd) get the same "%filter%" pattern. Adding or removing a placeholder there means changing this
         // count.
         String[] selectionArgs = new String[5];
         for (int i = 0; i < 5; i++) {
             selectionArgs[i] = "%"+pFilter+"%";
         }
+        selectionArgs[1] = "ownTag";
 
 
         // This matches the text against a tag name, "first last" as one string, any meta field
@@ -670,7 +671,7 @@ public class PersonQueries extends BaseQueries {
                 lPerson.setThumbnailPath(lCursor.getString(7));
                 lPerson.setEmail(lCursor.getString(8));
                 lPerson.setDeleted(lCursor.getString(13));
-                lPerson.setFavorite(Boolean.valueOf(lCursor.getString(14)));
+                lPerson.setFavorite("1".equals(lCursor.getString(15)));
                 lPersonList.add(lPerson);
             } while (lCursor.moveToNext());
         }
@@ -729,7 +730,7 @@ public class PersonQueries extends BaseQueries {
                 if(mGlobalPrefs.getDailyCheckin(mGlobalPrefs.getCurrentConventionString())){
                     Calendar cal = Format.createCalendarInstance();
                     Calendar cal2 = Format.createCalendarInstance();
-                    cal.setTimeInMillis(Long.parseLong(lCursor.getString(26)));
+                    cal.setTimeInMillis(Long.parseLong(lCursor.getString(27)));
 
                     if(cal.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
                             cal.get(Calendar.MONTH) == cal2.get(Calendar.MONTH) &&
@@ -774,7 +775,7 @@ public class PersonQueries extends BaseQueries {
             Join lPersonToConventionsJoin = qb.join(ConventionProfile.class, ConventionProfileDao.Properties.Person_id);
             lPersonToConventionsJoin.where(ConventionProfileDao.Properties.Convention_id.eq(GlobalPreferences.getInstance().getCurrentConventionString()));
 
-            qb.where(PersonDao.Properties.Deleted.eq(false));
+            qb.where(PersonDao.Properties.Deleted.eq("no"));
 
             qb.distinct();
         }

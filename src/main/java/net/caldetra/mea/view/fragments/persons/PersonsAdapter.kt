@@ -1,3 +1,5 @@
+// android-all marks View.findViewById @Nullable, which the SDK's android.jar leaves a platform type
+@file:Suppress("TYPE_INFERENCE_EXPECTED_TYPE_MISMATCH", "UNSAFE_CALL")
 package net.caldetra.mea.view.fragments.persons
 
 import android.graphics.drawable.GradientDrawable
@@ -328,11 +330,12 @@ class PersonsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), FastSc
 
             /**
              * Runs on the UI thread after performFiltering. The constraint is kept so
-             * onBindViewHolder can highlight it.
+             * onBindViewHolder can highlight it; the empty view shows when nothing matches.
              */
             override fun publishResults(constraint: CharSequence, results: Filter.FilterResults) {
                 personList = results.values as List<Person>
                 filterString = constraint.toString()
+                emptyView?.setVisibility(if (personList!!.isEmpty()) View.VISIBLE else View.GONE)
                 notifyDataSetChanged()
             }
 
