@@ -1,7 +1,5 @@
 package net.caldetra.mea.util;
 
-import android.content.Context;
-import android.text.Html;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
@@ -79,17 +77,5 @@ public class Utils {
             Log.e(TAG, "deserialise: " + e);
             return null;
         }
-    }
-
-    // ---- screens ----
-
-    /** Whether the screen is a tablet's: at least 600dp on its smaller side (the layout-sw600dp layouts). */
-    public static boolean isTablet(Context context) {
-        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
-    }
-
-    /** A text that may hold HTML markup, ready for a text view. */
-    public static CharSequence prepareContent(String content) {
-        return Html.fromHtml(content == null ? "" : content).toString().trim();
     }
 }
