@@ -1,5 +1,3 @@
-// android-all marks View.findViewById @Nullable, which the SDK's android.jar leaves a platform type
-@file:Suppress("TYPE_INFERENCE_EXPECTED_TYPE_MISMATCH", "UNSAFE_CALL")
 package net.caldetra.mea.view.fragments.persons
 
 import android.graphics.drawable.GradientDrawable
