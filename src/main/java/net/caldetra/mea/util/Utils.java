@@ -1,6 +1,11 @@
 package net.caldetra.mea.util;
 
+import android.content.Context;
+import android.text.Html;
 import android.util.Base64;
+
+import net.caldetra.mea.Main;
+import net.caldetra.mea.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -77,5 +82,28 @@ public class Utils {
             Log.e(TAG, "deserialise: " + e);
             return null;
         }
+    }
+
+    // screens (convention list, imprint)
+
+    /** Tablets (smallest width of 600 dp and more) show grids where phones show lists. */
+    public static boolean isTablet(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** A text of the configuration, which may hold HTML, ready to show. */
+    public static CharSequence prepareContent(String content) {
+        return Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY);
+    }
+
+    /** The flag of a language key ("de", "en" ...): the drawable flag_<key>, else flag_default. */
+    public static int getFlagDrawableFromName(String languageKey) {
+        Context context = Main.getContext();
+        int id = context.getResources().getIdentifier("flag_" + languageKey, "drawable", context.getPackageName());
+        return id != 0 ? id : R.drawable.flag_default;
+    }
+
+    public static float convertDpToPixel(float dp) {
+        return dp * Main.getContext().getResources().getDisplayMetrics().density;
     }
 }

@@ -204,7 +204,7 @@ public class ConventionOverviewFragment extends MeaFragment implements BackButto
             @Override
             public void onAnimationEnd(Animation animation) {
                 ((LinearLayout) mLayout.findViewById(R.id.moreLayout)).setVisibility(View.GONE);
-                mLayout.findViewById(de.matchapp.finaki2016.R.id.clickToHideMoreButton).setVisibility(View.GONE);
+                mLayout.findViewById(R.id.clickToHideMoreButton).setVisibility(View.GONE);
             }
 
             @Override
@@ -220,7 +220,7 @@ public class ConventionOverviewFragment extends MeaFragment implements BackButto
                 // outside can close it.
                 if (moreLayout.getVisibility() == View.GONE) {
                     moreLayout.setVisibility(View.VISIBLE);
-                    mLayout.findViewById(de.matchapp.finaki2016.R.id.clickToHideMoreButton).setVisibility(View.VISIBLE);
+                    mLayout.findViewById(R.id.clickToHideMoreButton).setVisibility(View.VISIBLE);
                     // Clearing first stops an unfinished slide before the new one starts.
                     moreLayout.clearAnimation();
                     moreLayout.startAnimation(animTopIn);
@@ -231,7 +231,7 @@ public class ConventionOverviewFragment extends MeaFragment implements BackButto
             }
         });
 
-        mLayout.findViewById(de.matchapp.finaki2016.R.id.clickToHideMoreButton).setOnClickListener(new View.OnClickListener() {
+        mLayout.findViewById(R.id.clickToHideMoreButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LinearLayout moreLayout = (LinearLayout) mLayout.findViewById(R.id.moreLayout);
@@ -460,13 +460,14 @@ public class ConventionOverviewFragment extends MeaFragment implements BackButto
 
     @Override
     public boolean initDeepLinkParams(String params){
-        // For example "x/12-34" sets mConventionIds to "12,34". Only the second segment is used,
-        // and params without a slash leave the ids unchanged. params must not be null.
+        // For example "x/12-34" sets mConventionIds to "[12,34]", the JSON array the adapters
+        // read. Only the second segment is used, and params without a slash leave the ids
+        // unchanged. params must not be null.
         if(params.contains("/")) {
 
             String[] deepLinkParams = params.split("/");
             if(deepLinkParams.length > 1){
-                mConventionIds = deepLinkParams[1].replace("-", ",");
+                mConventionIds = "[" + deepLinkParams[1].replace("-", ",") + "]";
             }
         }
         return super.initDeepLinkParams(params);
