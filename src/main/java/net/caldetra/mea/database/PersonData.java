@@ -358,6 +358,11 @@ public class PersonData extends DatabaseController {
 
                 // if person does not exist in database, save to DB.
                 if (personFromDb == null) {
+                    // A convention profile stored before the person (the user's own, from a
+                    // profile fetch) is replaced, or the batched insert fails on its id.
+                    if (conventionProfileFromDb != null) {
+                        conventionProfileListToDelete.add(conventionProfileFromDb);
+                    }
                     conventionProfileListToInsert.add(conventionProfile);
                     persons.add(person);
                 } else {
