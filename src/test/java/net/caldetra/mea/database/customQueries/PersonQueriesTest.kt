@@ -50,7 +50,7 @@ class PersonQueriesTest {
 
     @Test
     fun dailyCheckinListsThePersonsCheckedInToday() {
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("globalPreferences", 0).edit().putBoolean("conv.dailyCheckin.1", true).commit()
+        GlobalPreferences.getInstance().setConfiguration(JSONObject("{\"dailyCheckin\": true}"), "1")
         val queries = PersonQueries()
         queries.setGroupId(5L)
         assertEquals(listOf("p1"), queries.getPersonListWithGroupSorted("checkin", false, false).map { it.id })
