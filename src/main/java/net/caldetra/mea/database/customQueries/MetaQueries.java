@@ -1,5 +1,7 @@
 package net.caldetra.mea.database.customQueries;
 
+import java.util.List;
+
 import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.model.greenDao.PersonListConfiguration;
 import net.caldetra.mea.model.greenDao.PersonListConfigurationDao;
@@ -7,36 +9,32 @@ import net.caldetra.mea.model.greenDao.PersonMetaFields;
 import net.caldetra.mea.model.greenDao.PersonMetaFieldsDao;
 
 /**
- * Queries of the meta fields: the person list's configuration (which two meta fields a row
- * shows) and a person's value of a meta field.
+ * Queries on the persons' meta fields: the person list's configuration (which two meta fields a
+ * row shows) and a person's value of a meta field.
  */
 public class MetaQueries {
 
     private static MetaQueries sInstance;
 
-    public static MetaQueries getInstance() {
+    public static synchronized MetaQueries getInstance() {
         if (sInstance == null) {
             sInstance = new MetaQueries();
         }
         return sInstance;
     }
 
-    /**
-     * The person list configuration of the convention, or null when it has none.
-     */
-    public PersonListConfiguration getPersonListConfiguration(String pConventionId) {
-        return DatabaseController.getDaoSession().getPersonListConfigurationDao().queryBuilder()
-                .where(PersonListConfigurationDao.Properties.Convention_id.eq(pConventionId))
-                .limit(1).unique();
+    /** Which meta fields the person list shows for the convention, or null. */
+    public PersonListConfiguration getPersonListConfiguration(String conventionId) {
+        List<PersonListConfiguration> configurations = DatabaseController.getDaoSession().getPersonListConfigurationDao().queryBuilder()
+                .where(PersonListConfigurationDao.Properties.Convention_id.eq(conventionId)).limit(1).list();
+        return configurations.isEmpty() ? null : configurations.get(0);
     }
 
-    /**
-     * The person's value of the meta field, or null when the person has none.
-     */
-    public PersonMetaFields getPersonMetaField(String pPersonId, Long pFieldId) {
-        return DatabaseController.getDaoSession().getPersonMetaFieldsDao().queryBuilder()
-                .where(PersonMetaFieldsDao.Properties.Person_id.eq(pPersonId),
-                        PersonMetaFieldsDao.Properties.MetaField_id.eq(pFieldId))
-                .limit(1).unique();
+    /** The person's value of a meta field, or null. */
+    public PersonMetaFields getPersonMetaField(String personId, Long metaFieldId) {
+        List<PersonMetaFields> fields = DatabaseController.getDaoSession().getPersonMetaFieldsDao().queryBuilder()
+                .where(PersonMetaFieldsDao.Properties.Person_id.eq(personId), PersonMetaFieldsDao.Properties.MetaField_id.eq(metaFieldId))
+                .limit(1).list();
+        return fields.isEmpty() ? null : fields.get(0);
     }
 }
