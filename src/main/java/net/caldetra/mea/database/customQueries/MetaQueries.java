@@ -9,8 +9,8 @@ import net.caldetra.mea.model.greenDao.PersonMetaFields;
 import net.caldetra.mea.model.greenDao.PersonMetaFieldsDao;
 
 /**
- * Queries on the persons' meta fields; here only what the event details call (the person issue
- * completes it).
+ * Queries on the persons' meta fields: the person list's configuration (which two meta fields a
+ * row shows) and a person's value of a meta field.
  */
 public class MetaQueries {
 

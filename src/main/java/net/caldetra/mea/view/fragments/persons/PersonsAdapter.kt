@@ -328,11 +328,12 @@ class PersonsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), FastSc
 
             /**
              * Runs on the UI thread after performFiltering. The constraint is kept so
-             * onBindViewHolder can highlight it.
+             * onBindViewHolder can highlight it; the empty view shows when nothing matches.
              */
             override fun publishResults(constraint: CharSequence, results: Filter.FilterResults) {
                 personList = results.values as List<Person>
                 filterString = constraint.toString()
+                emptyView?.setVisibility(if (personList!!.isEmpty()) View.VISIBLE else View.GONE)
                 notifyDataSetChanged()
             }
 
