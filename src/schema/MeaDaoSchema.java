@@ -310,6 +310,13 @@ public class MeaDaoSchema {
         dashboardItems.addIntProperty("position");
         convention(dashboardItems);
 
+        // the images of the convention's galleries (dashboard gallery tile, GalleryFragment)
+        Entity galleryImage = synced(schema, "GalleryImage");
+        galleryImage.addLongProperty("gallery_id");
+        galleryImage.addStringProperty("url");
+        galleryImage.addIntProperty("position");
+        convention(galleryImage);
+
         Entity locations = synced(schema, "Locations");
         locations.addBooleanProperty("needSync");
         convention(locations);

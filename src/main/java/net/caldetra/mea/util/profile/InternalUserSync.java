@@ -13,12 +13,13 @@ public class InternalUserSync {
     }
 
     /**
-     * Only the first callback is ever used. Success needs both a logged-in user and a non-empty
-     * current convention string; otherwise failed() is called, if a first callback exists.
+     * Only the first callback is ever used. The copy (ProfileToDbSyncTask, in convention context)
+     * needs both a logged-in user and a non-empty current convention string; otherwise failed() is
+     * called, if a first callback exists.
      */
     public synchronized static void syncProfileWithDb(InternalUserSync.InternalUserSyncCb... cbs) {
         if (UserManager.INSTANCE.isLoggedIn() && !GlobalPreferences.getInstance().getCurrentConventionString().isEmpty()) {
-            cbs[0].success();
+            new ProfileToDbSyncTask(true, cbs).run();
         } else {
             if (cbs != null && cbs[0] != null) {
                 cbs[0].failed();
@@ -28,11 +29,11 @@ public class InternalUserSync {
 
     /**
      * Unlike syncProfileWithDb, only the login state is checked here; no current convention is
-     * needed.
+     * needed, and the copy leaves out the convention's data.
      */
     public synchronized static void syncDbWithProfile(InternalUserSync.InternalUserSyncCb... cbs) {
         if (UserManager.INSTANCE.isLoggedIn()) {
-            cbs[0].success();
+            new ProfileToDbSyncTask(false, cbs).run();
         } else {
             if (cbs != null && cbs[0] != null) {
                 cbs[0].failed();

@@ -1,7 +1,5 @@
 package net.caldetra.mea.util.profile;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -191,7 +189,7 @@ final class ProfileToDbSyncTask implements Runnable {
                             }
                         }
 
-                        if (tagsChanged || query.list().size() != 0) {
+                        if (tagsChanged || query.list().size() == 0) {
                             for (String searchTag : searchTags) {
                                 personHasTagsList.add(new PersonHasTags(profileToSync.getPersonId(), Long.valueOf(searchTag), "searchTag", GlobalPreferences.getInstance().getCurrentConventionLong()));
                             }
@@ -199,9 +197,8 @@ final class ProfileToDbSyncTask implements Runnable {
                                 personHasTagsList.add(new PersonHasTags(profileToSync.getPersonId(), Long.valueOf(ownTag), "ownTag", GlobalPreferences.getInstance().getCurrentConventionLong()));
                             }
                         }
-                        // Insertion needs tagsChanged, which is set only after the stored rows
-                        // were deleted.
-                        if (!personHasTagsList.isEmpty() && tagsChanged) {
+                        // Inserted when the stored rows were deleted or there were none.
+                        if (!personHasTagsList.isEmpty()) {
                             DatabaseController.getDaoSession().getPersonHasTagsDao().insertOrReplaceInTx(personHasTagsList);
                         }
                     }
@@ -210,11 +207,11 @@ final class ProfileToDbSyncTask implements Runnable {
                     new PersonQueries().updateMatchmaking();
                 }
             } catch (Exception e) {
-                // Execution then continues to the success call below, so a caught error gives
-                // failed() followed by success().
+                // A caught error gives failed() only.
                 if (cbs != null && cbs[0] != null) {
                     cbs[0].failed();
                 }
+                return;
             }
             Log.b(InternalUserSync.TAG, "--- sync database with profile DONE" + " - ElapsedTime: " + String.valueOf(System.currentTimeMillis() - start) + " ---");
             if (cbs != null && cbs[0] != null) {
@@ -222,7 +219,7 @@ final class ProfileToDbSyncTask implements Runnable {
             }
         } catch (Exception e) {
             // Also catches exceptions thrown by the logging or the success callback.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             if (cbs != null && cbs[0] != null) {
                 cbs[0].failed();
             }

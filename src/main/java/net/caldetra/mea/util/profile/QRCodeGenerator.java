@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
@@ -81,7 +80,7 @@ public class QRCodeGenerator {
                 }
                 return Bitmap.createBitmap(pixels, 0, 512, 512, 512, Bitmap.Config.RGB_565);
             } catch (WriterException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             // On encode failure the image is left unchanged, but the listener is still notified.
             return null;
