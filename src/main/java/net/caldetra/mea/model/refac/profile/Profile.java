@@ -84,6 +84,7 @@ public class Profile implements Serializable {
     public String getPhoto() { return photo; }
     public String getThumbnail() { return thumbnail; }
     public String getMobile() { return mobile; }
+    public void setMobile(String mobile) { this.mobile = mobile; }
     public String getProviderId() { return providerId; }
     public String getChat() { return chat; }
     public void setChat(String chat) { this.chat = chat; }
