@@ -1,10 +1,13 @@
 package net.caldetra.mea.util
 
+import net.caldetra.mea.controll.ViewController
 import net.caldetra.mea.settings.GlobalPreferences
+import net.caldetra.mea.view.fragments.ConventionSyncFragment
+
 
 /**
  * Enters a convention: it becomes the current one, and its data is synced before its dashboard is
- * shown (ConventionSyncFragment, which is not part of the app yet).
+ * shown (ConventionSyncFragment).
  */
 object EnterConventionHelper {
 
@@ -15,5 +18,6 @@ object EnterConventionHelper {
 
     /** Enters the current convention. */
     fun enterConvention() {
+        ViewController.getInstance().changeFragment(ConventionSyncFragment(), false, false, true)
     }
 }

@@ -15,8 +15,8 @@ import java.util.Random;
 import net.caldetra.mea.util.MeaGlide;
 
 /**
- * A slideshow of images: every swapMs the next image fades in over fadeInOutMs while it slowly
- * zooms between the min and max scale factors. A LoopViewPager set with setPager() follows the
+ * A slideshow of images: every swapMs the next image fades in over fadeInOutMs and then slowly
+ * zooms between the min and max scale factors until the next one comes. A LoopViewPager set with setPager() follows the
  * shown image and gets the view's swipes; a tap reaches the click listener.
  */
 public class KenBurnsView extends FrameLayout {
@@ -131,7 +131,7 @@ public class KenBurnsView extends FrameLayout {
         active.setScaleX(fromScale);
         active.setScaleY(fromScale);
         active.animate().alpha(1f).setDuration(mFadeInOutMs).start();
-        active.animate().scaleX(toScale).scaleY(toScale).setDuration(mSwapMs + mFadeInOutMs * 2L).start();
+        active.animate().scaleX(toScale).scaleY(toScale).setDuration(Math.max(mSwapMs - mFadeInOutMs, 0)).start();
         inactive.animate().alpha(0f).setDuration(mFadeInOutMs).start();
     }
 
