@@ -2,6 +2,7 @@ package net.caldetra.mea.database;
 
 import android.graphics.Color;
 
+import net.caldetra.mea.network.core.Endpoints;
 import net.caldetra.mea.util.MeaColor;
 
 import org.json.JSONArray;
@@ -48,9 +49,10 @@ public class DashboardData {
         return color("bg_color", MeaColor.getInstance().getCorporateBackgroundColor());
     }
 
-    /** The page the tile shows. */
+    /** The page the tile shows; a path is one of the CMS's. */
     public String getViewUrl() {
-        return mData.optString("view_url");
+        String url = mData.optString("view_url");
+        return url.startsWith("/") ? Endpoints.INSTANCE.getC_BASE_URL() + url : url;
     }
 
     /** "yes": the shown page gets the session parameter. */

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Imports a convention's programme payload: one list per table (events, blocks, categories,
  * speakers, surveys and questions, votings, walls, quizzes, documents, groups, tags, meta fields,
- * locations and the links between them). Each list replaces the convention's rows of its table;
+ * locations, gallery images and the links between them). Each list replaces the convention's rows of its table;
  * a list that is missing leaves its table as it is.
  */
 public class ProgramData extends EntityData {
@@ -46,6 +46,7 @@ public class ProgramData extends EntityData {
             insertEntities(program.optJSONArray("metaFieldOptions"), s.getMetaFieldOptionsDao(), MetaFieldOptions.class, conventionId);
             insertEntities(program.optJSONArray("personListConfiguration"), s.getPersonListConfigurationDao(), PersonListConfiguration.class, conventionId);
             insertEntities(program.optJSONArray("locations"), s.getLocationsDao(), Locations.class, conventionId);
+            insertEntities(program.optJSONArray("galleryImages"), s.getGalleryImageDao(), GalleryImage.class, conventionId);
         } catch (JSONException e) {
             Log.e(TAG, "insertProgramData: " + e);
         }

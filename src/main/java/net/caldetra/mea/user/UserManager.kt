@@ -1,6 +1,7 @@
 package net.caldetra.mea.user
 
 import net.caldetra.mea.model.refac.profile.Profile
+import net.caldetra.mea.settings.GlobalPreferences
 
 /**
  * The signed-in user: a user is logged in while a session identifier is stored.
@@ -12,6 +13,7 @@ object UserManager {
     /** Drops the user's session, preferences and own data, and goes back to the standard user. */
     fun logout() {
         UserPreferences.clearUser()
+        GlobalPreferences.getInstance().setNeedProfileDBSync(false)
     }
 
     /** Uses the preferences of the given user from now on. */
@@ -20,12 +22,14 @@ object UserManager {
     }
 
     /**
-     * Switches to the user's own preferences and keeps the session and the profile there.
+     * Switches to the user's own preferences and keeps the session and the profile there; the
+     * profile is copied into the database when a convention is entered next.
      */
     fun login(sessionIdentifier: String, profile: Profile) {
         UserPreferences.initUserPreferences(profile.personId)
         UserPreferences.setSessionIdentifier(sessionIdentifier)
         UserPreferences.setProfile(profile)
+        GlobalPreferences.getInstance().setNeedProfileDBSync(true)
     }
 
     fun updateProfileData(profile: Profile) {

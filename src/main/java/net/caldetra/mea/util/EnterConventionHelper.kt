@@ -4,7 +4,6 @@ import net.caldetra.mea.controll.ViewController
 import net.caldetra.mea.settings.GlobalPreferences
 import net.caldetra.mea.view.fragments.ConventionSyncFragment
 
-
 /**
  * Enters a convention: it becomes the current one, and its data is synced before its dashboard is
  * shown (ConventionSyncFragment).

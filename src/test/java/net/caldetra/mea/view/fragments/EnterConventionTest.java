@@ -1,0 +1,165 @@
+package net.caldetra.mea.view.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import net.caldetra.mea.AppProcess;
+import net.caldetra.mea.R;
+import net.caldetra.mea.ServerTestSupport;
+import net.caldetra.mea.controll.DatabaseController;
+import net.caldetra.mea.controll.ViewController;
+import net.caldetra.mea.model.greenDao.DaoSession;
+import net.caldetra.mea.model.refac.profile.Profile;
+import net.caldetra.mea.model.refac.profile.ProfileResponse;
+import net.caldetra.mea.network.core.NetworkController;
+import net.caldetra.mea.settings.GlobalPreferences;
+import net.caldetra.mea.stubs.MeaServer;
+import net.caldetra.mea.user.UserManager;
+import net.caldetra.mea.user.UserPreferences;
+import net.caldetra.mea.util.EnterConventionHelper;
+import net.caldetra.mea.util.Mapper;
+import net.caldetra.mea.view.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A tap on a convention of the list: profile copy, sync, dashboard and main menu, against the
+ * server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EnterConventionTest {
+
+    private MeaServer server;
+    private MainActivity activity;
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        ServerTestSupport.INSTANCE.waitFor(condition::getAsBoolean);
+    }
+
+    /** The convention tab of the overview, optionally with Anna logged in. */
+    private void openConventionList(boolean loggedIn) throws Exception {
+        AppProcess.reset();
+        server = new MeaServer().start();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.continueButton) != null && activity.findViewById(R.id.continueButton).isShown());
+        if (loggedIn) {
+            String answer = NetworkController.INSTANCE.getApi().login("anna@example.org", "Summer-2024").execute().body();
+            ProfileResponse response = Mapper.INSTANCE.getGson().fromJson(answer, ProfileResponse.class);
+            UserManager.INSTANCE.login(response.getIdentifier(), response.getProfile());
+        }
+        activity.findViewById(R.id.continueButton).performClick();
+        waitFor(() -> ViewController.getCurrentFragment() instanceof ConventionOverviewFragment && activity.findViewById(R.id.conventionViewPager) != null);
+        ((ViewPager) activity.findViewById(R.id.conventionViewPager)).setCurrentItem(1, false);
+        waitFor(() -> row("Caldetra Summer Meeting") != null);
+    }
+
+    /** The shown list row of the convention. */
+    private View row(String name) {
+        return find(activity.getWindow().getDecorView(), name);
+    }
+
+    private static View find(View view, String name) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == R.id.conventionListEntry && texts(view).contains(name)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void tapSyncsTheConventionAndOpensItsDashboardAndMenu() throws Exception {
+        openConventionList(false);
+        row("Caldetra Summer Meeting").performClick();
+        waitFor(() -> ViewController.getCurrentFragment() instanceof DashboardFragment);
+
+        DaoSession session = DatabaseController.getDaoSession();
+        assertEquals(3, session.getDayDao().count());
+        assertEquals("Opening", session.getEventDao().load(101L).getName());
+        assertEquals(2, session.getGalleryImageDao().count());
+        assertTrue(session.getPersonDao().count() > 0);
+        assertTrue(GlobalPreferences.getInstance().isConventionSync("1"));
+        assertEquals(4, ((ViewGroup) activity.findViewById(R.id.dashboardContainer)).getChildCount());
+        assertEquals("Caldetra Summer Meeting", ((TextView) activity.findViewById(R.id.titlebar_title)).getText().toString());
+
+        View menu = MainMenuFragment.getInstance().getView();
+        assertEquals(java.util.Arrays.asList("Home", "Programme", "Attendees", "My profile"), texts(menu.findViewById(R.id.menuItems)));
+    }
+
+    @Test
+    public void loggedInUsersProfileIsCopiedFirstAndTheMenuOpensTheProfile() throws Exception {
+        openConventionList(true);
+        assertTrue(GlobalPreferences.getInstance().needProfileDbSync());
+        row("Caldetra Summer Meeting").performClick();
+        assertFalse(GlobalPreferences.getInstance().needProfileDbSync());
+        assertEquals("Berg", DatabaseController.getDaoSession().getPersonDao().load("101").getLastname());
+        waitFor(() -> ViewController.getCurrentFragment() instanceof DashboardFragment);
+
+        View menu = MainMenuFragment.getInstance().getView();
+        assertEquals("Anna Berg", ((TextView) menu.findViewById(R.id.menuProfileName)).getText().toString());
+        ViewGroup items = menu.findViewById(R.id.menuItems);
+        items.getChildAt(3).performClick();
+        waitFor(() -> ViewController.getCurrentFragment() instanceof ProfileFragment);
+        assertTrue(ViewController.getCurrentFragment() instanceof ProfileFragment);
+    }
+
+    @Test
+    public void aFailedProfileCopyOrSyncReturnsToTheList() throws Exception {
+        openConventionList(true);
+        Profile profile = UserPreferences.INSTANCE.getProfile();
+        profile.setGroups(Collections.singletonList("no group"));
+        UserPreferences.INSTANCE.setProfile(profile);
+        row("Caldetra Summer Meeting").performClick();
+        assertTrue(ViewController.getCurrentFragment() instanceof ConventionOverviewFragment);
+        assertEquals("", GlobalPreferences.getInstance().getCurrentConventionString());
+
+        // a convention the CMS does not know: its versions fail
+        UserManager.INSTANCE.logout();
+        EnterConventionHelper.INSTANCE.enterConvention(7L);
+        waitFor(() -> ViewController.getCurrentFragment() instanceof ConventionSyncFragment);
+        waitFor(() -> ViewController.getCurrentFragment() instanceof ConventionOverviewFragment);
+        assertTrue(ViewController.getCurrentFragment() instanceof ConventionOverviewFragment);
+        assertEquals("", GlobalPreferences.getInstance().getCurrentConventionString());
+    }
+}
