@@ -160,7 +160,8 @@ final class ProfileToDbSyncTask implements Runnable {
                     if (searchTags != null && ownTags != null) {
                         QueryBuilder<PersonHasTags> personHasTagsQueryBuilder = DatabaseController.getDaoSession().getPersonHasTagsDao().queryBuilder();
                         personHasTagsQueryBuilder.where(PersonHasTagsDao.Properties.Person_id.eq(profileToSync.getPersonId()),
-                                PersonHasTagsDao.Properties.Convention_id.eq(GlobalPreferences.getInstance().getCurrentConventionString()));
+                                PersonHasTagsDao.Properties.Convention_id.eq(GlobalPreferences.getInstance().getCurrentConventionString()),
+                                PersonHasTagsDao.Properties.Tag_type.eq("searchTag"));
                         // Sorted by tag type descending, then tag id ascending.
                         personHasTagsQueryBuilder.orderDesc(PersonHasTagsDao.Properties.Tag_type);
                         personHasTagsQueryBuilder.orderAsc(PersonHasTagsDao.Properties.Tag_id);
@@ -177,8 +178,8 @@ final class ProfileToDbSyncTask implements Runnable {
                                 if (query.list().size() != 0) {
                                     for (PersonHasTags personHasTagsExisting : query.list()) {
                                         if (!String.valueOf(personHasTagsExisting.getTag_id()).equals(id)) {
-                                            // Deletes all of this person's tags for the current
-                                            // convention, not only the mismatching one. After the
+                                            // Deletes all of this person's search tags for the
+                                            // current convention, not only the mismatching one. After the
                                             // first delete no further checks run.
                                             personHasTagsQueryBuilder.buildDelete().executeDeleteWithoutDetachingEntities();
                                             tagsChanged = true;
