@@ -6,35 +6,34 @@ import net.caldetra.mea.util.localization.L;
 import net.caldetra.mea.util.localization.LKey;
 
 /**
- * Tells whether a survey can be taken now: it must be stored, open (its start and end, in
- * milliseconds, around now; a missing bound is open) and not yet sent, unless it allows unlimited
- * participation.
+ * Whether a survey can be taken now; here only what the event details and the voting tile call
+ * (the dashboard issue completes it).
  */
 public class SurveyHelper {
-
-    /**
-     * eventId is the event the survey was opened from, -1 for none.
-     */
-    public static void checkSurveyAvailable(long surveyId, long eventId, AvailableCb cb) {
-        Survey survey = DatabaseController.getDaoSession().getSurveyDao().load(surveyId);
-        long now = System.currentTimeMillis();
-        if (survey == null
-                || (survey.getStart() != null && Long.parseLong(survey.getStart()) > now)
-                || (survey.getEnd() != null && Long.parseLong(survey.getEnd()) < now)) {
-            cb.onSurveyUnavailable(L.get(LKey.SURVEY_LBL_NOT_AVAILABLE));
-        } else if (Boolean.TRUE.equals(survey.getSend()) && !"unlimited".equals(survey.getParticipation())) {
-            cb.onSurveyUnavailable(L.get(LKey.SURVEY_LBL_ALREADY_SENT));
-        } else {
-            cb.onSurveyAvailable();
-        }
-    }
 
     public interface AvailableCb {
         void onSurveyAvailable();
 
-        void onSurveyUnavailable(String text);
+        void onSurveyUnavailable(String reason);
 
-        /** The user gave up retrying a check that could not be made. */
         void onRetryAbort();
+    }
+
+    /**
+     * A survey is available while its window (start and end, Unix seconds; a missing side is
+     * open) holds now, unless it allows one participation and was sent. eventId is the event the
+     * survey is taken for, -1 for none.
+     */
+    public static void checkSurveyAvailable(long surveyId, long eventId, AvailableCb callback) {
+        Survey survey = DatabaseController.getDaoSession().getSurveyDao().load(surveyId);
+        long now = System.currentTimeMillis() / 1000L;
+        if (survey == null
+                || (survey.getStart() != null && !survey.getStart().isEmpty() && now < Long.parseLong(survey.getStart()))
+                || (survey.getEnd() != null && !survey.getEnd().isEmpty() && now > Long.parseLong(survey.getEnd()))
+                || (Boolean.TRUE.equals(survey.getSend()) && !"unlimited".equals(survey.getParticipation()))) {
+            callback.onSurveyUnavailable(L.get(LKey.DASHBOARD_LBL_NO_VOTING_AVAILABLE));
+        } else {
+            callback.onSurveyAvailable();
+        }
     }
 }

@@ -119,8 +119,8 @@ public enum LKey {
     UPDATE_LBL_UPDATE_REQUIRED,
     UPDATE_BTN_UPDATE,
     UPDATE_BTN_LATER,
-
-    // Survey availability (SurveyHelper)
-    SURVEY_LBL_NOT_AVAILABLE,
-    SURVEY_LBL_ALREADY_SENT
+    // schedule and event detail screens
+    SCHEDULE_NAV_ITEM_TITLE,
+    QUIZ_LBL_FINISHED,
+    DOCUMENT_LBL_STORED
 }

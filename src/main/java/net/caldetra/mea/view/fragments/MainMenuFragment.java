@@ -104,6 +104,9 @@ public class MainMenuFragment extends Fragment {
     private void openScreen(String type) {
         Fragment screen;
         switch (type) {
+            case "schedule":
+                screen = new ScheduleFragment();
+                break;
             case "profile":
                 screen = new ProfileFragment();
                 break;

@@ -6,54 +6,46 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import java.util.List;
+
 import net.caldetra.mea.R;
-import net.caldetra.mea.model.greenDao.EventsHaveVotings;
+import net.caldetra.mea.model.greenDao.Question;
 import net.caldetra.mea.model.greenDao.QuestionDao;
 import net.caldetra.mea.model.greenDao.Survey;
-import net.caldetra.mea.model.refac.survey.Question;
 import net.caldetra.mea.view.customViews.text.MeaRegularTextView;
 
 /**
- * A survey: its name and its questions in their order.
+ * A survey: its name and questions. Here only what the event details and the voting tile call
+ * (the dashboard issue completes it).
  */
 public class SurveyFragment extends MeaFragment {
 
-    private String mName;
+    private static String mName;
     private long mSurveyId;
-    private Long mVotingId;
+
+    public SurveyFragment() {
+    }
 
     public SurveyFragment(long surveyId) {
         mSurveyId = surveyId;
     }
 
-    /** The survey of an event's voting (votingId is the EventsHaveVotings id). */
-    public SurveyFragment(long votingId, String unused) {
-        mVotingId = votingId;
+    public SurveyFragment(long surveyId, String source) {
+        mSurveyId = surveyId;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.survey_fragment, container, false);
         layout.setBackgroundColor(mColors.getBackgroundColor());
-        if (mVotingId != null) {
-            EventsHaveVotings voting = mDaoSession.getEventsHaveVotingsDao().load(mVotingId);
-            mSurveyId = voting != null && voting.getSurveyId() != null ? voting.getSurveyId() : -1;
-        }
         Survey survey = mDaoSession.getSurveyDao().load(mSurveyId);
-        MeaRegularTextView name = layout.findViewById(R.id.surveyName);
-        name.setText(survey != null ? survey.getName() : "");
-        name.setTextColor(mColors.getFontColor());
-        LinearLayout questions = layout.findViewById(R.id.questionContainer);
-        int number = 1;
-        for (net.caldetra.mea.model.greenDao.Question stored : mDaoSession.getQuestionDao().queryBuilder()
-                .where(QuestionDao.Properties.SurveyId.eq(mSurveyId))
-                .orderAsc(QuestionDao.Properties.Position)
-                .list()) {
-            Question question = new Question(stored);
-            MeaRegularTextView text = new MeaRegularTextView(mActivity);
-            text.setText(number++ + ". " + question.getQuestion());
-            text.setTextColor(mColors.getFontColor());
-            text.setPadding(0, (int) getResources().getDimension(R.dimen.dashboard_voting_icon_margin_top_2_lines), 0, 0);
+        ((MeaRegularTextView) layout.findViewById(R.id.surveyName)).setText(survey != null ? survey.getName() : "");
+        LinearLayout questions = (LinearLayout) layout.findViewById(R.id.surveyQuestions);
+        List<Question> list = mDaoSession.getQuestionDao().queryBuilder()
+                .where(QuestionDao.Properties.SurveyId.eq(mSurveyId)).orderAsc(QuestionDao.Properties.Position).list();
+        for (Question question : list) {
+            MeaRegularTextView text = new MeaRegularTextView(inflater.getContext());
+            text.setText(question.getQuestion());
             questions.addView(text);
         }
         return layout;

@@ -207,13 +207,13 @@ public class DashboardTest {
         opening.setSend(true);
         session.getSurveyDao().update(opening);
         tile.performClick();
-        assertEquals(L.get(LKey.SURVEY_LBL_ALREADY_SENT), ShadowToast.getTextOfLatestToast());
+        assertEquals(L.get(LKey.DASHBOARD_LBL_NO_VOTING_AVAILABLE), ShadowToast.getTextOfLatestToast());
 
         opening.setSend(false);
         session.getSurveyDao().update(opening);
         tile.performClick();
         waitFor(() -> ViewController.getCurrentFragment() instanceof SurveyFragment);
         assertEquals("Opening feedback", ((TextView) screen(R.id.surveyName)).getText().toString());
-        assertEquals(1, ((ViewGroup) screen(R.id.questionContainer)).getChildCount());
+        assertEquals(1, ((ViewGroup) screen(R.id.surveyQuestions)).getChildCount());
     }
 }
