@@ -105,6 +105,13 @@ public class DashboardTest {
         return ViewController.getCurrentFragment().getView().findViewById(id);
     }
 
+    private static Event event(long id, String name) {
+        Event event = new Event(id);
+        event.setName(name);
+        event.setConvention_id(1L);
+        return event;
+    }
+
     private static String text(View tile, int id) {
         return ((TextView) tile.findViewById(id)).getText().toString();
     }
@@ -177,8 +184,7 @@ public class DashboardTest {
                 new Survey(32L, "Venue", String.valueOf(past), null, false, "once", 1L),
                 new Survey(33L, "Closed", null, String.valueOf(past), false, "once", 1L),
                 new Survey(34L, "Speakers only", null, null, false, "once", 1L));
-        session.getEventDao().insertInTx(new Event(101L, "Opening", "", true, true, true, true, null, 1L),
-                new Event(102L, "Backstage", "", true, true, true, true, null, 1L));
+        session.getEventDao().insertInTx(event(101L, "Opening"), event(102L, "Backstage"));
         session.getBlockDao().insertInTx(new Block(201L, null, 101L, 11L, "", "", 0L, false, "", "", "", false, 1L),
                 new Block(202L, null, 102L, 11L, "", "", 0L, false, "", "", "", false, 1L));
         session.getBlockHaveUserGroupDao().insert(new BlockHaveUserGroup(1L, 202L, 9L, 1L));

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,6 +64,9 @@ public class EnterConventionTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.findViewById(R.id.continueButton) != null && activity.findViewById(R.id.continueButton).isShown());
         if (loggedIn) {
+            // no two-factor hint in place of the list (Anna has no mobile number)
+            RuntimeEnvironment.getApplication().getSharedPreferences("globalPreferences", android.content.Context.MODE_PRIVATE)
+                    .edit().putBoolean("twoFactorAuthEnabled", false).commit();
             String answer = NetworkController.INSTANCE.getApi().login("anna@example.org", "Summer-2024").execute().body();
             ProfileResponse response = Mapper.INSTANCE.getGson().fromJson(answer, ProfileResponse.class);
             UserManager.INSTANCE.login(response.getIdentifier(), response.getProfile());
