@@ -7,6 +7,7 @@ import net.caldetra.mea.database.customQueries.ConventionQueries;
 import net.caldetra.mea.settings.AppSettings;
 import net.caldetra.mea.user.UserPreferences;
 import net.caldetra.mea.view.activities.MainActivity;
+import net.caldetra.mea.view.fragments.MainMenuFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,7 @@ public final class AppProcess {
         DatabaseController.marketDbMaster = null;
         DatabaseController.marketDbSession = null;
         DatabaseHelper.isContainerUpdate = false;
+        MainMenuFragment.reset();
         Field instance = ConventionQueries.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);

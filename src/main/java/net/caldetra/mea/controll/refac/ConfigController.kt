@@ -23,6 +23,7 @@ object ConfigController {
         val call = PCall(NetworkController.api.fetchConventionConfig(conventionId))
         call.onSuccess { code, data -> fetchConventionConfigSuccess(conventionId, successHandler, code, data) }
         call.onError { code, error, handled -> fetchConventionConfigError(conventionId, errorHandler, code, error, handled) }
+        call.onExecutionError { fetchConventionConfigError(conventionId, errorHandler, 0, null, true) }
         call.enqueue()
     }
 
@@ -36,6 +37,10 @@ object ConfigController {
         call.onError { code, _, _ ->
             GlobalPreferences.getInstance().setVersionOffline(-1, conventionId)
             errorHandler(code)
+        }
+        call.onExecutionError {
+            GlobalPreferences.getInstance().setVersionOffline(-1, conventionId)
+            errorHandler(0)
         }
         call.enqueue()
     }

@@ -19,6 +19,7 @@ object PersonController {
             fetchPersonsSuccess(this, code, data, successHandler)
         }
         call.onError { code, error, handled -> fetchPersonsError(this, code, error, handled, conventionId, errorHandler) }
+        call.onExecutionError { fetchPersonsError(this, 0, null, true, conventionId, errorHandler) }
         call.enqueue()
     }
 

@@ -26,6 +26,7 @@ object VersionController {
         val error = FetchConventionVersionsError(errorHandler)
         call.onSuccess { code, data -> success.invoke(this, code, data) }
         call.onError { code, e, handled -> error.invoke(this, code, e, handled) }
+        call.onExecutionError { error.invoke(this, 0, null, true) }
         call.enqueue()
     }
 

@@ -165,5 +165,12 @@ public class EnterConventionTest {
         waitFor(() -> ViewController.getCurrentFragment() instanceof ConventionOverviewFragment);
         assertTrue(ViewController.getCurrentFragment() instanceof ConventionOverviewFragment);
         assertEquals("", GlobalPreferences.getInstance().getCurrentConventionString());
+
+        // the server cannot be reached: the sync returns to the list as well
+        server.stop();
+        EnterConventionHelper.INSTANCE.enterConvention(1L);
+        waitFor(() -> ViewController.getCurrentFragment() instanceof ConventionSyncFragment);
+        waitFor(() -> ViewController.getCurrentFragment() instanceof ConventionOverviewFragment);
+        assertTrue(ViewController.getCurrentFragment() instanceof ConventionOverviewFragment);
     }
 }

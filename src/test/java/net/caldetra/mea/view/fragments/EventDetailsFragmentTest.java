@@ -192,6 +192,7 @@ public class EventDetailsFragmentTest {
         app.waitFor(() -> app.server.received("question").size() == 1);
         assertEquals("Will the slides be shared?", app.server.received("question").get(0).getAsJsonObject()
                 .getAsJsonObject("sent").get("question").getAsString());
+        app.waitFor(() -> ViewController.getCurrentFragment() instanceof EventDetailsFragment);
         assertTrue(ViewController.getCurrentFragment() instanceof EventDetailsFragment);
     }
 
