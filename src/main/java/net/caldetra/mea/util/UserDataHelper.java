@@ -23,9 +23,12 @@ public class UserDataHelper {
         setInPlaner(block, false);
     }
 
+    /** Writes only the planner flag, onto the stored block: the caller's copy may be stale. */
     private static void setInPlaner(Block block, boolean inPlaner) {
         block.setInPlaner(inPlaner);
-        DatabaseController.getDaoSession().getBlockDao().update(block);
+        Block stored = DatabaseController.getDaoSession().getBlockDao().load(block.getId());
+        stored.setInPlaner(inPlaner);
+        DatabaseController.getDaoSession().getBlockDao().update(stored);
         UserDataController.INSTANCE.syncUserData();
     }
 }

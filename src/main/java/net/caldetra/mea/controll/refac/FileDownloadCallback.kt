@@ -11,19 +11,21 @@ import java.io.IOException
 
 /**
  * Writes a downloaded body to its file (through a temporary file, so a broken download leaves no
- * file behind), then notifies FileDownloadController's listeners on the main looper.
+ * file behind), then notifies FileDownloadController's listeners on the main looper; a failed
+ * download notifies them too, without a file.
  */
 class FileDownloadCallback(private val filePath: String) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
         Log.e("FileDownloadCallback", "Download failed: " + e.message)
+        Handler(Looper.getMainLooper()).post { FileDownloadController.notifyListeners() }
     }
 
     override fun onResponse(call: Call, response: Response) {
         response.use {
             if (!it.isSuccessful) {
                 Log.e("FileDownloadCallback", "Download failed: HTTP " + it.code())
-                return
+                return@use
             }
             val file = File(filePath)
             file.parentFile?.mkdirs()
@@ -31,7 +33,7 @@ class FileDownloadCallback(private val filePath: String) : Callback {
             part.outputStream().use { out -> it.body()!!.byteStream().copyTo(out) }
             if (!part.renameTo(file)) {
                 part.delete()
-                return
+                return@use
             }
         }
         Handler(Looper.getMainLooper()).post { FileDownloadController.notifyListeners() }

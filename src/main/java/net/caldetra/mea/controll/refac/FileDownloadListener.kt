@@ -1,7 +1,7 @@
 package net.caldetra.mea.controll.refac
 
 /**
- * Told when a download of FileDownloadController has been stored.
+ * Told when a download of FileDownloadController has ended, stored or failed.
  */
 interface FileDownloadListener {
     fun fileDownloadIsFinished()

@@ -20,7 +20,8 @@ import net.caldetra.mea.view.customViews.text.MeaRegularTextView;
 
 /**
  * A document of the programme: its name and size. It is downloaded once from the CMS into the
- * documents cache (FileDownloadController, DOCUMENT); the screen says when it is stored.
+ * documents cache (FileDownloadController, DOCUMENT); the screen says when it is stored, or that
+ * it could not be loaded.
  */
 public class CachedPdfFragment extends MeaFragment implements FileDownloadListener {
 
@@ -74,8 +75,8 @@ public class CachedPdfFragment extends MeaFragment implements FileDownloadListen
 
     @Override
     public void fileDownloadIsFinished() {
-        if (isValidViewState) {
-            showStored();
+        if (isValidViewState && !showStored()) {
+            ((MeaRegularTextView) mLayout.findViewById(R.id.documentStatus)).setText(L.get(LKey.DOCUMENT_LBL_NOT_LOADED));
         }
     }
 

@@ -790,6 +790,7 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
                */
               @Override
               public void onBookingUpdate(@Nullable Block b) {
+                  mBlock.setIsBooked(b.getIsBooked());
                   MeaRegularTextView eventTitle = (MeaRegularTextView) mLayout.findViewById(R.id.eventTitle);
                   ImageView myPlanerIcon = (ImageView) mLayout.findViewById(R.id.myPlanerIcon);
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import net.caldetra.mea.R;
 import net.caldetra.mea.model.refac.profile.Profile;
@@ -12,15 +13,18 @@ import net.caldetra.mea.user.UserPreferences;
 import net.caldetra.mea.util.Utils;
 import net.caldetra.mea.util.localization.L;
 import net.caldetra.mea.util.localization.LKey;
+import net.caldetra.mea.util.profile.QRCodeGenerator;
 import net.caldetra.mea.view.customViews.MeaButton;
 import net.caldetra.mea.view.customViews.text.MeaRegularTextView;
 
 /**
- * The logged-in user's profile: name, e-mail and mobile number, with log out.
+ * The logged-in user's profile: name, e-mail and mobile number, with log out; opened by the link
+ * ".../profile/qr-code", also the user's QR code.
  */
 public class ProfileFragment extends MeaFragment {
 
     private static String mName;
+    private boolean mShowQrCode = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -33,6 +37,11 @@ public class ProfileFragment extends MeaFragment {
             ((MeaRegularTextView) layout.findViewById(R.id.profileName)).setText(name);
             ((MeaRegularTextView) layout.findViewById(R.id.profileEmail)).setText(profile.getPersonEmail());
             ((MeaRegularTextView) layout.findViewById(R.id.profileMobile)).setText(profile.getMobile());
+        }
+        if (mShowQrCode) {
+            ImageView qrCode = layout.findViewById(R.id.profileQrCode);
+            qrCode.setVisibility(View.VISIBLE);
+            new QRCodeGenerator().generate(qrCode, UserPreferences.INSTANCE.getCurrentUserId());
         }
         // editing: the convention's profile inside a convention, else the global one
         MeaButton edit = layout.findViewById(R.id.profileEditButton);
@@ -60,6 +69,12 @@ public class ProfileFragment extends MeaFragment {
         mPiwikTracker.trackScreenView("profile", null, mActivity.getApplicationContext());
         setTitle(L.get(LKey.PROFILE_NAV_ITEM_TITLE));
         enableBackButton();
+    }
+
+    @Override
+    public boolean initDeepLinkParams(String params) {
+        mShowQrCode = params.endsWith("/qr-code");
+        return true;
     }
 
     @Override

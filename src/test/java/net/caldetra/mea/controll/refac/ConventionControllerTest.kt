@@ -36,7 +36,7 @@ class ConventionControllerTest {
         ServerTestSupport.waitFor { data != null }
 
         val names = DatabaseController.getDaoSession().conventionDao.loadAll().map { it.name }
-        assertEquals(listOf("Caldetra Summer Meeting", "North Fair", "Caldetra Spring Forum"), names)
+        assertEquals(listOf("Caldetra Summer Meeting", "North Fair", "Caldetra Spring Forum", "Harbour Workshop"), names)
         assertFalse(ConventionController.isRunning)
     }
 

@@ -164,16 +164,21 @@ public class DashboardTest {
         login();
         ViewGroup tile = dashboard("qrcode", "{\"title\":\"Your ticket\"}");
         ImageView code = tile.findViewById(R.id.qrcodeImage);
-        waitFor(() -> code.getDrawable() != null);
-        Bitmap bitmap = ((BitmapDrawable) code.getDrawable()).getBitmap();
-        int[] pixels = new int[512 * 512];
-        bitmap.getPixels(pixels, 0, 512, 0, 0, 512, 512);
-        assertEquals("101", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(512, 512, pixels)))).getText());
+        assertEquals("101", decode(code));
 
         code.performClick();
         waitFor(() -> ViewController.getCurrentFragment() instanceof ProfileFragment);
-        assertTrue(ViewController.getCurrentFragment() instanceof ProfileFragment);
+        assertEquals("101", decode(screen(R.id.profileQrCode)));
+    }
+
+    /** The text of the QR code the image shows, once it is there. */
+    private static String decode(View image) throws Exception {
+        waitFor(() -> ((ImageView) image).getDrawable() != null);
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
+        int[] pixels = new int[512 * 512];
+        bitmap.getPixels(pixels, 0, 512, 0, 0, 512, 512);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(512, 512, pixels)))).getText();
     }
 
     @Test

@@ -3,10 +3,12 @@ package net.caldetra.mea.view.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import net.caldetra.mea.AppProcess;
@@ -146,6 +148,23 @@ public class EnterConventionTest {
         items.getChildAt(3).performClick();
         waitFor(() -> ViewController.getCurrentFragment() instanceof ProfileFragment);
         assertTrue(ViewController.getCurrentFragment() instanceof ProfileFragment);
+    }
+
+    @Test
+    public void theHtmlTilesLinkListsTheOtherConventionAndEntersIt() throws Exception {
+        openConventionList(false);
+        row("Caldetra Summer Meeting").performClick();
+        waitFor(() -> ViewController.getCurrentFragment() instanceof DashboardFragment);
+        WebView web = activity.findViewById(R.id.htmlWebView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        activity.findViewById(R.id.clickOverlay).performClick();
+        waitFor(() -> row("Harbour Workshop") != null);
+        assertTrue(activity.findViewById(R.id.titlebar_menu_button).isShown());
+
+        row("Harbour Workshop").performClick();
+        waitFor(() -> ViewController.getCurrentFragment() instanceof DashboardFragment);
+        assertEquals("4", GlobalPreferences.getInstance().getCurrentConventionString());
+        assertEquals("Harbour Workshop", ((TextView) activity.findViewById(R.id.titlebar_title)).getText().toString());
     }
 
     @Test

@@ -26,6 +26,7 @@ import net.caldetra.mea.controll.ViewController;
 import at.blogc.android.views.ExpandableTextView;
 
 import net.caldetra.mea.model.greenDao.Block;
+import net.caldetra.mea.model.greenDao.Document;
 import net.caldetra.mea.model.greenDao.Event;
 import net.caldetra.mea.model.greenDao.Quiz;
 import net.caldetra.mea.model.greenDao.Survey;
@@ -154,6 +155,37 @@ public class EventDetailsFragmentTest {
         app.idle();
         assertEquals(L.get(LKey.ED_BTN_BOOKED), app.text(R.id.bookingLabel));
         assertTrue(app.session.getBlockDao().load(202L).getIsBooked());
+    }
+
+    @Test
+    public void bookingStaysAfterANoteAPlannerChangeAndReopening() throws Exception {
+        app.login();
+        app.openFromSchedule(202);
+        app.click(app.view(R.id.bookingLayout));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle();
+        app.click(app.view(R.id.noticeLayout));
+        ((EditText) app.view(R.id.noteText)).setText("Ask about the cranes");
+        app.click(app.view(R.id.noteSave));
+        assertEquals(L.get(LKey.ED_BTN_BOOKED), app.text(R.id.bookingLabel));
+
+        app.click(app.view(R.id.myPlanerLayout));
+        assertEquals(L.get(LKey.PLANNER_MSG_REMOVED), ShadowToast.getTextOfLatestToast());
+        app.openFromSchedule(202);
+        assertEquals(L.get(LKey.ED_BTN_BOOKED), app.text(R.id.bookingLabel));
+        assertFalse(app.session.getBlockDao().load(202L).getInPlaner());
+    }
+
+    @Test
+    public void aFileTheServerDoesNotHaveSaysSo() {
+        Document document = app.session.getDocumentDao().load(61L);
+        document.setDocument_name("minutes.txt");
+        app.session.getDocumentDao().update(document);
+        app.openFromSchedule(201);
+        app.click(app.view(R.id.filesLabel));
+        app.click(EventDetailsTestSupport.withText(app.view(R.id.filesContainer), "minutes.txt"));
+        app.waitFor(() -> !app.text(R.id.documentStatus).isEmpty());
+        assertEquals(L.get(LKey.DOCUMENT_LBL_NOT_LOADED), app.text(R.id.documentStatus));
     }
 
     @Test

@@ -181,7 +181,7 @@ public class ShellTest {
         assertTrue(ViewController.getCurrentFragment() instanceof SplashscreenGlobalFragment);
         waitFor(() -> shown(R.id.continueButton));
         assertEquals("Continue", ((TextView) activity.findViewById(R.id.continueButton)).getText().toString());
-        assertEquals(3, DatabaseController.getDaoSession().getConventionDao().count());
+        assertEquals(4, DatabaseController.getDaoSession().getConventionDao().count());
 
         activity.findViewById(R.id.continueButton).performClick();
         waitFor(() -> ViewController.getCurrentFragment() instanceof ConventionOverviewFragment);
