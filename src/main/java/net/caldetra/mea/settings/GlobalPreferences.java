@@ -199,7 +199,7 @@ public class GlobalPreferences {
     }
 
     public void setCurrentLanguage(String language, String conventionId) {
-        if (!language.equals(prefs().getString(languageKey(conventionId), language))) {
+        if (!language.equals(getCurrentLanguage(conventionId))) {
             putBoolean(LANGUAGE_CHANGED + conventionId, true);
         }
         putString(languageKey(conventionId), language);

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * The launcher activity: the app's own title bar, the fragment container, the slide-out menu
- * container and the loading overlay.
+ * container and the loading overlay. Links in the app's scheme open their screen over the first one.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -41,8 +41,22 @@ public class MainActivity extends AppCompatActivity {
         getSupportFragmentManager().addOnBackStackChangedListener(() -> ViewController.getInstance().checkClosedModals());
         if (savedInstanceState == null) {
             ViewController.getInstance().changeFragment(new SplashscreenGlobalFragment(), false, false);
+            openLink(getIntent());
         }
         MarketController.INSTANCE.fetchVersion();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openLink(intent);
+    }
+
+    /** A link in the app's scheme (e.g. the registration mail's) opens its screen. */
+    private void openLink(Intent intent) {
+        if (intent != null && intent.getData() != null) {
+            ViewController.getInstance().deepLinkNavigation(intent.getData().toString());
+        }
     }
 
     @Override

@@ -30,6 +30,7 @@ import net.caldetra.mea.model.greenDao.Convention;
 import net.caldetra.mea.model.greenDao.DaoSession;
 import net.caldetra.mea.network.core.Endpoints;
 import net.caldetra.mea.settings.GlobalPreferences;
+import net.caldetra.mea.user.UserManager;
 import net.caldetra.mea.util.EnterConventionHelper;
 import net.caldetra.mea.util.LanguageDialogHelper;
 import net.caldetra.mea.util.Log;
@@ -405,10 +406,10 @@ public class ConventionGridViewAdapter extends BaseAdapter {
 		MainMenuFragment.clearMenuNotifiers();
 
 		// This only runs when the main menu already exists. That menu still belongs to the
-		// previously entered convention, so a profile sync is requested and the menu is reset
-		// before entering this one.
+		// previously entered convention, so a logged-in user's profile sync is requested and the
+		// menu is reset before entering this one.
 		if (MainMenuFragment.isMainMenuFragmentInitialized()) {
-			GlobalPreferences.getInstance().setNeedProfileDBSync(true);
+			GlobalPreferences.getInstance().setNeedProfileDBSync(UserManager.INSTANCE.isLoggedIn());
 			MainMenuFragment.getInstance().resetMenu();
 			MainMenuFragment.reset();
 		}

@@ -29,6 +29,7 @@ import net.caldetra.mea.interfaces.LanguageListener;
 import net.caldetra.mea.model.greenDao.Convention;
 import net.caldetra.mea.network.core.Endpoints;
 import net.caldetra.mea.settings.GlobalPreferences;
+import net.caldetra.mea.user.UserManager;
 import net.caldetra.mea.util.EnterConventionHelper;
 import net.caldetra.mea.util.LanguageDialogHelper;
 import net.caldetra.mea.util.Log;
@@ -518,14 +519,14 @@ public class ConventionListAdapter extends BaseAdapter{
     }
 
     /**
-     * When the main menu already exists it is reset for the new convention, and a profile sync is
-     * flagged for the next switch. Menu notifiers are cleared in every case.
+     * When the main menu already exists it is reset for the new convention, and a logged-in
+     * user's profile sync is flagged for the next switch. Menu notifiers are cleared in every case.
      */
     private void enteringConvention(long conventionId){
         MainMenuFragment.clearMenuNotifiers();
 
         if (MainMenuFragment.isMainMenuFragmentInitialized()) {
-            GlobalPreferences.getInstance().setNeedProfileDBSync(true);
+            GlobalPreferences.getInstance().setNeedProfileDBSync(UserManager.INSTANCE.isLoggedIn());
             MainMenuFragment.getInstance().resetMenu();
             MainMenuFragment.reset();
         }

@@ -308,8 +308,8 @@ public class ConventionFragment extends MeaFragment {
             // Show the no mobile number section.
             mConventionOverview.findViewById(R.id.noMobileNumber).setVisibility(View.VISIBLE);
         } else {
-            //There is no event to show (no community or conventions attending)
-            if((mIsCommunity && mConventionQueries.getCommunities().size() == 0) || (!mIsCommunity && mConventionQueries.getConventionList().size() == 0)){
+            //There is no event to show (no community or conventions attending, or none the filter lets through)
+            if((mIsCommunity && mConventionQueries.getCommunities().size() == 0) || (!mIsCommunity && (Utils.isTablet(mActivity) ? mConventionGridViewAdapter[0].getCount() + mConventionGridViewAdapter[1].getCount() : mConventionListAdapter.getCount()) == 0)){
                 mNoConvention.setVisibility(View.VISIBLE);
                 mNoConvention.setTextColor(mColors.getLighterFontColor());
                 mNoConvention.setText(L.get(LKey.MULTI_LBL_NO_CONVENTION));
@@ -473,12 +473,17 @@ public class ConventionFragment extends MeaFragment {
 
                         // On success the indicator stops and the view is rebuilt with
                         // conventionUpdate set, which enables the readiness check and position
-                        // restore.
+                        // restore. The title-bar spinner of the NOTIFICATION loading type hides
+                        // when the fetch ends, success or failure.
                         ConventionController.INSTANCE.fetchConventions(eLoadingType.NOTIFICATION, networkResult -> {
+                            hideSmallSpinner();
                             mSwipeRefreshLayout.setRefreshing(false);
                             performDataUpdate(true);
                             return null;
-                        }, () -> null);
+                        }, () -> {
+                            hideSmallSpinner();
+                            return null;
+                        });
                     }
                 }else{
                     mSwipeRefreshLayout.setRefreshing(false);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import net.caldetra.mea.R;
+import net.caldetra.mea.controll.refac.user.LoginController;
 import net.caldetra.mea.model.refac.profile.Profile;
 import net.caldetra.mea.user.UserManager;
 import net.caldetra.mea.user.UserPreferences;
@@ -14,6 +15,8 @@ import net.caldetra.mea.util.localization.L;
 import net.caldetra.mea.util.localization.LKey;
 import net.caldetra.mea.view.customViews.MeaButton;
 import net.caldetra.mea.view.customViews.text.MeaRegularTextView;
+
+import kotlin.Unit;
 
 /**
  * The logged-in user's profile: name, e-mail and mobile number, with log out.
@@ -47,10 +50,15 @@ public class ProfileFragment extends MeaFragment {
         });
         MeaButton logout = layout.findViewById(R.id.profileLogoutButton);
         logout.setText(L.get(LKey.PROFILE_BTN_LOGOUT));
-        logout.setOnClickListener(v -> {
+        // the CMS ends the session; when it refuses or cannot be reached, only this device logs out
+        logout.setOnClickListener(v -> LoginController.INSTANCE.logout(() -> {
+            mViewController.changeFragment(new SplashscreenGlobalFragment(), false, true, true);
+            return Unit.INSTANCE;
+        }, (code, error, isNetwork) -> {
             UserManager.INSTANCE.logout();
             mViewController.changeFragment(new SplashscreenGlobalFragment(), false, true, true);
-        });
+            return Unit.INSTANCE;
+        }));
         return layout;
     }
 

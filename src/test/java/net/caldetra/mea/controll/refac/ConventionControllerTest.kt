@@ -36,7 +36,8 @@ class ConventionControllerTest {
         ServerTestSupport.waitFor { data != null }
 
         val names = DatabaseController.getDaoSession().conventionDao.loadAll().map { it.name }
-        assertEquals(listOf("Caldetra Summer Meeting", "North Fair", "Caldetra Spring Forum"), names)
+        assertEquals(listOf("Caldetra Summer Meeting", "North Fair", "Caldetra Spring Forum", "Summer Meeting Workshop",
+                "Summer Meeting Dinner", "Summer Meeting Harbour Tour"), names)
         assertFalse(ConventionController.isRunning)
     }
 

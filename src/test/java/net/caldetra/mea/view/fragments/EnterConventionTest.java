@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,6 +49,7 @@ import java.util.function.BooleanSupplier;
 public class EnterConventionTest {
 
     private MeaServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @After
@@ -61,7 +65,8 @@ public class EnterConventionTest {
     private void openConventionList(boolean loggedIn) throws Exception {
         AppProcess.reset();
         server = new MeaServer().start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         waitFor(() -> activity.findViewById(R.id.continueButton) != null && activity.findViewById(R.id.continueButton).isShown());
         if (loggedIn) {
             // no two-factor hint in place of the list (Anna has no mobile number)
@@ -129,6 +134,21 @@ public class EnterConventionTest {
 
         View menu = MainMenuFragment.getInstance().getView();
         assertEquals(java.util.Arrays.asList("Home", "Programme", "Attendees", "My profile"), texts(menu.findViewById(R.id.menuItems)));
+    }
+
+    @Test
+    public void aLoggedOutUserOpensOneConventionAfterAnother() throws Exception {
+        openConventionList(false);
+        row("Caldetra Summer Meeting").performClick();
+        for (String next : new String[]{"Summer Meeting Workshop", "Summer Meeting Dinner", "Summer Meeting Harbour Tour"}) {
+            waitFor(() -> ViewController.getCurrentFragment() instanceof DashboardFragment);
+            // the link to the events of the convention
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mea://1/conventions")));
+            waitFor(() -> row(next) != null);
+            row(next).performClick();
+            waitFor(() -> ViewController.getCurrentFragment() instanceof DashboardFragment);
+            assertEquals(next, ((TextView) activity.findViewById(R.id.titlebar_title)).getText().toString());
+        }
     }
 
     @Test

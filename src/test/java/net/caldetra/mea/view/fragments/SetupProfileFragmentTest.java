@@ -46,11 +46,13 @@ import net.caldetra.mea.user.UserPreferences;
 import net.caldetra.mea.util.localization.L;
 import net.caldetra.mea.util.localization.LKey;
 import net.caldetra.mea.view.customViews.editText.MeaProfileEditTextView;
+import net.caldetra.mea.view.activities.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -131,8 +133,11 @@ public class SetupProfileFragmentTest {
         type(R.id.setupMail, "new@example.org");
         click(R.id.nextButton);
         ServerTestSupport.INSTANCE.waitFor(() -> server.mailedToken("new@example.org") != null);
-        // the mailed link opens the password step for the account, then the profile setup
-        ViewController.getInstance().deepLinkNavigation("mea://0/register/" + server.mailedToken("new@example.org") + "/new@example.org");
+        // the mailed link opens the app at the password step for the account, then the profile setup
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mea://0/register/" + server.mailedToken("new@example.org") + "/new@example.org"));
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("net.caldetra.mea").versionName = "1.1"; // no update hint
+        Robolectric.buildActivity(MainActivity.class, link).setup();
         waitForScreen(SetupPasswordFragment.class);
         type(R.id.setupPassword, "password");
         type(R.id.setupPasswordConfirm, "password");

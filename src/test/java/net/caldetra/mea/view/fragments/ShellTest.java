@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,16 +26,15 @@ import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.stubs.MeaServer;
 import net.caldetra.mea.user.UserManager;
 import net.caldetra.mea.user.UserPreferences;
-import net.caldetra.mea.util.localization.L;
 import net.caldetra.mea.view.activities.MainActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,6 +57,7 @@ public class ShellTest {
     private static final String VERSION = "/market/version";
 
     private MeaServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @After
@@ -73,7 +75,8 @@ public class ShellTest {
         server = new MeaServer().start();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = appVersion;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private int updateScreens() {
@@ -181,7 +184,7 @@ public class ShellTest {
         assertTrue(ViewController.getCurrentFragment() instanceof SplashscreenGlobalFragment);
         waitFor(() -> shown(R.id.continueButton));
         assertEquals("Continue", ((TextView) activity.findViewById(R.id.continueButton)).getText().toString());
-        assertEquals(3, DatabaseController.getDaoSession().getConventionDao().count());
+        assertEquals(6, DatabaseController.getDaoSession().getConventionDao().count());
 
         activity.findViewById(R.id.continueButton).performClick();
         waitFor(() -> ViewController.getCurrentFragment() instanceof ConventionOverviewFragment);
@@ -260,10 +263,22 @@ public class ShellTest {
         listener.onRefresh();
         assertTrue(shown(R.id.titlebar_spinner));
         waitFor(() -> requests(CONVENTIONS) > before && !refresh.isRefreshing());
+        assertFalse(shown(R.id.titlebar_spinner));
         listener.onRefresh();
         Thread.sleep(500);
         waitFor(() -> !refresh.isRefreshing());
         assertEquals(before + 1, requests(CONVENTIONS));
+    }
+
+    @Test
+    public void aLinkWhoseIdsMatchNoConventionShowsTheNoEventsText() throws Exception {
+        openOverview();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mea://0/conventions/99")));
+        waitFor(() -> ViewController.getCurrentFragment() instanceof ConventionOverviewFragment && shown(R.id.conventionViewPager));
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.conventionViewPager)).setCurrentItem(1, false);
+        waitFor(() -> shown(R.id.noConvention));
+        assertTrue(shown(R.id.noConvention));
+        assertEquals("No events available", ((TextView) shownView(activity.getWindow().getDecorView(), R.id.noConvention)).getText().toString());
     }
 
     @Test
@@ -286,13 +301,8 @@ public class ShellTest {
 
     @Test
     public void changingTheLanguageInSettingsRerunsTheOverview() throws Exception {
-        start();
-        waitFor(() -> shown(R.id.continueButton)); // after the global configuration's texts
-        L.setLocalization("en", new JSONObject().put("GENERAL_LBL_COMMUNITY", "Communities"));
-        L.setLocalization("de", new JSONObject().put("GENERAL_LBL_COMMUNITY", "Gemeinschaften"));
-        GlobalPreferences.getInstance().setCurrentLanguage("en", "");
-        continueToOverview();
-        assertEquals("Communities", ((TextView) activity.findViewById(R.id.titlebar_title)).getText().toString());
+        openOverview();
+        assertEquals("Community", ((TextView) activity.findViewById(R.id.titlebar_title)).getText().toString());
 
         activity.findViewById(R.id.titlebar_right_button).performClick();
         activity.findViewById(R.id.settingsItem).performClick();
@@ -301,7 +311,21 @@ public class ShellTest {
         ((RadioButton) group.getChildAt(0)).performClick(); // "Deutsch" (de sorts first)
         activity.findViewById(R.id.settingsClose).performClick();
         waitFor(() -> !shown(R.id.languageGroup));
-        assertEquals("Gemeinschaften", ((TextView) activity.findViewById(R.id.titlebar_title)).getText().toString());
+        assertEquals("Gemeinschaft", ((TextView) activity.findViewById(R.id.titlebar_title)).getText().toString());
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.conventionViewPager)).setCurrentItem(1, false);
+        waitFor(() -> screenTexts().contains("Kommende Veranstaltung"));
+        assertTrue(screenTexts().toString(), screenTexts().contains("Kommende Veranstaltung"));
+    }
+
+    @Test
+    public void logoutOnTheProfileEndsTheSessionAtTheCmsAndReturnsToTheSplash() throws Exception {
+        openOverviewAsUserWithoutMobile();
+        activity.findViewById(R.id.titlebar_left_button).performClick();
+        waitFor(() -> shown(R.id.profileLogoutButton));
+        activity.findViewById(R.id.profileLogoutButton).performClick();
+        waitFor(() -> ViewController.getCurrentFragment() instanceof SplashscreenGlobalFragment);
+        assertEquals(1, requests("/conference/api/logout"));
+        assertFalse(UserManager.INSTANCE.isLoggedIn());
     }
 
     @Test
