@@ -2,6 +2,8 @@ package net.caldetra.mea.google;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.google.firebase.messaging.RemoteMessage;
 
 import net.caldetra.mea.controll.Controller;
+import net.caldetra.mea.view.activities.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
@@ -69,6 +73,21 @@ public class MeaFirebaseMessagingServiceTest {
         assertTrue(dialog.isShowing());
         assertEquals("Doors open", text(dialog, android.support.v7.appcompat.R.id.alertTitle));
         assertEquals("Hall B opens at 9.", text(dialog, android.R.id.message));
+    }
+
+    @Test
+    public void aPushWithNoActivityOpenIsASystemNotificationWhoseTapOpensMainActivity() throws Exception {
+        Controller.getInstance().setCurrentActivity(null);
+        deliver("type", "general", "title", "Doors open", "message", "Hall B opens at 9.");
+
+        Context context = RuntimeEnvironment.getApplication();
+        List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Doors open", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Hall B opens at 9.", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNull(ShadowDialog.getLatestDialog());
+        shown.get(0).contentIntent.send();
+        assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
