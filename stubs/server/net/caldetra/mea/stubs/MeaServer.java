@@ -34,7 +34,8 @@ import okhttp3.mockwebserver.RecordedRequest;
  * (under /market/). Answers are computed from the data files in stubs/data and from what the app
  * sent: logins are checked, sessions handed out, profiles stored and read back, person lists
  * follow the convention asked for, favourites are kept per account; configuration and programme
- * data come from stubs/data/config and stubs/data/program. Files the app downloads are served under /conference/api/files/.
+ * data come from stubs/data/config and stubs/data/program. Files the app downloads are served under /conference/api/files/;
+ * persons' photos are handed out as full URLs of those files, as the CMS gives them.
  * Tests and the start call start(), which points the app's Endpoints setting at it.
  */
 public class MeaServer extends Dispatcher {
@@ -249,7 +250,7 @@ public class MeaServer extends Dispatcher {
                 tokens.put(UUID.randomUUID().toString(), requested);
                 return json(200, mailAnswer(requested));
             case "GET profile":
-                return json(200, account.get("profile"));
+                return json(200, withPhotoUrls(account.getAsJsonObject("profile")));
             case "GET conventions/profile":
                 return json(200, conventionProfile(account, p[1]));
             case "PUT conventions/profile":
@@ -266,7 +267,8 @@ public class MeaServer extends Dispatcher {
                 question.addProperty("question", form(body).get("question"));
                 return keep(account, "question", p[1], question, 10, true);
             case "POST conventions/locations":
-                return keep(account, "visit", p[1], JsonParser.parseString(body), 2, true);
+                JsonArray visits = JsonParser.parseString(body).getAsJsonArray();
+                return keep(account, "visit", p[1], visits, 2 * visits.size(), true);
             case "POST conventions/leads":
                 JsonObject lead = new JsonObject();
                 lead.addProperty("person", form(body).get("person"));
@@ -460,7 +462,7 @@ public class MeaServer extends Dispatcher {
         JsonObject answer = new JsonObject();
         answer.addProperty("identifier", session);
         answer.addProperty("refreshToken", UUID.randomUUID().toString());
-        answer.add("profile", account.get("profile"));
+        answer.add("profile", withPhotoUrls(account.getAsJsonObject("profile")));
         return answer;
     }
 
@@ -478,7 +480,7 @@ public class MeaServer extends Dispatcher {
 
     /** The global profile with the convention's settings and its convention profile row. */
     private JsonObject conventionProfile(JsonObject account, String conventionId) {
-        JsonObject profile = account.getAsJsonObject("profile").deepCopy();
+        JsonObject profile = withPhotoUrls(account.getAsJsonObject("profile"));
         JsonObject part = conventionPart(account, conventionId);
         for (Map.Entry<String, JsonElement> e : part.entrySet()) {
             profile.add(e.getKey(), e.getValue());
@@ -500,7 +502,7 @@ public class MeaServer extends Dispatcher {
             JsonObject person = e.getAsJsonObject();
             JsonObject there = person.getAsJsonObject("conventions").getAsJsonObject(conventionId);
             if (there != null) {
-                JsonObject copy = person.deepCopy();
+                JsonObject copy = withPhotoUrls(person);
                 copy.remove("conventions");
                 copy.remove("meta");
                 copy.add("profile", there);
@@ -655,6 +657,17 @@ public class MeaServer extends Dispatcher {
     }
 
     // ---- helpers
+
+    /** A copy of a person or profile whose photo paths (files served here) are full URLs, as the CMS gives them. */
+    private JsonObject withPhotoUrls(JsonObject person) {
+        JsonObject copy = person.deepCopy();
+        for (String field : new String[]{"person_photo", "person_thumbnail"}) {
+            if (copy.has(field) && copy.get(field).isJsonPrimitive() && copy.get(field).getAsString().startsWith("/")) {
+                copy.addProperty(field, server.url(copy.get(field).getAsString()).toString());
+            }
+        }
+        return copy;
+    }
 
     private static JsonObject mailAnswer(String mail) {
         JsonObject answer = new JsonObject();
