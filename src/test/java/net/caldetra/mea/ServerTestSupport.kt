@@ -5,6 +5,8 @@ import net.caldetra.mea.network.core.NetworkController
 import net.caldetra.mea.stubs.MeaServer
 import net.caldetra.mea.user.UserPreferences
 import net.caldetra.mea.util.Mapper
+import org.junit.After
+import org.junit.Before
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -30,5 +32,21 @@ object ServerTestSupport {
             Thread.sleep(10)
         }
         ShadowLooper.idleMainLooper()
+    }
+}
+
+/** A test against the server stand-in: the app and the server start before each test; the server stops after it. */
+abstract class ServerTest {
+
+    protected lateinit var server: MeaServer
+
+    @Before
+    fun startServer() {
+        server = ServerTestSupport.start()
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
     }
 }

@@ -1,6 +1,5 @@
 package net.caldetra.mea.view.fragments;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,21 +21,13 @@ import net.caldetra.mea.view.customViews.text.MeaRegularTextView;
  * CMS through the event-question controller; when it arrived the screen closes, else it stays with
  * a message. Closing tells the dismiss listener.
  */
-public class AskQuestionFragment extends MeaFragment {
-
-    private static String mName;
-    private long mEventId;
-    private DialogInterface.OnDismissListener mOnDismissListener;
+public class AskQuestionFragment extends EventInputFragment {
 
     public AskQuestionFragment() {
     }
 
     public AskQuestionFragment(long eventId) {
-        mEventId = eventId;
-    }
-
-    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
-        mOnDismissListener = listener;
+        super(eventId);
     }
 
     @Override
@@ -45,15 +36,10 @@ public class AskQuestionFragment extends MeaFragment {
         layout.setBackgroundColor(mColors.getBackgroundColor());
         final EditText text = (EditText) layout.findViewById(R.id.questionText);
         MeaRegularTextView title = (MeaRegularTextView) layout.findViewById(R.id.questionTitle);
-        MeaRegularTextView cancel = (MeaRegularTextView) layout.findViewById(R.id.questionCancel);
         final MeaRegularTextView send = (MeaRegularTextView) layout.findViewById(R.id.questionSend);
 
         title.setText(L.get(LKey.ED_BTN_ASK_QUESTION));
-        cancel.setText(L.get(LKey.GENERAL_BTN_CANCEL));
-        cancel.setTextColor(mColors.getCorporateLinkColor());
-        cancel.setOnClickListener(v -> mViewController.closeFragment(this));
-        send.setText(L.get(LKey.GENERAL_BTN_CONTINUE));
-        send.setTextColor(mColors.getCorporateLinkColor());
+        setUpModalButtons((MeaRegularTextView) layout.findViewById(R.id.questionCancel), send, LKey.GENERAL_BTN_CONTINUE);
         send.setOnClickListener(v -> {
             String question = text.getText().toString();
             if (!Utils.hasContent(question)) {
@@ -72,23 +58,5 @@ public class AskQuestionFragment extends MeaFragment {
             });
         });
         return layout;
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        if (mOnDismissListener != null) {
-            mOnDismissListener.onDismiss(null);
-        }
-    }
-
-    @Override
-    public String getName() {
-        return mName;
-    }
-
-    @Override
-    public void setName(String name) {
-        mName = name;
     }
 }

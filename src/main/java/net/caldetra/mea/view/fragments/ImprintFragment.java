@@ -60,9 +60,7 @@ public class ImprintFragment extends MeaFragment {
     @Override
     public void onStart() {
         super.onStart();
-        mPiwikTracker.trackScreenView("imprint", null, mActivity.getApplicationContext());
-        setTitle(L.get(TITLES[mTab]));
-        enableBackButton();
+        showTitleWithBackButton("imprint", L.get(TITLES[mTab]));
     }
 
     @Override

@@ -146,6 +146,22 @@ public abstract class MeaFragment extends Fragment implements DialogInterface.On
         enableLeftMultiPurposeButton(R.drawable.back_icon, v -> mActivity.onBackPressed());
     }
 
+    /** Tracks the screen and shows its title with the back button. */
+    public void showTitleWithBackButton(String screen, String title) {
+        mPiwikTracker.trackScreenView(screen, null, mActivity.getApplicationContext());
+        setTitle(title);
+        enableBackButton();
+    }
+
+    /** A modal's buttons in the link colour: cancel closes it; confirm gets its text, its click is the caller's. */
+    protected void setUpModalButtons(TextView cancel, TextView confirm, LKey confirmText) {
+        cancel.setText(L.get(LKey.GENERAL_BTN_CANCEL));
+        cancel.setTextColor(mColors.getCorporateLinkColor());
+        cancel.setOnClickListener(v -> mViewController.closeFragment(this));
+        confirm.setText(L.get(confirmText));
+        confirm.setTextColor(mColors.getCorporateLinkColor());
+    }
+
     public void enableLeftMultiPurposeButton(int drawableRes, View.OnClickListener listener) {
         mActivity.findViewById(R.id.titlebar_menu_button).setVisibility(View.GONE);
         ImageView button = mActivity.findViewById(R.id.titlebar_left_button);

@@ -1,6 +1,5 @@
 package net.caldetra.mea.view.fragments;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +13,6 @@ import net.caldetra.mea.constants.Format;
 import net.caldetra.mea.controll.refac.user.UserDataController;
 import net.caldetra.mea.model.greenDao.Event;
 import net.caldetra.mea.model.greenDao.Note;
-import net.caldetra.mea.util.localization.L;
 import net.caldetra.mea.util.localization.LKey;
 import net.caldetra.mea.view.customViews.text.MeaRegularTextView;
 
@@ -23,21 +21,13 @@ import net.caldetra.mea.view.customViews.text.MeaRegularTextView;
  * key is the event's id) with the time and marks the user data for the next sync; closing tells
  * the dismiss listener.
  */
-public class NoteFragment extends MeaFragment {
-
-    private static String mName;
-    private long mEventId;
-    private DialogInterface.OnDismissListener mOnDismissListener;
+public class NoteFragment extends EventInputFragment {
 
     public NoteFragment() {
     }
 
     public NoteFragment(long eventId) {
-        mEventId = eventId;
-    }
-
-    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
-        mOnDismissListener = listener;
+        super(eventId);
     }
 
     /** Marks the event's note deleted; the row stays so the next sync can tell the CMS. */
@@ -56,7 +46,6 @@ public class NoteFragment extends MeaFragment {
         final Event event = mDaoSession.getEventDao().load(mEventId);
         final EditText text = (EditText) layout.findViewById(R.id.noteText);
         MeaRegularTextView title = (MeaRegularTextView) layout.findViewById(R.id.noteTitle);
-        MeaRegularTextView cancel = (MeaRegularTextView) layout.findViewById(R.id.noteCancel);
         MeaRegularTextView save = (MeaRegularTextView) layout.findViewById(R.id.noteSave);
 
         title.setText(event.getName());
@@ -64,11 +53,7 @@ public class NoteFragment extends MeaFragment {
         if (note != null && !note.getDeleted()) {
             text.setText(note.getText());
         }
-        cancel.setText(L.get(LKey.GENERAL_BTN_CANCEL));
-        cancel.setTextColor(mColors.getCorporateLinkColor());
-        cancel.setOnClickListener(v -> mViewController.closeFragment(this));
-        save.setText(L.get(LKey.GENERAL_BTN_SAVE));
-        save.setTextColor(mColors.getCorporateLinkColor());
+        setUpModalButtons((MeaRegularTextView) layout.findViewById(R.id.noteCancel), save, LKey.GENERAL_BTN_SAVE);
         save.setOnClickListener(v -> {
             saveNote(event, text.getText().toString());
             mViewController.closeFragment(this);
@@ -90,23 +75,5 @@ public class NoteFragment extends MeaFragment {
         event.setNote(note);
         event.update();
         UserDataController.INSTANCE.syncUserData();
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        if (mOnDismissListener != null) {
-            mOnDismissListener.onDismiss(null);
-        }
-    }
-
-    @Override
-    public String getName() {
-        return mName;
-    }
-
-    @Override
-    public void setName(String name) {
-        mName = name;
     }
 }

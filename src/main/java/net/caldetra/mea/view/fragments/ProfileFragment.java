@@ -57,9 +57,7 @@ public class ProfileFragment extends MeaFragment {
     @Override
     public void onStart() {
         super.onStart();
-        mPiwikTracker.trackScreenView("profile", null, mActivity.getApplicationContext());
-        setTitle(L.get(LKey.PROFILE_NAV_ITEM_TITLE));
-        enableBackButton();
+        showTitleWithBackButton("profile", L.get(LKey.PROFILE_NAV_ITEM_TITLE));
     }
 
     @Override

@@ -26,18 +26,13 @@ import net.caldetra.mea.view.customViews.text.MeaRegularTextView;
  * chosen answers to the QuizController; once the CMS has them the results replace the quiz. The
  * listener hears when the modal opens and closes.
  */
-public class QuizFragment extends MeaFragment {
-
-    private static String mName;
-    private QuizResponse mQuiz;
-    private ModalListener mModalListener;
+public class QuizFragment extends QuizModalFragment {
 
     public QuizFragment() {
     }
 
     public QuizFragment(QuizResponse quiz, ModalListener modalListener) {
-        mQuiz = quiz;
-        mModalListener = modalListener;
+        super(quiz, modalListener);
     }
 
     @Override
@@ -62,13 +57,8 @@ public class QuizFragment extends MeaFragment {
                 questions.addView(answers);
             }
         }
-        MeaRegularTextView cancel = (MeaRegularTextView) layout.findViewById(R.id.quizCancel);
-        cancel.setText(L.get(LKey.GENERAL_BTN_CANCEL));
-        cancel.setTextColor(mColors.getCorporateLinkColor());
-        cancel.setOnClickListener(v -> mViewController.closeFragment(this));
         final MeaRegularTextView send = (MeaRegularTextView) layout.findViewById(R.id.quizSend);
-        send.setText(L.get(LKey.GENERAL_BTN_CONTINUE));
-        send.setTextColor(mColors.getCorporateLinkColor());
+        setUpModalButtons((MeaRegularTextView) layout.findViewById(R.id.quizCancel), send, LKey.GENERAL_BTN_CONTINUE);
         send.setOnClickListener(v -> {
             send.setEnabled(false);
             QuizController.INSTANCE.sendQuizAnswer(mGlobalPreferences.getCurrentConventionString(), mQuiz.getQuizId(), request, (sent) -> {
@@ -85,27 +75,5 @@ public class QuizFragment extends MeaFragment {
             });
         });
         return layout;
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        mModalListener.onModalIsReady();
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        mModalListener.onModalIsClosed();
-    }
-
-    @Override
-    public String getName() {
-        return mName;
-    }
-
-    @Override
-    public void setName(String name) {
-        mName = name;
     }
 }

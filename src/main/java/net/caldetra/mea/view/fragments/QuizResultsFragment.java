@@ -16,18 +16,13 @@ import net.caldetra.mea.view.customViews.text.MeaRegularTextView;
  * The result of a quiz the user has finished, shown as a modal. The listener hears when the modal
  * opens and closes.
  */
-public class QuizResultsFragment extends MeaFragment {
-
-    private static String mName;
-    private QuizResponse mQuiz;
-    private ModalListener mModalListener;
+public class QuizResultsFragment extends QuizModalFragment {
 
     public QuizResultsFragment() {
     }
 
     public QuizResultsFragment(QuizResponse quiz, ModalListener modalListener) {
-        mQuiz = quiz;
-        mModalListener = modalListener;
+        super(quiz, modalListener);
     }
 
     @Override
@@ -41,27 +36,5 @@ public class QuizResultsFragment extends MeaFragment {
         close.setTextColor(mColors.getCorporateLinkColor());
         close.setOnClickListener(v -> mViewController.closeFragment(this));
         return layout;
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        mModalListener.onModalIsReady();
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        mModalListener.onModalIsClosed();
-    }
-
-    @Override
-    public String getName() {
-        return mName;
-    }
-
-    @Override
-    public void setName(String name) {
-        mName = name;
     }
 }

@@ -56,9 +56,7 @@ public class Setup2FAFragment extends MeaFragment {
     @Override
     public void onStart() {
         super.onStart();
-        mPiwikTracker.trackScreenView("two-factor-setup", null, mActivity.getApplicationContext());
-        setTitle(L.get(LKey.TF_NAV_ITEM_TITLE));
-        enableBackButton();
+        showTitleWithBackButton("two-factor-setup", L.get(LKey.TF_NAV_ITEM_TITLE));
     }
 
     @Override

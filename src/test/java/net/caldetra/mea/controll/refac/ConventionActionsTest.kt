@@ -1,5 +1,6 @@
 package net.caldetra.mea.controll.refac
 
+import net.caldetra.mea.ServerTest
 import net.caldetra.mea.ServerTestSupport
 import net.caldetra.mea.controll.DatabaseController
 import net.caldetra.mea.controll.refac.user.LoginController
@@ -9,8 +10,6 @@ import net.caldetra.mea.model.refac.event.EventRatingRequest
 import net.caldetra.mea.model.refac.quiz.QuizRequest
 import net.caldetra.mea.model.refac.quiz.QuizResponse
 import net.caldetra.mea.settings.GlobalPreferences
-import net.caldetra.mea.stubs.MeaServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,14 +21,12 @@ import java.util.ArrayList
 
 /** What a logged-in user does in convention 1, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class ConventionActionsTest {
+class ConventionActionsTest : ServerTest() {
 
-    private lateinit var server: MeaServer
     private val session get() = DatabaseController.getDaoSession()
 
     @Before
     fun setUp() {
-        server = ServerTestSupport.start()
         var done = 0
         LoginController.login("anna@example.org", "Summer-2024", { done++ }, { _, _, _ -> })
         ServerTestSupport.waitFor { done == 1 }
@@ -38,11 +35,6 @@ class ConventionActionsTest {
         ConfigController.fetchProgramData("1", { done++ }, {})
         PersonController.fetchPersons("1", { done++ }, {})
         ServerTestSupport.waitFor { done == 4 }
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
     }
 
     private fun score() = session.conventionProfileDao.load("1101").score

@@ -1,32 +1,18 @@
 package net.caldetra.mea.controll.refac
 
+import net.caldetra.mea.ServerTest
 import net.caldetra.mea.ServerTestSupport
 import net.caldetra.mea.controll.DatabaseController
 import net.caldetra.mea.network.core.eLoadingType
-import net.caldetra.mea.stubs.MeaServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ConventionControllerTest {
-
-    private lateinit var server: MeaServer
-
-    @Before
-    fun setUp() {
-        server = ServerTestSupport.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+class ConventionControllerTest : ServerTest() {
 
     @Test
     fun fetchConventionsStoresTheServersConventions() {

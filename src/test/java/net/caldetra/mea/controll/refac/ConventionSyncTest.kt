@@ -1,41 +1,28 @@
 package net.caldetra.mea.controll.refac
 
 import android.graphics.Color
+import net.caldetra.mea.ServerTest
 import net.caldetra.mea.ServerTestSupport
 import net.caldetra.mea.controll.DatabaseController
 import net.caldetra.mea.controll.refac.user.LoginController
 import net.caldetra.mea.controll.refac.user.ProfileController
 import net.caldetra.mea.database.customQueries.PersonQueries
 import net.caldetra.mea.settings.GlobalPreferences
-import net.caldetra.mea.stubs.MeaServer
 import net.caldetra.mea.util.MeaColor
 import net.caldetra.mea.util.localization.L
 import net.caldetra.mea.util.localization.LKey
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The jobs of a convention sync: configuration, programme and persons, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class ConventionSyncTest {
+class ConventionSyncTest : ServerTest() {
 
-    private lateinit var server: MeaServer
     private val prefs get() = GlobalPreferences.getInstance()
     private val session get() = DatabaseController.getDaoSession()
-
-    @Before
-    fun setUp() {
-        server = ServerTestSupport.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
 
     @Test
     fun globalAndConventionConfigurationAreFetchedAndStored() {

@@ -1,30 +1,16 @@
 package net.caldetra.mea.controll.refac
 
+import net.caldetra.mea.ServerTest
 import net.caldetra.mea.ServerTestSupport
 import net.caldetra.mea.settings.AppSettings
-import net.caldetra.mea.stubs.MeaServer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class FileDownloadControllerTest {
-
-    private lateinit var server: MeaServer
-
-    @Before
-    fun setUp() {
-        server = ServerTestSupport.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+class FileDownloadControllerTest : ServerTest() {
 
     @Test
     fun fileIsStoredOnceUnderItsTypesFolderAndListenersAreTold() {

@@ -1,32 +1,18 @@
 package net.caldetra.mea.controll.refac
 
+import net.caldetra.mea.ServerTest
 import net.caldetra.mea.ServerTestSupport
 import net.caldetra.mea.controll.DatabaseController
 import net.caldetra.mea.model.marketDao.Instance
 import net.caldetra.mea.network.core.eLoadingType
 import net.caldetra.mea.settings.GlobalPreferences
-import net.caldetra.mea.stubs.MeaServer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class MarketControllerTest {
-
-    private lateinit var server: MeaServer
-
-    @Before
-    fun setUp() {
-        server = ServerTestSupport.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+class MarketControllerTest : ServerTest() {
 
     private fun storedCodes() = DatabaseController.getMarketDbSession().instanceDao.loadAll().map { it.code }
 

@@ -2,12 +2,10 @@ package net.caldetra.mea.network.core
 
 import android.content.Context
 import android.net.ConnectivityManager
+import net.caldetra.mea.ServerTest
 import net.caldetra.mea.ServerTestSupport
 import net.caldetra.mea.model.refac.PError
-import net.caldetra.mea.stubs.MeaServer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,19 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class PCallTest {
-
-    private lateinit var server: MeaServer
-
-    @Before
-    fun setUp() {
-        server = ServerTestSupport.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+class PCallTest : ServerTest() {
 
     @Test
     fun successBodyReachesOnSuccessAfterPreSuccess() {

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.SearchView
 import android.widget.TextView
 import net.caldetra.mea.R
+import net.caldetra.mea.ServerTest
 import net.caldetra.mea.ServerTestSupport
 import net.caldetra.mea.controll.Controller
 import net.caldetra.mea.controll.DatabaseController
@@ -18,12 +19,10 @@ import net.caldetra.mea.controll.refac.user.LoginController
 import net.caldetra.mea.controll.refac.user.ProfileController
 import net.caldetra.mea.database.customQueries.PersonQueries
 import net.caldetra.mea.settings.GlobalPreferences
-import net.caldetra.mea.stubs.MeaServer
 import net.caldetra.mea.util.localization.L
 import net.caldetra.mea.util.localization.LKey
 import net.caldetra.mea.view.fragments.persons.PersonsAdapter
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,13 +37,10 @@ import org.robolectric.shadows.ShadowLooper
  * stand-in as the app syncs it, with Anna logged in.
  */
 @RunWith(RobolectricTestRunner::class)
-class PersonListFragmentTest {
-
-    private lateinit var server: MeaServer
+class PersonListFragmentTest : ServerTest() {
 
     @Before
     fun setUp() {
-        server = ServerTestSupport.start()
         var done = 0
         ConfigController.fetchGlobalConfig({ done++ }, {})
         LoginController.login("anna@example.org", "Summer-2024", { done++ }, { _, _, _ -> })
@@ -56,11 +52,6 @@ class PersonListFragmentTest {
         ServerTestSupport.waitFor { done == 5 }
         PersonController.fetchPersons("1", { done++ }, {})
         ServerTestSupport.waitFor { done == 6 }
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
     }
 
     private fun show(fragment: MeaFragment): View {

@@ -1,22 +1,15 @@
 package net.caldetra.mea.view.customViews.editText;
 
 import android.content.Context;
-import android.support.v4.content.ContextCompat;
 import android.text.InputType;
 import android.util.AttributeSet;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import net.caldetra.mea.R;
-import net.caldetra.mea.util.MeaColor;
-import net.caldetra.mea.view.customViews.text.MeaRegularTextView;
 
 /**
  * A profile field: its label above an input. The input type tells what the field holds; a text
  * block (INPUT_TEXT_BLOCK) is not typed here but edited on its own screen.
  */
-public class MeaProfileEditTextView extends LinearLayout {
+public class MeaProfileEditTextView extends MeaLabelledEditTextView {
 
     public static final int INPUT_TEXT = 1;
     public static final int INPUT_MAIL = 2;
@@ -24,8 +17,6 @@ public class MeaProfileEditTextView extends LinearLayout {
     public static final int INPUT_URL = 4;
     public static final int INPUT_TEXT_BLOCK = 5;
 
-    private final MeaRegularTextView mLabelView;
-    private final EditText mInputView;
     private int mInputType = INPUT_TEXT;
 
     public MeaProfileEditTextView(Context context) {
@@ -34,32 +25,14 @@ public class MeaProfileEditTextView extends LinearLayout {
 
     public MeaProfileEditTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(VERTICAL);
-        int padding = Math.round(8 * getResources().getDisplayMetrics().density);
-        setPadding(padding, padding, padding, 0);
-        mLabelView = new MeaRegularTextView(context);
-        mLabelView.setTextColor(MeaColor.getInstance().getLighterFontColor());
-        mInputView = new EditText(context);
-        mInputView.setTextColor(MeaColor.getInstance().getFontColor());
-        addView(mLabelView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        addView(mInputView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public String getLabel() {
         return mLabelView.getText().toString();
     }
 
-    public void setLabel(String label) {
-        mLabelView.setText(label);
-        mInputView.setContentDescription(label);
-    }
-
     public TextView getLabelView() {
         return mLabelView;
-    }
-
-    public EditText getInputView() {
-        return mInputView;
     }
 
     public int getInputType() {
@@ -88,10 +61,6 @@ public class MeaProfileEditTextView extends LinearLayout {
         }
     }
 
-    public void setImeOptions(int imeOptions) {
-        mInputView.setImeOptions(imeOptions);
-    }
-
     /** A locked field shows its value and cannot be edited. */
     public void setIsLocked(boolean locked) {
         mInputView.setEnabled(!locked);
@@ -104,10 +73,5 @@ public class MeaProfileEditTextView extends LinearLayout {
 
     public String getInputText() {
         return mInputView.getText().toString();
-    }
-
-    /** Marks the label as faulty or shows it normally again. */
-    public void setErrorColor(boolean error) {
-        mLabelView.setTextColor(error ? ContextCompat.getColor(getContext(), R.color.failColor) : MeaColor.getInstance().getLighterFontColor());
     }
 }

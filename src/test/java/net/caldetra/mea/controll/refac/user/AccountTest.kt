@@ -2,6 +2,7 @@ package net.caldetra.mea.controll.refac.user
 
 import android.content.Context
 import android.net.ConnectivityManager
+import net.caldetra.mea.ServerTest
 import net.caldetra.mea.ServerTestSupport
 import net.caldetra.mea.controll.refac.ChatController
 import net.caldetra.mea.controll.refac.LeadController
@@ -10,15 +11,12 @@ import net.caldetra.mea.model.refac.PError
 import net.caldetra.mea.model.refac.general.register.MailResponse
 import net.caldetra.mea.model.refac.general.register.TokenValidationRequest
 import net.caldetra.mea.model.refac.general.user.AccountChangeData
-import net.caldetra.mea.stubs.MeaServer
 import net.caldetra.mea.user.UserManager
 import net.caldetra.mea.user.UserPreferences
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,21 +25,10 @@ import org.robolectric.Shadows.shadowOf
 
 /** The account jobs against the server stand-in: each success and error path reaches its handler. */
 @RunWith(RobolectricTestRunner::class)
-class AccountTest {
+class AccountTest : ServerTest() {
 
-    private lateinit var server: MeaServer
     private val errors = ArrayList<Triple<Int, PError?, Boolean>>()
     private val onError = { code: Int, error: PError?, noInternet: Boolean -> errors.add(Triple(code, error, noInternet)); Unit }
-
-    @Before
-    fun setUp() {
-        server = ServerTestSupport.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
 
     private fun login(mail: String, password: String) {
         val failed = errors.size

@@ -1,36 +1,22 @@
 package net.caldetra.mea.controll.refac.user
 
+import net.caldetra.mea.ServerTest
 import net.caldetra.mea.ServerTestSupport
 import net.caldetra.mea.controll.DatabaseController
 import net.caldetra.mea.model.greenDao.Person
 import net.caldetra.mea.network.core.NetworkController
 import net.caldetra.mea.settings.GlobalPreferences
-import net.caldetra.mea.stubs.MeaServer
 import net.caldetra.mea.user.UserManager
 import net.caldetra.mea.user.UserPreferences
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ProfileControllerTest {
-
-    private lateinit var server: MeaServer
-
-    @Before
-    fun setUp() {
-        server = ServerTestSupport.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+class ProfileControllerTest : ServerTest() {
 
     @Test
     fun fetchedProfilesAreStoredAndLogTheUserIn() {
