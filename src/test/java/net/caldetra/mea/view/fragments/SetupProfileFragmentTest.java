@@ -53,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -239,6 +240,7 @@ public class SetupProfileFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void profilePictureFromCameraOrGalleryIsCroppedSquare() throws Exception {
         open(SetupProfileFragment.eSetupType.globalSetup, new Bundle());
         Activity activity = Controller.getInstance().getCurrentActivity();
