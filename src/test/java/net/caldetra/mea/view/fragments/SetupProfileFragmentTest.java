@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -244,6 +245,7 @@ public class SetupProfileFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void profilePictureFromCameraOrGalleryIsCroppedSquare() throws Exception {
         open(SetupProfileFragment.eSetupType.globalSetup, new Bundle());
         Activity activity = Controller.getInstance().getCurrentActivity();
