@@ -54,7 +54,7 @@ public class MeaServer extends Dispatcher {
     private final Map<String, String> tokens = new HashMap<>();
     private final JsonArray persons;
     private final JsonObject market;
-    /** what the app sent that has no other place: ratings, questions, visits, leads, quiz answers, chats */
+    /** what the app sent that has no other place: ratings, questions, visits, leads, quiz and survey answers, chats */
     private final JsonArray received = new JsonArray();
 
     public MeaServer() {
@@ -258,6 +258,11 @@ public class MeaServer extends Dispatcher {
                 return quiz(account, p[1], Long.parseLong(p[3]));
             case "POST conventions/quizzes":
                 return keep(account, "quiz", p[1], JsonParser.parseString(body), 0, true);
+            case "POST conventions/surveys":
+                JsonObject survey = new JsonObject();
+                survey.addProperty("surveyId", p[3]);
+                survey.add("answers", JsonParser.parseString(body));
+                return keep(account, "survey", p[1], survey, 0, false);
             case "POST conventions/ratings":
                 return keep(account, "rating", p[1], JsonParser.parseString(body), 5, true);
             case "POST conventions/events":
@@ -396,7 +401,8 @@ public class MeaServer extends Dispatcher {
         if (conventionId != null) {
             JsonObject part = conventionPart(account, conventionId);
             String[][] local = {{"chat", "person_chat"}, {"emailFlag", "person_email_flag"}, {"visible", "visible"},
-                    {"hasTags", "has_tags"}, {"searchTags", "search_tags"}};
+                    {"hasTags", "has_tags"}, {"searchTags", "search_tags"},
+                    {"conventionSetupCompleteUnixTS", "convention_setup_complete_unix_ts"}};
             for (String[] field : local) {
                 if (update.has(field[0])) {
                     part.add(field[1], update.get(field[0]));
@@ -487,12 +493,16 @@ public class MeaServer extends Dispatcher {
         row.add("chat_allowed", part.get("person_chat"));
         row.add("email_allowed", part.get("person_email_flag"));
         row.add("visible", part.get("visible"));
+        row.add("setupCompleteUnixTS", part.get("convention_setup_complete_unix_ts"));
         row.addProperty("score", score(account, conventionId));
         profile.add("user_profile", row);
         return profile;
     }
 
-    /** The convention's person list: every person taking part, with their profile there. */
+    /**
+     * The convention's person list: every person taking part, with their profile there and the
+     * setup time their account stored for the convention.
+     */
     private MockResponse personList(String conventionId) {
         JsonArray list = new JsonArray();
         JsonArray meta = new JsonArray();
@@ -503,7 +513,15 @@ public class MeaServer extends Dispatcher {
                 JsonObject copy = person.deepCopy();
                 copy.remove("conventions");
                 copy.remove("meta");
-                copy.add("profile", there);
+                JsonObject profile = there.deepCopy();
+                for (JsonObject account : accounts.values()) {
+                    JsonObject part = account.getAsJsonObject("conventions").getAsJsonObject(conventionId);
+                    if (part != null && part.has("convention_setup_complete_unix_ts")
+                            && account.getAsJsonObject("profile").get("person_id").equals(person.get("person_id"))) {
+                        profile.add("setup_complete_unix_ts", part.get("convention_setup_complete_unix_ts"));
+                    }
+                }
+                copy.add("profile", profile);
                 list.add(copy);
                 if (person.has("meta")) {
                     meta.addAll(person.getAsJsonArray("meta"));

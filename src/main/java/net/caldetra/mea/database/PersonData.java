@@ -328,7 +328,7 @@ public class PersonData extends DatabaseController {
                 }
                 int matchmakingCount = 0;
                 Long profileSetupCompleteTS = null;
-                if (profileObject.has("setup_complete_unix_ts") && !personObject.isNull("setup_complete_unix_ts")
+                if (profileObject.has("setup_complete_unix_ts") && !profileObject.isNull("setup_complete_unix_ts")
                         && !profileObject.optString("setup_complete_unix_ts").isEmpty()
                         && !profileObject.optString("setup_complete_unix_ts").equals("null")) {
                     profileSetupCompleteTS = profileObject.getLong("setup_complete_unix_ts") * 1000;

@@ -6,8 +6,7 @@ import net.caldetra.mea.util.localization.L;
 import net.caldetra.mea.util.localization.LKey;
 
 /**
- * Whether a survey can be taken now; here only what the event details and the voting tile call
- * (the dashboard issue completes it).
+ * Whether a survey can be taken now; what the event details and the voting tile call.
  */
 public class SurveyHelper {
 
@@ -20,13 +19,13 @@ public class SurveyHelper {
     }
 
     /**
-     * A survey is available while its window (start and end, Unix seconds; a missing side is
-     * open) holds now, unless it allows one participation and was sent. eventId is the event the
-     * survey is taken for, -1 for none.
+     * A survey is available while its window (start and end, milliseconds as the voting tile reads
+     * them; a missing side is open) holds now, unless it allows one participation and was sent.
+     * eventId is the event the survey is taken for, -1 for none.
      */
     public static void checkSurveyAvailable(long surveyId, long eventId, AvailableCb callback) {
         Survey survey = DatabaseController.getDaoSession().getSurveyDao().load(surveyId);
-        long now = System.currentTimeMillis() / 1000L;
+        long now = System.currentTimeMillis();
         if (survey == null
                 || (survey.getStart() != null && !survey.getStart().isEmpty() && now < Long.parseLong(survey.getStart()))
                 || (survey.getEnd() != null && !survey.getEnd().isEmpty() && now > Long.parseLong(survey.getEnd()))

@@ -114,6 +114,11 @@ interface MeaApi {
     fun sendQuizAnswer(@Path("convention") conventionId: String, @Path("quiz") quizId: Long,
                        @Body request: QuizRequest): Call<StatusResponse>
 
+    /** The answers to a survey: question id -> answer. */
+    @POST("conventions/{convention}/surveys/{survey}")
+    fun sendSurveyAnswers(@Path("convention") conventionId: String, @Path("survey") surveyId: Long,
+                          @Body answers: @JvmSuppressWildcards Map<String, String>): Call<String>
+
     @POST("conventions/{convention}/ratings")
     fun sendEventRating(@Path("convention") conventionId: String, @Body request: EventRatingRequest): Call<String>
 

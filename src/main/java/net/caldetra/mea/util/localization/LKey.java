@@ -138,5 +138,6 @@ public enum LKey {
     // schedule and event detail screens
     SCHEDULE_NAV_ITEM_TITLE,
     QUIZ_LBL_FINISHED,
-    DOCUMENT_LBL_STORED
+    DOCUMENT_LBL_STORED,
+    SURVEY_LBL_ANSWER_ALL
 }

@@ -137,7 +137,10 @@ final class ProfileToDbSyncTask implements Runnable {
                     currentConventionProfile.setPerson_id(profileToSync.getPersonId());
                     currentConventionProfile.setConvention_id(GlobalPreferences.getInstance().getCurrentConventionLong());
 
-                    currentConventionProfile.setSetupCompleteUnixTS(profileToSync.getConventionSetupCompleteUnixTS());
+                    // A profile without the convention's setup time (a login's) keeps the stored one.
+                    if (profileToSync.getConventionSetupCompleteUnixTS() != null) {
+                        currentConventionProfile.setSetupCompleteUnixTS(profileToSync.getConventionSetupCompleteUnixTS());
+                    }
                     currentConventionProfile.setPersonUnixTS(profileToSync.getConventionPersonUnixTS());
                     currentConventionProfile.setCheckinUnixTS(profileToSync.getLastCheckinUnixTS());
 

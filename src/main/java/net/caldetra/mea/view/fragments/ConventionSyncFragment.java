@@ -11,8 +11,12 @@ import net.caldetra.mea.controll.ViewController;
 import net.caldetra.mea.controll.refac.ConfigController;
 import net.caldetra.mea.controll.refac.PersonController;
 import net.caldetra.mea.controll.refac.VersionController;
+import net.caldetra.mea.database.customQueries.ConventionQueries;
 import net.caldetra.mea.model.greenDao.Convention;
+import net.caldetra.mea.model.greenDao.ConventionProfile;
 import net.caldetra.mea.model.refac.general.VersionResponse;
+import net.caldetra.mea.user.UserManager;
+import net.caldetra.mea.user.UserPreferences;
 import net.caldetra.mea.view.customViews.text.MeaRegularTextView;
 
 import kotlin.Unit;
@@ -20,7 +24,9 @@ import kotlin.Unit;
 /**
  * Syncs the current convention: its versions, then what changed since the last sync — the
  * configuration (days, menu, dashboard), the programme and the person list (with progress) —
- * then shows its dashboard and its main menu. A failed step returns to the convention list.
+ * then shows its dashboard and its main menu; a logged-in user whose convention profile has no
+ * setup time goes through the convention's setup first. A failed step returns to the convention
+ * list.
  */
 public class ConventionSyncFragment extends MeaFragment {
 
@@ -126,7 +132,9 @@ public class ConventionSyncFragment extends MeaFragment {
         mActivity.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.menu_container, MainMenuFragment.getInstance())
                 .commitAllowingStateLoss();
-        mViewController.changeFragment(new DashboardFragment(), false, false, true);
+        ConventionProfile own = ConventionQueries.getInstance().getConventionProfile(UserPreferences.INSTANCE.getCurrentUserId(), mConventionId);
+        boolean setupDone = !UserManager.INSTANCE.isLoggedIn() || (own != null && own.getSetupCompleteUnixTS() != null);
+        mViewController.changeFragment(setupDone ? new DashboardFragment() : new SetupConventionPrivacy(), false, false, true);
     }
 
     private void failed() {

@@ -277,11 +277,12 @@ public class SetupProfileFragment extends MeaFragment implements BackButtonListe
         }
 
         // In convention setup, the privacy flags from the arguments override the profile and are
-        // stored as "yes" or "no".
+        // stored as "yes" or "no"; the save that ends the setup stores its time (Unix seconds).
         if(mSelectedType.equals(eSetupType.conventionSetup)){
             mData.getUserProfile().setEmailFlag(mEmailFlag ? "yes" : "no");
             mData.getUserProfile().setChat(mChatFlag ? "yes" : "no");
             mData.getUserProfile().setVisible(mVisibleFlag ? "yes" : "no");
+            mData.getUserProfile().setConventionSetupCompleteUnixTS(System.currentTimeMillis() / 1000L);
         }
 
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import net.caldetra.mea.AppProcess;
@@ -24,6 +26,8 @@ import net.caldetra.mea.user.UserManager;
 import net.caldetra.mea.user.UserPreferences;
 import net.caldetra.mea.util.EnterConventionHelper;
 import net.caldetra.mea.util.Mapper;
+import net.caldetra.mea.util.localization.L;
+import net.caldetra.mea.util.localization.LKey;
 import net.caldetra.mea.view.activities.MainActivity;
 
 import org.junit.After;
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -59,15 +64,20 @@ public class EnterConventionTest {
 
     /** The convention tab of the overview, optionally with Anna logged in. */
     private void openConventionList(boolean loggedIn) throws Exception {
+        openConventionList(loggedIn ? "anna@example.org" : null, "Summer-2024");
+    }
+
+    /** The convention tab of the overview, with the account logged in unless mail is null. */
+    private void openConventionList(String mail, String password) throws Exception {
         AppProcess.reset();
         server = new MeaServer().start();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.findViewById(R.id.continueButton) != null && activity.findViewById(R.id.continueButton).isShown());
-        if (loggedIn) {
-            // no two-factor hint in place of the list (Anna has no mobile number)
+        if (mail != null) {
+            // no two-factor hint in place of the list (the accounts have no mobile number)
             RuntimeEnvironment.getApplication().getSharedPreferences("globalPreferences", android.content.Context.MODE_PRIVATE)
                     .edit().putBoolean("twoFactorAuthEnabled", false).commit();
-            String answer = NetworkController.INSTANCE.getApi().login("anna@example.org", "Summer-2024").execute().body();
+            String answer = NetworkController.INSTANCE.getApi().login(mail, password).execute().body();
             ProfileResponse response = Mapper.INSTANCE.getGson().fromJson(answer, ProfileResponse.class);
             UserManager.INSTANCE.login(response.getIdentifier(), response.getProfile());
         }
@@ -75,6 +85,15 @@ public class EnterConventionTest {
         waitFor(() -> ViewController.getCurrentFragment() instanceof ConventionOverviewFragment && activity.findViewById(R.id.conventionViewPager) != null);
         ((ViewPager) activity.findViewById(R.id.conventionViewPager)).setCurrentItem(1, false);
         waitFor(() -> row("Caldetra Summer Meeting") != null);
+    }
+
+    /** A tap on the convention's row; waits (twice, on a loaded machine) for the sync's end. */
+    private void enter() {
+        row("Caldetra Summer Meeting").performClick();
+        for (int i = 0; i < 2; i++) {
+            waitFor(() -> !(ViewController.getCurrentFragment() instanceof ConventionOverviewFragment
+                    || ViewController.getCurrentFragment() instanceof ConventionSyncFragment));
+        }
     }
 
     /** The shown list row of the convention. */
@@ -139,6 +158,7 @@ public class EnterConventionTest {
         assertFalse(GlobalPreferences.getInstance().needProfileDbSync());
         assertEquals("Berg", DatabaseController.getDaoSession().getPersonDao().load("101").getLastname());
         waitFor(() -> ViewController.getCurrentFragment() instanceof DashboardFragment);
+        assertTrue(ViewController.getCurrentFragment() instanceof DashboardFragment);
 
         View menu = MainMenuFragment.getInstance().getView();
         assertEquals("Anna Berg", ((TextView) menu.findViewById(R.id.menuProfileName)).getText().toString());
@@ -146,6 +166,47 @@ public class EnterConventionTest {
         items.getChildAt(3).performClick();
         waitFor(() -> ViewController.getCurrentFragment() instanceof ProfileFragment);
         assertTrue(ViewController.getCurrentFragment() instanceof ProfileFragment);
+    }
+
+    @Test
+    public void aFirstEntryGoesThroughTheConventionSetupAndTheNextStraightToTheDashboard() throws Exception {
+        openConventionList("chiara@example.org", "Spring-2024");
+        enter();
+        for (Class<?> step : Arrays.asList(SetupConventionPrivacy.class, SetupProfileFragment.class, SetupConventionTags.class)) {
+            assertTrue(step.isInstance(ViewController.getCurrentFragment()));
+            ViewController.getCurrentFragment().getView().findViewById(R.id.nextButton).performClick();
+            waitFor(() -> !step.isInstance(ViewController.getCurrentFragment()));
+        }
+        assertTrue(ViewController.getCurrentFragment() instanceof DashboardFragment);
+
+        // the next entry, as a row's tap enters it
+        EnterConventionHelper.INSTANCE.enterConvention(1L);
+        waitFor(() -> !(ViewController.getCurrentFragment() instanceof ConventionSyncFragment));
+        assertEquals(DashboardFragment.class, ViewController.getCurrentFragment().getClass());
+    }
+
+    @Test
+    public void theVotingTilesOpenSurveyIsAnsweredSentAndThenNoLongerOffered() throws Exception {
+        openConventionList(true);
+        enter();
+        assertEquals(DashboardFragment.class, ViewController.getCurrentFragment().getClass());
+        View tile = ((ViewGroup) activity.findViewById(R.id.dashboardContainer)).getChildAt(1);
+        assertEquals("Your visit", ((TextView) tile.findViewById(R.id.votingTitleText)).getText().toString());
+        tile.performClick();
+        waitFor(() -> ViewController.getCurrentFragment() instanceof SurveyFragment);
+
+        View survey = ViewController.getCurrentFragment().getView();
+        survey.findViewById(R.id.sendButton).performClick();
+        assertEquals(L.get(LKey.SURVEY_LBL_ANSWER_ALL), ((TextView) survey.findViewById(R.id.errorText)).getText().toString());
+        ViewGroup questions = survey.findViewById(R.id.surveyQuestions);
+        ((EditText) questions.getChildAt(1)).setText("From a colleague");
+        ((RatingBar) questions.getChildAt(3)).setRating(4);
+        survey.findViewById(R.id.sendButton).performClick();
+        waitFor(() -> ViewController.getCurrentFragment() instanceof DashboardFragment);
+        assertEquals("{\"3\":\"From a colleague\",\"4\":\"4\"}", server.received("survey").get(0)
+                .getAsJsonObject().getAsJsonObject("sent").get("answers").toString());
+        tile = ((ViewGroup) activity.findViewById(R.id.dashboardContainer)).getChildAt(1);
+        assertEquals(View.VISIBLE, tile.findViewById(R.id.votingTilePlaceHolderLayout).getVisibility());
     }
 
     @Test

@@ -203,7 +203,7 @@ public class EventDetailsFragmentTest {
         assertEquals(L.get(LKey.DASHBOARD_LBL_NO_VOTING_AVAILABLE), ShadowToast.getTextOfLatestToast());
 
         Survey survey = app.session.getSurveyDao().load(31L);
-        survey.setStart(String.valueOf(System.currentTimeMillis() / 1000L - 60));
+        survey.setStart(String.valueOf(System.currentTimeMillis() - 60000));
         app.session.getSurveyDao().update(survey);
         app.tap(app.view(R.id.votingButton));
         assertTrue(ViewController.getCurrentFragment() instanceof SurveyFragment);

@@ -101,6 +101,7 @@ object ProfileController {
 
         // Visibility is sent whatever features are enabled.
         request.visible = profile.visible
+        request.conventionSetupCompleteUnixTS = profile.conventionSetupCompleteUnixTS
 
         return request
     }

@@ -109,6 +109,7 @@ public class Profile implements Serializable {
     public void setSetupCompleteUnixTimestamp(long timestamp) { this.setupCompleteUnixTS = timestamp; }
     public Long getConventionPersonUnixTS() { return conventionPersonUnixTS; }
     public Long getConventionSetupCompleteUnixTS() { return conventionSetupCompleteUnixTS; }
+    public void setConventionSetupCompleteUnixTS(Long timestamp) { this.conventionSetupCompleteUnixTS = timestamp; }
     public Long getLastCheckinUnixTS() { return lastCheckinUnixTS; }
 
     /**

@@ -20,4 +20,5 @@ class ProfileUpdate {
     var searchTags: List<String>? = null
     var visible: String? = null
     var mobile: String? = null
+    var conventionSetupCompleteUnixTS: Long? = null
 }
