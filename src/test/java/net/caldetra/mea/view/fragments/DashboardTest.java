@@ -220,6 +220,6 @@ public class DashboardTest {
         tile.performClick();
         waitFor(() -> ViewController.getCurrentFragment() instanceof SurveyFragment);
         assertEquals("Opening feedback", ((TextView) screen(R.id.surveyName)).getText().toString());
-        assertEquals(1, ((ViewGroup) screen(R.id.surveyQuestions)).getChildCount());
+        assertEquals(2, ((ViewGroup) screen(R.id.surveyQuestions)).getChildCount()); // the question and its rating
     }
 }
