@@ -21,6 +21,12 @@ import java.lang.reflect.Field;
 public final class AppProcess {
 
     public static void reset() throws Exception {
+        restart();
+        UserPreferences.INSTANCE.initUserPreferences("standardUser");
+    }
+
+    /** A new process on the same stored files: the stored user stays, as UserPreferences' start-up picks it. */
+    public static void restart() throws Exception {
         if (AppSettings.db != null) {
             AppSettings.db.close();
         }
@@ -39,7 +45,8 @@ public final class AppProcess {
         instance.setAccessible(true);
         instance.set(null, null);
         Controller.getInstance().setCurrentApplication(RuntimeEnvironment.getApplication());
-        UserPreferences.INSTANCE.initUserPreferences("standardUser");
+        String user = UserPreferences.INSTANCE.getCurrentUserId();
+        UserPreferences.INSTANCE.initUserPreferences(user.isEmpty() ? "standardUser" : user);
     }
 
     /** A new process, then the app's start. */

@@ -13,6 +13,7 @@ import net.caldetra.mea.interfaces.ModalListener;
 import net.caldetra.mea.view.activities.MainActivity;
 import net.caldetra.mea.view.fragments.ConventionOverviewFragment;
 import net.caldetra.mea.view.fragments.MeaFragment;
+import net.caldetra.mea.view.fragments.MeaUpdateFragment;
 import net.caldetra.mea.view.fragments.ProfileFragment;
 import net.caldetra.mea.view.fragments.SetupPasswordFragment;
 
@@ -80,7 +81,10 @@ public class ViewController {
         if (fragment instanceof MeaFragment) {
             ((MeaFragment) fragment).setModal(modal);
         }
-        commit(activity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment), addToBackStack, animated);
+        // The update prompt is the app's, not a screen's: in its own container and not on the back
+        // stack, so it stays over every change of the screen.
+        boolean update = fragment instanceof MeaUpdateFragment;
+        commit(activity.getSupportFragmentManager().beginTransaction().add(update ? R.id.update_container : R.id.fragment_container, fragment), addToBackStack && !update, animated);
         if (modal) {
             mModals.add(fragment);
             onModalIsReady();

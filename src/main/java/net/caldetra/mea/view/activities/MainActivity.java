@@ -8,7 +8,6 @@ import android.support.v7.app.AppCompatActivity;
 import net.caldetra.mea.R;
 import net.caldetra.mea.controll.Controller;
 import net.caldetra.mea.controll.ViewController;
-import net.caldetra.mea.controll.refac.MarketController;
 import net.caldetra.mea.database.DatabaseHelper;
 import net.caldetra.mea.interfaces.BackButtonListener;
 import net.caldetra.mea.util.MeaColor;
@@ -42,7 +41,6 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             ViewController.getInstance().changeFragment(new SplashscreenGlobalFragment(), false, false);
         }
-        MarketController.INSTANCE.fetchVersion();
     }
 
     @Override

@@ -1,28 +1,37 @@
 package net.caldetra.mea.view.fragments;
 
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import net.caldetra.mea.R;
 import net.caldetra.mea.controll.refac.ConfigController;
 import net.caldetra.mea.controll.refac.ConventionController;
+import net.caldetra.mea.controll.refac.FileDownloadController;
+import net.caldetra.mea.controll.refac.FileDownloadListener;
+import net.caldetra.mea.controll.refac.MarketController;
 import net.caldetra.mea.controll.refac.user.LoginController;
 import net.caldetra.mea.network.core.eLoadingType;
+import net.caldetra.mea.settings.AppSettings;
 import net.caldetra.mea.user.UserManager;
+import net.caldetra.mea.util.EnterConventionHelper;
 import net.caldetra.mea.util.localization.L;
 import net.caldetra.mea.util.localization.LKey;
 import net.caldetra.mea.view.customViews.MeaButton;
 import net.caldetra.mea.view.customViews.text.MeaRegularTextView;
 
+import java.io.File;
+
 /**
- * The app's first screen: fetches the global configuration (settings, colours, texts) and the
- * conventions, then offers log in and "continue" to the convention list; a logged-in user goes
- * straight on.
+ * The app's first screen with the configuration's splash image: fetches the global configuration
+ * (settings, colours, texts) and the conventions, then offers log in and "continue" to the
+ * convention list, or to the current convention; a logged-in user goes straight on.
  */
-public class SplashscreenGlobalFragment extends MeaFragment {
+public class SplashscreenGlobalFragment extends MeaFragment implements FileDownloadListener {
 
     private static String mName;
     private View mLayout;
@@ -35,7 +44,25 @@ public class SplashscreenGlobalFragment extends MeaFragment {
         mLayout.findViewById(R.id.registerButton).setOnClickListener(v -> mViewController.changeFragment(new SetupPasswordFragment(), true, true));
         mLayout.findViewById(R.id.loginButton).setOnClickListener(v -> login());
         mLayout.findViewById(R.id.continueButton).setOnClickListener(v -> showConventions());
+        showSplashImage();
         return mLayout;
+    }
+
+    /** The configuration's splash image, once FetchGlobalConfigSuccess has stored it. */
+    private void showSplashImage() {
+        File image = new File(AppSettings.rootDir + "/CachedPictures/" + mGlobalPreferences.getSplashscreenImage().hashCode());
+        if (image.exists()) {
+            ImageView view = mLayout.findViewById(R.id.splashImage);
+            view.setImageBitmap(BitmapFactory.decodeFile(image.getPath()));
+            view.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void fileDownloadIsFinished() {
+        if (isValidViewState) {
+            showSplashImage();
+        }
     }
 
     @Override
@@ -43,6 +70,7 @@ public class SplashscreenGlobalFragment extends MeaFragment {
         super.onStart();
         mPiwikTracker.trackScreenView("splashscreen", null, mActivity.getApplicationContext());
         disableMenuButton();
+        FileDownloadController.INSTANCE.setFileDownloadListener(this);
         // Both at once; without new data (offline) the stored data is used.
         mPendingFetches = 2;
         ConfigController.INSTANCE.fetchGlobalConfig(data -> {
@@ -67,6 +95,8 @@ public class SplashscreenGlobalFragment extends MeaFragment {
             return;
         }
         mLayout.findViewById(R.id.splashProgress).setVisibility(View.GONE);
+        // after the global texts, which the update prompt shows
+        MarketController.INSTANCE.fetchVersion();
         if (UserManager.INSTANCE.isLoggedIn()) {
             showConventions();
             return;
@@ -101,7 +131,17 @@ public class SplashscreenGlobalFragment extends MeaFragment {
     }
 
     private void showConventions() {
+        if (!mGlobalPreferences.getCurrentConventionString().isEmpty()) {
+            EnterConventionHelper.INSTANCE.enterConvention();
+            return;
+        }
         mViewController.changeFragment(new ConventionOverviewFragment(), false, true, true);
+    }
+
+    @Override
+    public void onStop() {
+        FileDownloadController.INSTANCE.removeFileDownloadListener(this);
+        super.onStop();
     }
 
     @Override

@@ -149,6 +149,19 @@ public class EnterConventionTest {
     }
 
     @Test
+    public void aRestartGoesBackToTheEnteredConventionsDashboard() throws Exception {
+        openConventionList(true);
+        row("Caldetra Summer Meeting").performClick();
+        waitFor(() -> ViewController.getCurrentFragment() instanceof DashboardFragment);
+
+        AppProcess.restart();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ViewController.getCurrentFragment() instanceof DashboardFragment);
+        assertTrue(ViewController.getCurrentFragment() instanceof DashboardFragment);
+        assertEquals("Caldetra Summer Meeting", ((TextView) activity.findViewById(R.id.titlebar_title)).getText().toString());
+    }
+
+    @Test
     public void aFailedProfileCopyOrSyncReturnsToTheList() throws Exception {
         openConventionList(true);
         Profile profile = UserPreferences.INSTANCE.getProfile();

@@ -43,6 +43,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
@@ -69,8 +71,20 @@ public class ShellTest {
     }
 
     private void start(String appVersion) throws Exception {
+        start(appVersion, 0);
+    }
+
+    /** The same, with the global configuration answered late by the milliseconds given. */
+    private void start(String appVersion, long configDelay) throws Exception {
         AppProcess.reset();
         server = new MeaServer().start();
+        server.getMockWebServer().setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                Thread.sleep(request.getPath().startsWith("/conference/api/config") ? configDelay : 0);
+                return server.dispatch(request);
+            }
+        });
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = appVersion;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -182,6 +196,8 @@ public class ShellTest {
         waitFor(() -> shown(R.id.continueButton));
         assertEquals("Continue", ((TextView) activity.findViewById(R.id.continueButton)).getText().toString());
         assertEquals(3, DatabaseController.getDaoSession().getConventionDao().count());
+        waitFor(() -> shown(R.id.splashImage)); // the configuration's, once downloaded
+        assertTrue(((ImageView) activity.findViewById(R.id.splashImage)).getDrawable() != null);
 
         activity.findViewById(R.id.continueButton).performClick();
         waitFor(() -> ViewController.getCurrentFragment() instanceof ConventionOverviewFragment);
@@ -365,6 +381,22 @@ public class ShellTest {
 
         activity.findViewById(R.id.laterButton).performClick();
         assertEquals(0, updateScreens());
+    }
+
+    @Test
+    public void updatePromptShowsItsTextsAndALoggedInUserSeesItAtStart() throws Exception {
+        start("1.0", 2000); // the version is answered before the texts
+        waitFor(() -> updateScreens() == 1);
+        List<String> texts = screenTexts();
+        assertTrue(texts.toString(), texts.contains("An update is available") && texts.contains("Later"));
+        loginAtSplash("anna@example.org", "Summer-2024");
+        waitFor(() -> UserManager.INSTANCE.isLoggedIn());
+
+        AppProcess.restart(); // Anna stays logged in; the splash goes straight on
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ViewController.getCurrentFragment() instanceof ConventionOverviewFragment && updateScreens() == 1);
+        assertTrue(ViewController.getCurrentFragment() instanceof ConventionOverviewFragment);
+        assertEquals(1, updateScreens());
     }
 
     @Test
