@@ -8,7 +8,6 @@ import android.support.v7.app.AppCompatActivity;
 import net.caldetra.mea.R;
 import net.caldetra.mea.controll.Controller;
 import net.caldetra.mea.controll.ViewController;
-import net.caldetra.mea.controll.refac.MarketController;
 import net.caldetra.mea.database.DatabaseHelper;
 import net.caldetra.mea.interfaces.BackButtonListener;
 import net.caldetra.mea.util.MeaColor;
@@ -43,7 +42,6 @@ public class MainActivity extends AppCompatActivity {
             ViewController.getInstance().changeFragment(new SplashscreenGlobalFragment(), false, false);
             openLink(getIntent());
         }
-        MarketController.INSTANCE.fetchVersion();
     }
 
     @Override
