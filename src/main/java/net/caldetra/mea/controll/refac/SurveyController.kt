@@ -11,6 +11,7 @@ object SurveyController {
         val call = PCall(NetworkController.api.sendSurveyAnswers(GlobalPreferences.getInstance().currentConventionString, surveyId, answers))
         call.onSuccess { _, data -> successHandler(data) }
         call.onError { code, _, _ -> errorHandler(code) }
+        call.onExecutionError { errorHandler(0) }
         call.enqueue()
     }
 }

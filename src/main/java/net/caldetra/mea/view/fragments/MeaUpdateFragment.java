@@ -45,9 +45,9 @@ public class MeaUpdateFragment extends MeaFragment implements BackButtonListener
         update.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market://details?id=" + mActivity.getPackageName()))));
         MeaButton later = layout.findViewById(R.id.laterButton);
-        mActivity.setBackButtonListener(this);
         if (isForced()) {
             later.setVisibility(View.GONE);
+            mActivity.setBackButtonListener(this);
         } else {
             later.setText(L.get(LKey.UPDATE_BTN_LATER));
             later.setOnClickListener(v -> mViewController.closeFragment(this));
@@ -55,12 +55,9 @@ public class MeaUpdateFragment extends MeaFragment implements BackButtonListener
         return layout;
     }
 
-    /** Back closes an available update's prompt; a required update cannot be left. */
+    /** A required update cannot be left. */
     @Override
     public void backButtonPressed() {
-        if (!isForced()) {
-            mViewController.closeFragment(this);
-        }
     }
 
     @Override
