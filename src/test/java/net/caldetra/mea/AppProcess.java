@@ -40,6 +40,12 @@ public final class AppProcess {
         DatabaseController.marketDbMaster = null;
         DatabaseController.marketDbSession = null;
         DatabaseHelper.isContainerUpdate = false;
+        // the resets a migration flags last for its process
+        for (String flag : new String[]{"mResetOfflineVersion", "mResetPersonTimestamp", "mResetUser"}) {
+            Field field = DatabaseHelper.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            field.setBoolean(null, false);
+        }
         MainMenuFragment.reset();
         Field instance = ConventionQueries.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
