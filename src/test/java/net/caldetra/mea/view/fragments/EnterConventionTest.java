@@ -218,9 +218,10 @@ public class EnterConventionTest {
         }
         assertTrue(ViewController.getCurrentFragment() instanceof DashboardFragment);
 
-        // the next entry, as a row's tap enters it
+        // the next entry, as a row's tap enters it; the screen changes once the pending change has run
+        MeaFragment dashboard = ViewController.getCurrentFragment();
         EnterConventionHelper.INSTANCE.enterConvention(1L);
-        waitFor(() -> !(ViewController.getCurrentFragment() instanceof ConventionSyncFragment));
+        waitFor(() -> ViewController.getCurrentFragment() != dashboard && !(ViewController.getCurrentFragment() instanceof ConventionSyncFragment));
         assertEquals(DashboardFragment.class, ViewController.getCurrentFragment().getClass());
     }
 

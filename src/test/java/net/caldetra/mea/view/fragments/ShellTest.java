@@ -289,8 +289,9 @@ public class ShellTest {
     @Test
     public void aLinkWhoseIdsMatchNoConventionShowsTheNoEventsText() throws Exception {
         openOverview();
+        MeaFragment before = ViewController.getCurrentFragment();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mea://0/conventions/99")));
-        waitFor(() -> ViewController.getCurrentFragment() instanceof ConventionOverviewFragment && shown(R.id.conventionViewPager));
+        waitFor(() -> ViewController.getCurrentFragment() != before && ViewController.getCurrentFragment() instanceof ConventionOverviewFragment && shown(R.id.conventionViewPager));
         ((android.support.v4.view.ViewPager) activity.findViewById(R.id.conventionViewPager)).setCurrentItem(1, false);
         waitFor(() -> shown(R.id.noConvention));
         assertTrue(shown(R.id.noConvention));
