@@ -126,9 +126,8 @@ public class DatabaseController {
                         String query = "SELECT " + dao.getPkProperty().columnName + " FROM " + dao.getTablename() + " WHERE " + convIdName + "=?";
                         Cursor c = null;
                         try {
-                            // Lookup errors are swallowed while the flag below is still set. A
-                            // failed query leaves oldEntitiesIds short, possibly empty, and the
-                            // loadAll fallback is skipped, so fewer rows get deleted.
+                            // A failed lookup leaves oldEntitiesIds short, possibly empty, and
+                            // the loadAll fallback is skipped, so it is reported as an error.
                             c = getDaoSession().getDatabase().rawQuery(query, params);
 
                             if (c.moveToFirst()) {
@@ -137,7 +136,7 @@ public class DatabaseController {
                                 } while (c.moveToNext());
                             }
                         } catch (Exception ex) {
-
+                            databaseResult.errorOccurred();
                         }
                         finally {
                             if (c != null) {
@@ -291,7 +290,7 @@ public class DatabaseController {
                             }
                         }
                         catch (Exception ex){
-
+                            databaseResult.errorOccurred();
                         }
                         finally {
                             if (c != null) {
@@ -357,7 +356,9 @@ public class DatabaseController {
                                     query = "DELETE FROM " + dao.getTablename() + " WHERE " + convIdName + "=? AND " + dao.getPkProperty().columnName + "=?";
                                     // moveToFirst forces the DELETE to execute, because rawQuery
                                     // does not run it until the cursor is stepped.
-                                    getDaoSession().getDatabase().rawQuery(query, params).moveToFirst();
+                                    Cursor c2 = getDaoSession().getDatabase().rawQuery(query, params);
+                                    c2.moveToFirst();
+                                    c2.close();
                                     deletedEntities++;
                                 }
                             } while (c.moveToNext());
@@ -431,7 +432,7 @@ public class DatabaseController {
                             }
                         }
                         catch (Exception ex){
-
+                            databaseResult.errorOccurred();
                         }
                         finally {
                             if (c != null) {

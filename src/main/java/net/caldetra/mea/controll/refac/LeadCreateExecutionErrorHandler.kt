@@ -24,20 +24,20 @@ internal class LeadCreateExecutionErrorHandler {
      *    - Call errorHandler(0, null, true)
      *
      * 2. Default:
-     *    - No action
+     *    - Call errorHandler(0, null, false)
      *
      * @param scope Coroutine scope for execution context
      * @param executionError Type of execution error that occurred
      */
     suspend operator fun invoke(scope: CoroutineScope, executionError: eExecutionError) {
-        // Only NO_INTERNET reaches the caller, as (0, null, true), since there is no response code
-        // or error body. Other execution errors trigger no callback at all.
+        // There is no response code or error body: NO_INTERNET reaches the caller as
+        // (0, null, true), every other execution error as (0, null, false).
         when (executionError) {
             eExecutionError.NO_INTERNET -> {
                 errorHandler(0, null, true)
             }
             else -> {
-                // No action
+                errorHandler(0, null, false)
             }
         }
     }

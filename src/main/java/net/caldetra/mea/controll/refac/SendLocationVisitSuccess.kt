@@ -27,11 +27,15 @@ internal class SendLocationVisitSuccess(
             daoSession.locationsDao.updateInTx(locationsList)
             if (UserManager.isLoggedIn()) {
                 if (GlobalPreferences.getInstance().isRankingEnabled) {
-                    // JSONObject throws on non-JSON data, after the locations were already stored
-                    // as synced.
-                    val profileResponse =
-                        Mapper.gson.fromJson(JSONObject(data).optJSONObject("profile").toString(), RankingProfile::class.java)
-                    GamificationController.handleRankingProfile(profileResponse)
+                    // A reply that is not JSON or has no profile is only printed, so the handler
+                    // still runs for the locations already stored as synced.
+                    try {
+                        val profileResponse =
+                            Mapper.gson.fromJson(JSONObject(data).optJSONObject("profile").toString(), RankingProfile::class.java)
+                        GamificationController.handleRankingProfile(profileResponse)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                 }
             }
             successHandler(

@@ -173,6 +173,10 @@ final class ProfileToDbSyncTask implements Runnable {
 
                         finalListOfTags.addAll(searchTags);
                         finalListOfTags.addAll(ownTags);
+                        // An empty list leaves the person with no search tags.
+                        if (finalListOfTags.isEmpty()) {
+                            personHasTagsQueryBuilder.buildDelete().executeDeleteWithoutDetachingEntities();
+                        }
 
                         for (String id : finalListOfTags) {
                             if (!tagsChanged) {

@@ -22,8 +22,7 @@ import net.caldetra.mea.util.Utils;
 import net.caldetra.mea.view.activities.MainActivity;
 
 /**
- * Both generate methods overwrite shared fields. A task reads them when it runs, not when it is
- * started.
+ * Both generate methods overwrite shared fields. A task takes their values when it is started.
  */
 public class QRCodeGenerator {
 
@@ -49,6 +48,9 @@ public class QRCodeGenerator {
     }
 
     private class generateQRTask extends AsyncTask<Object, Object, Bitmap> {
+        private final ImageView mImage = QRCodeGenerator.this.mImage;
+        private final QrCodeGeneratorListener qrCodeGeneratorListener = QRCodeGenerator.this.qrCodeGeneratorListener;
+        private final String mMemberId = QRCodeGenerator.this.mMemberId;
 
         @Override
         protected Bitmap doInBackground(Object... params) {

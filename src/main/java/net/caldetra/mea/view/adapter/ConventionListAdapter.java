@@ -344,7 +344,8 @@ public class ConventionListAdapter extends BaseAdapter{
 
             // A header is shown at the first row and at the first past row. When there are no
             // upcoming entries both are position 0, so there is a single header. Its text comes
-            // from the end date, not from the position.
+            // from the end date, not from the position. Only the past header shows the divider.
+            viewHolder.conventionDivider.setVisibility(View.GONE);
             if (position == 0 || position == mPastDividerPosition){
                 viewHolder.conventionPeriod.setVisibility(View.VISIBLE);
 

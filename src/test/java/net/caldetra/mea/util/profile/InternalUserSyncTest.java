@@ -44,15 +44,15 @@ public class InternalUserSyncTest {
         GlobalPreferences.getInstance().setCurrentConvention("1");
     }
 
-    private static void login(String groups) {
+    private static void login(String groups, String searchTags) {
         UserManager.INSTANCE.login("session", Mapper.INSTANCE.getGson().fromJson("{\"person_id\":\"101\","
                 + "\"person_firstname\":\"Anna\",\"person_lastname\":\"Berg\",\"person_chat\":\"yes\","
-                + "\"groups\":" + groups + ",\"search_tags\":[\"4\",\"5\"]}", Profile.class));
+                + "\"groups\":" + groups + ",\"search_tags\":" + searchTags + "}", Profile.class));
     }
 
     @Test
     public void copiesTheProfileWithTheSearchTagsOfAPersonWithoutStoredTags() {
-        login("[\"1\"]");
+        login("[\"1\"]", "[\"4\",\"5\"]");
 
         InternalUserSync.syncProfileWithDb(mCb);
 
@@ -69,8 +69,20 @@ public class InternalUserSyncTest {
     }
 
     @Test
+    public void aProfileWithoutSearchTagsRemovesTheStoredOnes() {
+        login("[\"1\"]", "[\"4\",\"5\"]");
+        InternalUserSync.syncProfileWithDb(mCb);
+        login("[\"1\"]", "[]");
+
+        InternalUserSync.syncProfileWithDb(mCb);
+
+        assertEquals(0, DatabaseController.getDaoSession().getPersonHasTagsDao().count());
+        assertEquals(java.util.Arrays.asList("success", "success"), mCalls);
+    }
+
+    @Test
     public void aFailedCopyReportsOnlyFailed() {
-        login("[\"not a group\"]");
+        login("[\"not a group\"]", "[\"4\",\"5\"]");
 
         InternalUserSync.syncProfileWithDb(mCb);
 

@@ -94,9 +94,10 @@ public class DashboardTest {
 
     /** The dashboard with one tile; the tile's view. */
     private ViewGroup dashboard(String type, String data) {
-        session.getDashboardItemsDao().insert(new DashboardItems(1L, type, data, 1, 1L));
-        ViewController.getInstance().changeFragment(new DashboardFragment(), false, false);
-        waitFor(() -> ViewController.getCurrentFragment() instanceof DashboardFragment);
+        session.getDashboardItemsDao().insertOrReplace(new DashboardItems(1L, type, data, 1, 1L));
+        DashboardFragment fragment = new DashboardFragment();
+        ViewController.getInstance().changeFragment(fragment, false, false);
+        waitFor(() -> ViewController.getCurrentFragment() == fragment);
         return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.dashboardContainer)).getChildAt(0);
     }
 
@@ -226,5 +227,38 @@ public class DashboardTest {
         waitFor(() -> ViewController.getCurrentFragment() instanceof SurveyFragment);
         assertEquals("Opening feedback", ((TextView) screen(R.id.surveyName)).getText().toString());
         assertEquals(2, ((ViewGroup) screen(R.id.surveyQuestions)).getChildCount()); // the question and its rating
+    }
+
+    @Test
+    public void votingTileTakesATouchAfterATapForNoSwipe() throws Exception {
+        start();
+        session.getSurveyDao().insertInTx(new Survey(31L, "Opening feedback", null, null, false, "once", 1L),
+                new Survey(32L, "Venue", null, null, false, "once", 1L));
+        ViewGroup tile = dashboard("voting", "{\"title\":\"Vote\",\"duration\":2000,\"mode\":\"multiselect\",\"votings\":[31,32]}");
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        Survey opening = session.getSurveyDao().load(31L);
+        opening.setSend(true);
+        session.getSurveyDao().update(opening);
+
+        long now = SystemClock.uptimeMillis();
+        tile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 50, 0));
+        tile.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 200, 50, 0));
+        tile.dispatchTouchEvent(MotionEvent.obtain(now + 500, now + 500, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+
+        assertEquals(L.get(LKey.DASHBOARD_LBL_NO_VOTING_AVAILABLE), ShadowToast.getTextOfLatestToast());
+        assertEquals("1 " + L.get(LKey.DASHBOARD_LBL_OF) + " 2", text(tile, R.id.votingCounter));
+    }
+
+    @Test
+    public void votingTileShowsTheQuestionsOfASurveyLinkedToNoStoredEventInBothModes() throws Exception {
+        start();
+        session.getSurveyDao().insert(new Survey(35L, "Lost link", null, null, false, "once", 1L));
+        session.getEventsHaveVotingsDao().insert(new EventsHaveVotings(3L, 999L, 35L, "Lost link", 1, 1L));
+        String questions = "0 " + L.get(LKey.DASHBOARD_LBL_QUESTIONS);
+
+        assertEquals(questions, text(dashboard("voting", "{\"title\":\"Vote\"}"), R.id.votingEventTitle));
+        assertEquals(questions, text(dashboard("voting", "{\"title\":\"Vote\",\"mode\":\"multiselect\",\"votings\":[35]}"),
+                R.id.votingEventTitle));
     }
 }

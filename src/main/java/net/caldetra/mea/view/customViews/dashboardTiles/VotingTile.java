@@ -377,9 +377,9 @@ public abstract class VotingTile extends RelativeLayout {
                     // Text
                     final MeaRegularTextView tileContentTextViewText = (MeaRegularTextView) VotingTile.this.findViewById(R.id.votingEventTitle);
                     String votingEventName = null;
-                    // Entries marked -999 have no event, so the body shows the survey's question
-                    // count instead of an event name.
-                    if (mEventsHaveVotingsListMultiselect.get(0).getEvent_id() != -999L && mEventsHaveVotingsListMultiselect.get(0).getEvent().getName() != null) {
+                    // Entries marked -999 and linked entries whose event is not stored have no
+                    // event, so the body shows the survey's question count instead of an event name.
+                    if (!Long.valueOf(-999L).equals(mEventsHaveVotingsListMultiselect.get(0).getEvent_id()) && mEventsHaveVotingsListMultiselect.get(0).getEvent() != null && mEventsHaveVotingsListMultiselect.get(0).getEvent().getName() != null) {
                         votingEventName = mEventsHaveVotingsListMultiselect.get(0).getEvent().getName();
                     } else {
                         votingEventName = getQuestionString(countQuestion(mDaoSession, mEventsHaveVotingsListMultiselect.get(0).getSurvey()));
@@ -472,6 +472,7 @@ public abstract class VotingTile extends RelativeLayout {
 
                                     case MotionEvent.ACTION_DOWN:
                                         downX = event.getX();
+                                        upX = 0;
                                         break;
                                     case MotionEvent.ACTION_UP:
                                         upX = event.getX();
@@ -490,7 +491,7 @@ public abstract class VotingTile extends RelativeLayout {
                                 // and up. down 300, up 200 gives 100, which means right-to-left
                                 // (next). down 100, up 250 gives -150, which means left-to-right
                                 // (previous). upX == 0 is read as "not yet released", because both
-                                // coordinates are reset to 0 after each swipe. A release at
+                                // a touch-down and each swipe reset it to 0. A release at
                                 // exactly x = 0 is therefore ignored.
                                 if (downX - upX > 80 && upX != 0) {
 
@@ -528,7 +529,7 @@ public abstract class VotingTile extends RelativeLayout {
                                         @Override
                                         public void onAnimationStart(Animation animation) {
                                             // Check if this is a voting or a event
-                                            if (mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent_id() != -999L && mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent().getName() != null) {
+                                            if (!Long.valueOf(-999L).equals(mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent_id()) && mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent() != null && mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent().getName() != null) {
                                                 tileContentTextViewText.setText(mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent().getName());
                                             } else {
                                                 int survey_question_count = countQuestion(mDaoSession, mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getSurvey());
@@ -617,7 +618,7 @@ public abstract class VotingTile extends RelativeLayout {
                                         @Override
                                         public void onAnimationStart(Animation animation) {
                                             // Check if this is a voting or a event
-                                            if (mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent_id() != -999L && mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent().getName() != null) {
+                                            if (!Long.valueOf(-999L).equals(mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent_id()) && mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent() != null && mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent().getName() != null) {
                                                 tileContentTextViewText.setText(mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent().getName());
                                             } else {
                                                 int survey_question_count = countQuestion(mDaoSession, mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getSurvey());
@@ -736,7 +737,7 @@ public abstract class VotingTile extends RelativeLayout {
                                 // rotateIn shows them.
                                 votingCounterMultiselect = updateCounter(mEventsHaveVotingsListMultiselect, votingCounterMultiselect);
 
-                                if (mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent_id() != -999L && mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent().getName() != null) {
+                                if (!Long.valueOf(-999L).equals(mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent_id()) && mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent() != null && mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent().getName() != null) {
                                     tileContentTextViewText.setText(mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent().getName());
                                 } else {
                                     int survey_question_count = countQuestion(mDaoSession, mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getSurvey());
@@ -912,8 +913,8 @@ public abstract class VotingTile extends RelativeLayout {
                     // Text
                     final MeaRegularTextView tileContentTextViewText = (MeaRegularTextView) VotingTile.this.findViewById(R.id.votingEventTitle);
                     String votingEventName = null;
-                    // The -999 marker selects the question count over the event name.
-                    if (mEventsHaveVotingsListCurrent.get(0).getEvent_id() != -999L && mEventsHaveVotingsListCurrent.get(0).getEvent().getName() != null) {
+                    // The -999 marker, or a missing event, selects the question count over the event name.
+                    if (!Long.valueOf(-999L).equals(mEventsHaveVotingsListCurrent.get(0).getEvent_id()) && mEventsHaveVotingsListCurrent.get(0).getEvent() != null && mEventsHaveVotingsListCurrent.get(0).getEvent().getName() != null) {
                         votingEventName = mEventsHaveVotingsListCurrent.get(0).getEvent().getName();
                     } else {
                         votingEventName = getQuestionString(countQuestion(mDaoSession, mEventsHaveVotingsListCurrent.get(0).getSurvey()));
@@ -1010,6 +1011,7 @@ public abstract class VotingTile extends RelativeLayout {
 
                                     case MotionEvent.ACTION_DOWN:
                                         downX = event.getX();
+                                        upX = 0;
                                         break;
                                     case MotionEvent.ACTION_UP:
                                         upX = event.getX();
@@ -1062,7 +1064,7 @@ public abstract class VotingTile extends RelativeLayout {
                                         @Override
                                         public void onAnimationStart(Animation animation) {
                                             // Check if this is a voting or a event
-                                            if (mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent_id() != -999L && mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent().getName() != null) {
+                                            if (!Long.valueOf(-999L).equals(mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent_id()) && mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent() != null && mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent().getName() != null) {
                                                 tileContentTextViewText.setText(mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent().getName());
                                             } else {
                                                 int survey_question_count = countQuestion(mDaoSession, mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getSurvey());
@@ -1148,7 +1150,7 @@ public abstract class VotingTile extends RelativeLayout {
                                         @Override
                                         public void onAnimationStart(Animation animation) {
                                             // Check if this is a voting or a event
-                                            if (mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent_id() != -999L && mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent().getName() != null) {
+                                            if (!Long.valueOf(-999L).equals(mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent_id()) && mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent() != null && mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent().getName() != null) {
                                                 tileContentTextViewText.setText(mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent().getName());
                                             } else {
                                                 int survey_question_count = countQuestion(mDaoSession, mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getSurvey());
@@ -1265,7 +1267,7 @@ public abstract class VotingTile extends RelativeLayout {
                                 // hidden, then rotateIn starts.
                                 votingCounterCurrent = updateCounter(mEventsHaveVotingsListCurrent, votingCounterCurrent);
 
-                                if (mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent_id() != -999L && mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent().getName() != null) {
+                                if (!Long.valueOf(-999L).equals(mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent_id()) && mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent() != null && mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent().getName() != null) {
                                     tileContentTextViewText.setText(mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent().getName());
                                 } else {
                                     int survey_question_count = countQuestion(mDaoSession, mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getSurvey());

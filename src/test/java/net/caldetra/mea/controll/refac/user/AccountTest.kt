@@ -104,6 +104,14 @@ class AccountTest : ServerTest() {
     }
 
     @Test
+    fun aLeadThatCannotBeSentForAnotherReasonReachesTheErrorHandlerAsZeroNullFalse() {
+        server.stop()
+        LeadController.createLead("103", {}, onError)
+        ServerTestSupport.waitFor { errors.size == 1 }
+        assertEquals(listOf(Triple(0, null, false)), errors)
+    }
+
+    @Test
     fun noInternetReachesTheErrorHandlersAsZeroNullTrue() {
         server.stop()
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
