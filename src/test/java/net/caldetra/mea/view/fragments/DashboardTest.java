@@ -230,24 +230,28 @@ public class DashboardTest {
     }
 
     @Test
-    public void votingTileTakesATouchAfterATapForNoSwipe() throws Exception {
+    public void votingTileTakesATouchAfterATapForNoSwipeInBothModes() throws Exception {
         start();
         session.getSurveyDao().insertInTx(new Survey(31L, "Opening feedback", null, null, false, "once", 1L),
                 new Survey(32L, "Venue", null, null, false, "once", 1L));
-        ViewGroup tile = dashboard("voting", "{\"title\":\"Vote\",\"duration\":2000,\"mode\":\"multiselect\",\"votings\":[31,32]}");
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         Survey opening = session.getSurveyDao().load(31L);
-        opening.setSend(true);
-        session.getSurveyDao().update(opening);
+        for (String mode : new String[]{"multiselect", "all"}) {
+            opening.setSend(false);
+            session.getSurveyDao().update(opening);
+            ViewGroup tile = dashboard("voting", "{\"title\":\"Vote\",\"duration\":2000,\"mode\":\"" + mode + "\",\"votings\":[31,32]}");
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            opening.setSend(true);
+            session.getSurveyDao().update(opening);
 
-        long now = SystemClock.uptimeMillis();
-        tile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 50, 0));
-        tile.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 200, 50, 0));
-        tile.dispatchTouchEvent(MotionEvent.obtain(now + 500, now + 500, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+            long now = SystemClock.uptimeMillis();
+            tile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 50, 0));
+            tile.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 200, 50, 0));
+            tile.dispatchTouchEvent(MotionEvent.obtain(now + 500, now + 500, MotionEvent.ACTION_DOWN, 50, 50, 0));
+            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
 
-        assertEquals(L.get(LKey.DASHBOARD_LBL_NO_VOTING_AVAILABLE), ShadowToast.getTextOfLatestToast());
-        assertEquals("1 " + L.get(LKey.DASHBOARD_LBL_OF) + " 2", text(tile, R.id.votingCounter));
+            assertEquals(L.get(LKey.DASHBOARD_LBL_NO_VOTING_AVAILABLE), ShadowToast.getTextOfLatestToast());
+            assertEquals(mode, "1 " + L.get(LKey.DASHBOARD_LBL_OF) + " 2", text(tile, R.id.votingCounter));
+        }
     }
 
     @Test
