@@ -143,8 +143,8 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
      */
     private int mClickedDetail = 0;
     /**
-     * Running offset left behind by createInteractionFadeOutAnimation. An animation whose own
-     * start offset equals it hides the interaction bar when it ends.
+     * Start offset of the last button createInteractionFadeOutAnimation started. An animation
+     * whose own start offset equals it hides the interaction bar when it ends.
      */
     private int mMaxOffset = 0;
     /**
@@ -200,6 +200,8 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
 
     private NotificationController mNotificationController;
     private DialogInterface.OnDismissListener onDismissListener, noteDismissListener;
+    /** The title switch that onStart adds to the scroll view and onStop removes. */
+    private ViewTreeObserver.OnScrollChangedListener mScrollChangedListener;
 
     /**
      * Loads everything from the database up front, so the DAO session must be ready when the
@@ -393,7 +395,7 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
             final ScrollView sv = (ScrollView) mLayout.findViewById(R.id.eventDetailScrollView);
 
             ViewTreeObserver vto = sv.getViewTreeObserver();
-            vto.addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+            vto.addOnScrollChangedListener(mScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
                 private boolean isEventName = false;
 
                 @Override
@@ -1105,10 +1107,12 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
 
         if (quizButton.getVisibility() == View.VISIBLE) {
             quizButton.startAnimation(getAnimationWithOffset(offset));
+            offset = offset + 100;
         }
 
-        // Read by the animation listeners, which compare their own offset against it.
-        mMaxOffset = offset;
+        // Read by the animation listeners, which compare their own offset against it: the offset
+        // of the last button started.
+        mMaxOffset = offset - 100;
     }
 
     /**
@@ -2441,16 +2445,19 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
     }
 
     @Override
-    public void onPause() {
-        // onStart recreates this listener before any new note editor can be opened.
-        noteDismissListener = null;
-        super.onPause();
+    public void onStop() {
+        if (mScrollChangedListener != null) {
+            mLayout.findViewById(R.id.eventDetailScrollView).getViewTreeObserver().removeOnScrollChangedListener(mScrollChangedListener);
+        }
+        super.onStop();
     }
 
     @Override
     public void onDestroyView() {
         Log.d(TAG, "onDestroyView");
         noteDismissListener = null;
+        // registered again when onCreateView builds the next view
+        mNotificationController.removeNotificationButtonListener(this);
         super.onDestroyView();
     }
 

@@ -734,10 +734,11 @@ public class SetupProfileFragment extends MeaFragment implements BackButtonListe
 
     private void imageDialog(boolean showCamera, boolean showGallery, boolean showDelete) {
         // A single fixed file under external storage serves as both the camera output and the crop
-        // destination. It is deleted first so an earlier photo is not picked up again.
+        // destination. It is deleted first so an earlier photo is not picked up again, unless it
+        // holds the picture this screen uses (mOutputFileUri set).
         File imgDir = new File(Environment.getExternalStorageDirectory(), "/mea_temporay_camera_person_photo.png");
 
-        if (imgDir.exists()) {
+        if (imgDir.exists() && mOutputFileUri == null) {
             imgDir.delete();
         }
 
@@ -882,7 +883,8 @@ public class SetupProfileFragment extends MeaFragment implements BackButtonListe
     private void reqSuccess() {
         if (mSelectedType.equals(eSetupType.globalSetup)) {
             // Conventions are fetched asynchronously. The callback then either opens the 2FA step
-            // or enters a convention.
+            // or enters a convention, unless one was entered at once from the stored conventions.
+            final boolean storedConventions = !ConventionQueries.getInstance().getConventionList().isEmpty();
             ConventionController.INSTANCE.fetchConventions(conventions -> {
                 if (mSelectedType.equals(eSetupType.globalSetup)) {
                     // The 2FA setup is shown only when the user is logged in, 2FA is enabled, no
@@ -891,7 +893,7 @@ public class SetupProfileFragment extends MeaFragment implements BackButtonListe
                             && !Utils.hasContent(UserPreferences.INSTANCE.getProfile().getMobile())
                             && UserPreferences.INSTANCE.getProfile().getProviderId() == null) {
                         mViewController.changeFragment(new Setup2FAFragment(), false, true);
-                    } else {
+                    } else if (!storedConventions) {
                         EnterConventionHelper.INSTANCE.enterConvention();
                     }
                 }
@@ -900,7 +902,7 @@ public class SetupProfileFragment extends MeaFragment implements BackButtonListe
 
             // If conventions are already stored locally, a convention is entered at once, without
             // waiting for the fetch.
-            if (!ConventionQueries.getInstance().getConventionList().isEmpty()) {
+            if (storedConventions) {
                 EnterConventionHelper.INSTANCE.enterConvention();
             }
         } else if (mSelectedType.equals(eSetupType.conventionSetup)) {

@@ -28,12 +28,15 @@ import at.blogc.android.views.ExpandableTextView;
 import net.caldetra.mea.model.greenDao.Block;
 import net.caldetra.mea.model.greenDao.Document;
 import net.caldetra.mea.model.greenDao.Event;
+import net.caldetra.mea.model.greenDao.EventsHaveWalls;
 import net.caldetra.mea.model.greenDao.Quiz;
 import net.caldetra.mea.model.greenDao.Survey;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.util.localization.L;
 import net.caldetra.mea.util.localization.LKey;
 import net.caldetra.mea.view.customViews.CustomRatingBar;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -190,7 +193,7 @@ public class EventDetailsFragmentTest {
 
     @Test
     public void noteIsAddedEditedSharedAndDeleted() {
-        app.openFromSchedule(201);
+        EventDetailsFragment details = app.openFromSchedule(201);
         app.click(app.view(R.id.noticeLayout));
         ((EditText) app.view(R.id.noteText)).setText("Bring the slides");
         app.click(app.view(R.id.noteSave));
@@ -206,6 +209,13 @@ public class EventDetailsFragmentTest {
         Intent chooser = shadowOf(app.activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("Bring the slides and the notes"));
+        // the chooser pauses the screen without stopping it; the editor opened after it still undims the screen
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.activity);
+        app.idle();
+        app.click(app.view(R.id.editNote));
+        app.click(app.view(R.id.noteSave));
+        assertNull(details.getView().findViewWithTag("EventDetailOverlay"));
 
         app.click(app.view(R.id.deleteNote));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -248,6 +258,31 @@ public class EventDetailsFragmentTest {
         app.tap(app.view(R.id.woiButton));
         assertTrue(ViewController.getCurrentFragment() instanceof WOIFragment);
         EventDetailsTestSupport.withText(app.view(R.id.woiPosts), "More time for questions.");
+    }
+
+    @Test
+    public void severalWallsSlideTheBarAwayAndAreListed() {
+        app.session.getEventsHaveWallsDao().insert(new EventsHaveWalls(2L, 103L, 41L, "Questions", 2, 1L));
+        app.openFromSchedule(203);
+        app.tap(app.view(R.id.woiButton));
+        assertEquals(2, ((ViewGroup) app.view(R.id.detailItemContainer)).getChildCount());
+        assertEquals(View.INVISIBLE, app.view(R.id.interactionBar).getVisibility());
+    }
+
+    @Test
+    public void quizRetryReachesOnlyTheShownDetails() throws Exception {
+        app.login();
+        Quiz quiz = app.session.getQuizDao().load(5L);
+        quiz.setStarttime(System.currentTimeMillis() / 1000L - 60);
+        app.session.getQuizDao().update(quiz);
+        app.openFromSchedule(201);
+        app.openFromSchedule(201);
+        shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.tap(app.view(R.id.quizButton));
+        android.app.Dialog notification = ShadowDialog.getLatestDialog();
+        ((android.support.v7.app.AlertDialog) notification).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle();
+        assertTrue(ShadowDialog.getLatestDialog() != notification && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -102,6 +103,10 @@ public class SetupProfileFragmentTest {
     /** The n-th field of the profile screen. */
     private static MeaProfileEditTextView field(int n) {
         return (MeaProfileEditTextView) ((ViewGroup) screen().findViewById(R.id.dynamicProfile)).getChildAt(n);
+    }
+
+    private static boolean checked(int id) {
+        return ((CheckBox) screen().findViewById(id)).isChecked();
     }
 
     private static String text(int id) {
@@ -288,6 +293,10 @@ public class SetupProfileFragmentTest {
         RoundedImageViewGlide image = (RoundedImageViewGlide) screen().findViewById(R.id.userImage);
         ServerTestSupport.INSTANCE.waitFor(() -> width(image) == 40);
         assertEquals(40, width(image));
+        // the dialog opened again and dismissed keeps the chosen picture's file
+        click(R.id.userImageLayout);
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(new File(cropped.getPath()).exists());
 
         // delete
         chooseInPictureDialog(2);
@@ -354,6 +363,12 @@ public class SetupProfileFragmentTest {
         waitForScreen(SetupConventionPrivacy.class);
         click(R.id.privacyEmailFlag);
         click(R.id.privacyVisibleFlag);
+        click(R.id.nextButton);
+        waitForScreen(SetupProfileFragment.class);
+        // back on the privacy screen the choices are kept
+        Controller.getInstance().getCurrentActivity().onBackPressed();
+        waitForScreen(SetupConventionPrivacy.class);
+        assertEquals(Arrays.asList(true, false, true), Arrays.asList(checked(R.id.privacyEmailFlag), checked(R.id.privacyChatFlag), checked(R.id.privacyVisibleFlag)));
         click(R.id.nextButton);
         waitForScreen(SetupProfileFragment.class);
 
