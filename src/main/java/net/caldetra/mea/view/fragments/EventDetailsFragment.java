@@ -2446,6 +2446,8 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
 
     @Override
     public void onStop() {
+        // onStart recreates this listener before any new note editor can be opened.
+        noteDismissListener = null;
         if (mScrollChangedListener != null) {
             mLayout.findViewById(R.id.eventDetailScrollView).getViewTreeObserver().removeOnScrollChangedListener(mScrollChangedListener);
         }
