@@ -150,12 +150,6 @@ public class DatabaseHelper {
             }
         };
 
-        // switch shared preferences to use Android KeyStore to generate
-        // and store keys
-        if (mSwitchToKeystore) {
-            UserPreferences.INSTANCE.switchToKeyStore();
-        }
-
         // Legacy unencrypted database file. Its upgrade chain passes step 53, which copies the
         // data into the encrypted database.
         File unSecuredDb = app.getDatabasePath("mea-db");
@@ -193,6 +187,13 @@ public class DatabaseHelper {
                 Log.d(TAG, "-> old mea db journal found and delete");
                 old.delete();
             }
+        }
+
+        // switch shared preferences to use Android KeyStore to generate
+        // and store keys; the flag is set by the legacy upgrade above
+        if (mSwitchToKeystore) {
+            UserPreferences.INSTANCE.switchToKeyStore();
+            mSwitchToKeystore = false;
         }
 
         Log.d(TAG, "# INIT NEW DB");
@@ -288,7 +289,8 @@ public class DatabaseHelper {
         // Each step adds its tables and flags, then recurses to newVersion - 1 until it reaches
         // oldVersion + 1. There a single migrate call handles the whole collected list. For
         // example, 55 to 58 adds WoiLikeDao in step 58 and sets mResetUser in step 57, then step
-        // 56 migrates with just WoiLikeDao. Versions outside 38 to 58 match no case and change
+        // 56 migrates with just WoiLikeDao. Step 53, once the lower steps are done, copies the plain
+        // database into the encrypted one. Versions outside 38 to 58 match no case and change
         // nothing.
         GlobalPreferences mGP = GlobalPreferences.getInstance();
         switch (newVersion) {
@@ -511,20 +513,18 @@ public class DatabaseHelper {
             case 53: // 2.29
                 Log.e(TAG, "migrate 2.29");
 
-                // Assigned before recursing, so the passed database becomes global for any range
-                // that includes step 53.
-                AppSettings.db = db;
+                // The plain database does not become global: init closes it and opens the
+                // encrypted one.
 
                 // update over database
                 if (oldVersion != newVersion - 1) {
                     makeDatabaseUpgrade(db, oldVersion, newVersion - 1);
-                } else {
-                    // Lowest step only: copies the plain database into the encrypted one opened
-                    // with the stored key. It then marks the database encrypted, so a later init
-                    // deletes the plain file instead of upgrading it.
-                    MigrationHelper.getInstance().migrateToCipher(db, mCipherHelper.getEncryptedWritableDb(DatabaseEncryptionHelper.getKey()), mTablesToDrop);
-                    mGP.setDatabaseEncrypted(true);
                 }
+                // After the lower steps, if any: copies the plain database into the encrypted one
+                // opened with the stored key. It then marks the database encrypted, so a later
+                // init deletes the plain file instead of upgrading it.
+                MigrationHelper.getInstance().migrateToCipher(db, mCipherHelper.getEncryptedWritableDb(DatabaseEncryptionHelper.getKey()), mTablesToDrop);
+                mGP.setDatabaseEncrypted(true);
                 break;
 
             case 54: // 2.30

@@ -96,11 +96,22 @@ public class PersonData extends DatabaseController {
             }
         }
 
-        // Stored rows exist and none were deleted, so every incoming id is already stored and
-        // nothing is returned. Example: stored {1, 2} with incoming {1, 2} gives an empty list,
-        // while incoming {1, 3} deletes at id 3 and returns {1, 3}.
+        // Stored rows exist and none were deleted, so every incoming id is already stored. With
+        // as many ids as stored rows nothing is returned; with fewer (a tag was removed) the
+        // stored rows are deleted and the incoming ones returned. Example: stored {1, 2} with
+        // incoming {1, 2} gives an empty list, incoming {1} deletes and returns {1}, and incoming
+        // {1, 3} deletes at id 3 and returns {1, 3}.
         if (!tagsAreDeleted && personHasTagsFromDb.size() != 0) {
-            personTagsListToInsert.clear();
+            if (personTagsListToInsert.size() < personHasTagsFromDb.size()) {
+                personHasTagsDao.queryBuilder().where(
+                        PersonHasTagsDao.Properties.Person_id.eq(person_id)
+                        , PersonHasTagsDao.Properties.Convention_id.eq(mConventionId)
+                        , PersonHasTagsDao.Properties.Tag_type.eq(tag_type))
+                        .buildDelete()
+                        .executeDeleteWithoutDetachingEntities();
+            } else {
+                personTagsListToInsert.clear();
+            }
         }
 
         return personTagsListToInsert;
@@ -204,8 +215,9 @@ public class PersonData extends DatabaseController {
 
         int inserted = 0, updated = 0, deleted = 0;
 
-        // Any exception, such as malformed JSON or a missing required key, ends the import
-        // silently. Deletes that already ran and meta fields already stored remain. The batched
+        // Any exception, such as malformed JSON or a missing required key, ends the import; it is
+        // logged and the persons version of the convention is reset, so the next sync fetches the
+        // list again. Deletes that already ran and meta fields already stored remain. The batched
         // writes after the loop happen only if the loop finished.
         try {
             JSONArray dataArray;
@@ -334,7 +346,7 @@ public class PersonData extends DatabaseController {
                     profileSetupCompleteTS = profileObject.getLong("setup_complete_unix_ts") * 1000;
                 }
                 Long profileUpdatedTS = null;
-                if (profileObject.has("person_unix_ts") && !personObject.isNull("person_unix_ts")
+                if (profileObject.has("person_unix_ts") && !profileObject.isNull("person_unix_ts")
                         && !profileObject.optString("person_unix_ts").isEmpty() && !profileObject.optString("person_unix_ts").equals("null")) {
                     profileUpdatedTS = profileObject.getLong("person_unix_ts") * 1000;
                 }
@@ -536,7 +548,8 @@ public class PersonData extends DatabaseController {
             Log.d(TAG, "InsertPersons ElapsedTime = " + elapsedTime + " | Entities: " + persons_db + " | Inserted: " + inserted + " | Updated: " + updated + " | Deleted: " + deleted);
 
         } catch (Exception ex) {
-
+            Log.e(TAG, "insertPersons: " + ex);
+            mGlobalPreferences.setVersionPersons(-1, String.valueOf(conventionId));
         }
     }
 

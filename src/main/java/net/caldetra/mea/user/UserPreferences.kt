@@ -52,6 +52,8 @@ object UserPreferences {
     fun initUserPreferences(userID: String) {
         // Each user gets its own preferences file named by the id.
         mCurrentUserPreferences = Controller.getInstance().currentApplication.getSharedPreferences(userID, Context.MODE_PRIVATE)
+        // the cached session belongs to the previous file
+        mEncryptedRuntimeSession = ""
         setCurrentUserId(userID)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             KeyStoreHelper.createKey()
@@ -191,16 +193,19 @@ object UserPreferences {
         Controller.getInstance().getCurrentApplication().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(CURRENT_USER, id).apply()
     }
 
-    // Re-stores the session identifier with keystore encryption and drops the legacy credentials
+    // Re-stores the session identifier and the refresh token with keystore encryption and drops
+    // the legacy credentials
     fun switchToKeyStore() {
-        // The flag is switched off first so the read below takes the AES path that wrote the old
-        // value, then switched on so the write uses the keystore. Swapping these steps would
+        // The flag is switched off first so the reads below take the AES path that wrote the old
+        // values, then switched on so the writes use the keystore. Swapping these steps would
         // decode with the wrong scheme.
         GlobalPreferences.getInstance().isKeystoreEnabled = false
         val encryptedSession = getSessionIdentifier()
+        val refreshToken = getRefreshToken()
 
         GlobalPreferences.getInstance().isKeystoreEnabled = true
         setSessionIdentifier(encryptedSession)
+        setRefreshToken(refreshToken)
 
         mCurrentUserPreferences.edit().remove(USER_EMAIL).apply()
         mCurrentUserPreferences.edit().remove(USER_PASSWORD).apply()

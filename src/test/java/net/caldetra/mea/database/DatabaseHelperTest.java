@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import net.caldetra.mea.AppProcess;
@@ -14,6 +16,8 @@ import net.caldetra.mea.model.greenDao.DaoSession;
 import net.caldetra.mea.model.greenDao.PersonMetaFields;
 import net.caldetra.mea.settings.AppSettings;
 import net.caldetra.mea.settings.GlobalPreferences;
+import net.caldetra.mea.user.UserPreferences;
+import net.caldetra.mea.util.AESEncryption;
 
 import org.greenrobot.greendao.database.StandardDatabase;
 import org.junit.Test;
@@ -72,5 +76,34 @@ public class DatabaseHelperTest {
         assertEquals(0, session.getWoiLikeDao().count());
         // step 54 resets the user: the global preferences are wiped
         assertEquals("", GlobalPreferences.getInstance().getCurrentConventionString());
+    }
+
+    @Test
+    public void legacyUpgradeFrom41CopiesIntoTheEncryptedDatabaseAndSwitchesToTheKeyStore() throws Exception {
+        // An installed app with the plain database of schema 41, a session stored with the user's
+        // AES key, and the market database already there.
+        Application app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase market = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("mea-market-db"), null);
+        market.setVersion(1);
+        market.close();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("mea-db"), null);
+        DaoMaster.createAllTables(new StandardDatabase(old), false);
+        old.execSQL("INSERT INTO PERSON_META_FIELDS (_id, PERSON_ID, DATA_VALUE) VALUES (7, 'p1', 'Berlin')");
+        old.setVersion(41);
+        old.close();
+        AppProcess.reset();
+        UserPreferences.INSTANCE.initUserPreferences("old");
+        String key = AESEncryption.getInstance().generateAESKey();
+        app.getSharedPreferences("old", Context.MODE_PRIVATE).edit().putString("user_key", key)
+                .putString("sessionIdentifier", AESEncryption.getInstance().encodeString("old-session", key)).commit();
+        GlobalPreferences.getInstance().setKeystoreEnabled(false);
+
+        assertTrue(DatabaseHelper.init(app));
+
+        assertTrue(GlobalPreferences.getInstance().isDatabaseEncrypted());
+        assertEquals("Berlin", DatabaseController.getDaoSession().getPersonMetaFieldsDao().load(7L).getDataValue());
+        assertTrue(GlobalPreferences.getInstance().isKeystoreEnabled());
+        UserPreferences.INSTANCE.initUserPreferences("old");
+        assertEquals("old-session", UserPreferences.INSTANCE.getSessionIdentifier());
     }
 }

@@ -8,6 +8,7 @@ import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.model.greenDao.Block;
 import net.caldetra.mea.model.greenDao.DaoSession;
 import net.caldetra.mea.model.greenDao.Event;
+import net.caldetra.mea.model.greenDao.PersonHasTags;
 import net.caldetra.mea.settings.GlobalPreferences;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 /** Rules of the importers that the sync jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +62,22 @@ public class ImportTest {
         configurationData.insertDaysFromConfiguration(data("config/1.json"), 1L);
         ConfigurationData.setCancelImport(false);
         assertEquals(0, DatabaseController.getDaoSession().getDayDao().count());
+    }
+
+    @Test
+    public void personImportDropsARemovedTagAndAFailedImportFetchesTheListAgain() throws Exception {
+        AppProcess.start();
+        String payload = "{\"timestamp\": \"1\", \"data\": [{\"person_id\": \"7\", \"person_deleted\": \"no\", "
+                + "\"profile\": {\"visible\": \"yes\", \"has_tags\": [%s]}}]}";
+        new PersonData().insertPersons(String.format(payload, "3, 4"), true, 1L);
+        new PersonData().insertPersons(String.format(payload, "3"), true, 1L);
+        List<PersonHasTags> tags = DatabaseController.getDaoSession().getPersonHasTagsDao().loadAll();
+        assertEquals(1, tags.size());
+        assertEquals(Long.valueOf(3), tags.get(0).getTag_id());
+
+        // an entry without its profile ends the import
+        GlobalPreferences.getInstance().setVersionPersons(5, "1");
+        new PersonData().insertPersons("{\"timestamp\": \"2\", \"data\": [{\"person_id\": \"8\", \"person_deleted\": \"no\"}]}", true, 1L);
+        assertEquals(-1, GlobalPreferences.getInstance().getVersionPersons("1"));
     }
 }

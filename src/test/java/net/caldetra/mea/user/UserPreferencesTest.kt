@@ -45,6 +45,7 @@ class UserPreferencesTest {
         UserPreferences.initUserPreferences("b")
         assertEquals(listOf("", ""), listOf(UserPreferences.getRefreshToken(), UserPreferences.getSessionIdentifier()))
         assertEquals(null, UserPreferences.getProfile())
+        UserPreferences.setSessionIdentifier("session-b")
 
         UserPreferences.initUserPreferences("a")
         GlobalPreferences.getInstance().setCurrentConvention("1")
@@ -54,11 +55,12 @@ class UserPreferencesTest {
     }
 
     @Test
-    fun switchToKeyStoreKeepsASessionStoredWithTheOldKey() {
+    fun switchToKeyStoreKeepsTheSessionAndRefreshTokenStoredWithTheOldKey() {
         UserPreferences.initUserPreferences("old")
         val key = AESEncryption.getInstance().generateAESKey()
         store("old").edit().putString("user_key", key)
                 .putString("sessionIdentifier", AESEncryption.getInstance().encodeString("old-session", key))
+                .putString("refreshToken", AESEncryption.getInstance().encodeString("old-refresh", key))
                 .putString("userPassword", "secret").commit()
         GlobalPreferences.getInstance().isKeystoreEnabled = false
 
@@ -66,6 +68,7 @@ class UserPreferencesTest {
 
         assertTrue(GlobalPreferences.getInstance().isKeystoreEnabled)
         assertEquals("old-session", UserPreferences.getSessionIdentifier())
+        assertEquals("old-refresh", UserPreferences.getRefreshToken())
         assertEquals(false, store("old").contains("userPassword"))
     }
 }

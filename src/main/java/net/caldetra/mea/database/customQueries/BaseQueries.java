@@ -155,7 +155,11 @@ public abstract class BaseQueries
                 // get all parent groups
                 for( GroupIsInGroup lGiG : getGroupsFromGroupsSoundaBitSillyButWorks( lProfile.getGroups() ) )
                 {
-                    sUserGroupsLong.add( lGiG.getParentID() );
+                    // a link row without a parent adds no group
+                    if( lGiG.getParentID() != null )
+                    {
+                        sUserGroupsLong.add( lGiG.getParentID() );
+                    }
                 }
                 // List with distinct entries only
                 HashSet< Long > hs = new HashSet<>(sUserGroupsLong);

@@ -208,7 +208,9 @@ public class ConventionQueries extends BaseQueries
 
     /**
      * Copies per-convention settings onto the profile. Tag lists, chat and email flags are set to
-     * null when their feature is disabled, so disabled features carry no value.
+     * null when their feature is disabled, so disabled features carry no value. Without a
+     * convention profile row for the current convention, the profile keeps its chat and email
+     * flags.
      */
     public Profile addConventionProfileToProfile( Profile pProfile )
     {
@@ -238,7 +240,10 @@ public class ConventionQueries extends BaseQueries
 
         if( GlobalPreferences.getInstance().getChatEnabled() )
         {
-            pProfile.setChat( lConventionProfile.getChat_allowed() );
+            if( lConventionProfile != null )
+            {
+                pProfile.setChat( lConventionProfile.getChat_allowed() );
+            }
         }
         else
         {
@@ -246,7 +251,10 @@ public class ConventionQueries extends BaseQueries
         }
         if( GlobalPreferences.getInstance().getUserProfileEmailEnabled() )
         {
-            pProfile.setEmailFlag( lConventionProfile.getEmail_allowed() );
+            if( lConventionProfile != null )
+            {
+                pProfile.setEmailFlag( lConventionProfile.getEmail_allowed() );
+            }
         }
         else
         {

@@ -71,14 +71,12 @@ public class PersonQueries extends BaseQueries {
     }
 
     /**
-     * A group id of -1 switches the queries to all groups of the current convention. A null id
-     * throws on the equals call.
+     * A group id of -1 switches the queries to all groups of the current convention, any other id
+     * back to that group. A null id throws on the equals call.
      */
     public void setGroupId(Long pGroupId){
         mGroupId = pGroupId;
-        if (mGroupId.equals(-1L)){
-            showAllPersons = true;
-        }
+        showAllPersons = mGroupId.equals(-1L);
     }
 
     public Person getPersonById(String pPersonId, String pCurrentConnenctionId, boolean pGetDeleted, boolean pNeedsSync){
@@ -468,8 +466,8 @@ public class PersonQueries extends BaseQueries {
 
                 if (generalFilterList.get(i).getName().equals(L.get(LKey.PERSONS_LBL_MAIL))) {
                     whereQuery += "(person." + PersonDao.Properties.Email.columnName + " IS NOT NULL";
-                    whereQuery += " OR person." + PersonDao.Properties.Email.columnName + " != null";
-                    whereQuery += " OR person." + PersonDao.Properties.Email.columnName + " != 'null')";
+                    whereQuery += " AND person." + PersonDao.Properties.Email.columnName + " != ''";
+                    whereQuery += " AND person." + PersonDao.Properties.Email.columnName + " != 'null')";
                 }
 
                 // This SQL condition only requires some check-in. With daily check-in enabled, the
@@ -522,12 +520,13 @@ public class PersonQueries extends BaseQueries {
         whereQuery+= " ORDER BY person."+ PersonDao.Properties.ComperatorLastname.columnName +" ASC, person."+ PersonDao.Properties.ComperatorFirstname.columnName +" ASC";
 
         List<Person> personList = new ArrayList<>();
+        Cursor cursor = null;
 
         // Any exception ends the loop and the persons collected so far are returned.
         try {
             DaoSession lDaoSession = DatabaseController.mDaoSession;
             Database lDb = lDaoSession.getDatabase();
-            Cursor cursor = lDb.rawQuery(whereQuery, selectionArgs);
+            cursor = lDb.rawQuery(whereQuery, selectionArgs);
 
 
 
@@ -546,6 +545,10 @@ public class PersonQueries extends BaseQueries {
                             if(filterAddedForCheckin && mGlobalPrefs.getDailyCheckin(mGlobalPrefs.getCurrentConventionString())){
                                 ConventionProfile lConProfile = (ConventionProfile) DatabaseController.getDaoSession().getConventionProfileDao().queryBuilder()
                                         .where(ConventionProfileDao.Properties.Person_id.eq(cursor.getString(0)), ConventionProfileDao.Properties.Convention_id.eq(mGlobalPrefs.getCurrentConventionLong())).unique();
+                                // checked in only in another convention: left out
+                                if (lConProfile == null || lConProfile.getCheckinUnixTS() == null) {
+                                    continue;
+                                }
 
                                 Calendar cal = Format.createCalendarInstance();
                                 Calendar cal2 = Format.createCalendarInstance();
@@ -565,14 +568,14 @@ public class PersonQueries extends BaseQueries {
 
                     } while(cursor.moveToNext());
                 }
-
-                if (cursor != null && !cursor.isClosed()) {
-                    cursor.close();
-                }
             }
 
         } catch (Exception e) {
             // on failure the persons collected so far are returned
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
 
         return personList;
@@ -996,10 +999,11 @@ public class PersonQueries extends BaseQueries {
         String[] selectionArgs = new String[0];
 
         List<Person> personList = new ArrayList<>();
+        Cursor cursor = null;
 
         try {
             Database lDb = DatabaseController.getDaoSession().getDatabase();
-            Cursor cursor = lDb.rawQuery(whereQuery, selectionArgs);
+            cursor = lDb.rawQuery(whereQuery, selectionArgs);
 
 
 
@@ -1012,6 +1016,10 @@ public class PersonQueries extends BaseQueries {
                             if(filterAddedForCheckin && mGlobalPrefs.getDailyCheckin(mGlobalPrefs.getCurrentConventionString())){
                                 ConventionProfile lConProfile = (ConventionProfile) DatabaseController.getDaoSession().getConventionProfileDao().queryBuilder()
                                         .where(ConventionProfileDao.Properties.Person_id.eq(cursor.getString(0)), ConventionProfileDao.Properties.Convention_id.eq(mGlobalPrefs.getCurrentConventionLong())).unique();
+                                // checked in only in another convention: left out
+                                if (lConProfile == null || lConProfile.getCheckinUnixTS() == null) {
+                                    continue;
+                                }
 
                                 Calendar cal = Format.createCalendarInstance();
                                 Calendar cal2 = Format.createCalendarInstance();
@@ -1031,14 +1039,14 @@ public class PersonQueries extends BaseQueries {
 
                     } while(cursor.moveToNext());
                 }
-
-                if (cursor != null && !cursor.isClosed()) {
-                    cursor.close();
-                }
             }
 
         } catch (Exception e) {
             // on failure the persons collected so far are returned
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
 
         return personList;

@@ -7,11 +7,13 @@ import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.model.greenDao.Convention;
 import net.caldetra.mea.model.greenDao.GroupIsInGroup;
 import net.caldetra.mea.model.refac.profile.Profile;
+import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.user.UserPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,5 +56,22 @@ public class ConventionQueriesTest {
         UserPreferences.INSTANCE.setProfile(profile);
         UserPreferences.INSTANCE.setSessionIdentifier("session");
         assertEquals(Arrays.asList(1L, 4L), ids(queries.getUpcomingConventions(new ArrayList<Long>())));
+
+        // a link row of group 9 without a parent adds no group
+        DatabaseController.getDaoSession().getGroupIsInGroupDao().insert(new GroupIsInGroup(2L, 9L, null));
+        assertEquals(Arrays.asList(1L, 4L), ids(queries.getUpcomingConventions(new ArrayList<Long>())));
+    }
+
+    @Test
+    public void aProfileWithoutAConventionProfileKeepsItsChatFlag() throws Exception {
+        AppProcess.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("globalPreferences", 0).edit()
+                .putBoolean("chatEnabled", true).commit();
+        GlobalPreferences.getInstance().setCurrentConvention("1");
+        Profile profile = new Profile();
+        profile.setPersonId("p1");
+        profile.setChat("yes");
+
+        assertEquals("yes", ConventionQueries.getInstance().addConventionProfileToProfile(profile).getChat());
     }
 }

@@ -49,6 +49,14 @@ class PersonQueriesTest {
     }
 
     @Test
+    fun aGroupChosenAfterAllGroupsListsOnlyThatGroup() {
+        val queries = PersonQueries()
+        queries.setGroupId(-1L)
+        queries.setGroupId(6L)
+        assertEquals(emptyList<String>(), queries.getPersonlistOrderBy(PersonQueries.Order.LASTNAME).map { it.id })
+    }
+
+    @Test
     fun dailyCheckinListsThePersonsCheckedInToday() {
         GlobalPreferences.getInstance().setConfiguration(JSONObject("{\"dailyCheckin\": true}"), "1")
         val queries = PersonQueries()
