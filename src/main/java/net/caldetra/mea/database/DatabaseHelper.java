@@ -170,8 +170,9 @@ public class DatabaseHelper {
             cleanFolders(app.getFilesDir() + "/CashedPictures/", true);
             cleanFolders(app.getFilesDir() + "/GenericContent/", false);
 
-            // close current database
+            // close current database; the encrypted one is opened below
             mHelper.close();
+            AppSettings.db = null;
         } else {
             Log.d(TAG, "# CleanUp");
             File old = app.getDatabasePath("mea-db");
@@ -513,8 +514,9 @@ public class DatabaseHelper {
             case 53: // 2.29
                 Log.e(TAG, "migrate 2.29");
 
-                // The plain database does not become global: init closes it and opens the
-                // encrypted one.
+                // Assigned before recursing, so the passed database becomes global for any range
+                // that includes step 53; init drops it when it closes the plain database.
+                AppSettings.db = db;
 
                 // update over database
                 if (oldVersion != newVersion - 1) {
