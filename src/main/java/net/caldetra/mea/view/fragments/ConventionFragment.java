@@ -46,11 +46,7 @@ import net.caldetra.mea.view.customViews.text.MeaRegularTextView;
 public class ConventionFragment extends MeaFragment {
 
     private static final String TAG = "Convention";
-    /**
-     * Static, so every instance of this fragment shares one name and getName returns whichever
-     * name was set last.
-     */
-    private static String mName;
+    private String mName;
     private ConventionListAdapter mConventionListAdapter;
     private LinearLayout mConventionOverview;
     private MeaListView mConventionListView;
@@ -72,7 +68,7 @@ public class ConventionFragment extends MeaFragment {
     private boolean mProfileUpdateReady = false;
     /**
      * Static, so it holds scroll listeners from every instance; onPause detaches each of them from
-     * the current tablet scroll view tree.
+     * the current tablet scroll view tree and empties it.
      */
     private static List<ViewTreeObserver.OnScrollChangedListener> sScrollViewContainer = new ArrayList<>();
     private ViewTreeObserver.OnGlobalLayoutListener mOnGlobalLayoutListener;
@@ -134,11 +130,13 @@ public class ConventionFragment extends MeaFragment {
             mTabletScrollView = mConventionOverview.findViewById(R.id.conventionScrollGridView);
 
 
-            // Runs on every layout pass, so each pass registers one more scroll listener. All of
-            // them are kept in sScrollViewContainer so onPause can remove them.
+            // Runs on every layout pass; each pass replaces the scroll listener of the pass
+            // before. It is kept in sScrollViewContainer so onPause can remove it.
             mOnGlobalLayoutListener=new ViewTreeObserver.OnGlobalLayoutListener() {
                 public void onGlobalLayout() {
                     mTabletScrollViewTree = mTabletScrollView.getViewTreeObserver();
+                    sScrollViewContainer.remove(mOnScrollChangedListener);
+                    mTabletScrollViewTree.removeOnScrollChangedListener(mOnScrollChangedListener);
                     mOnScrollChangedListener=new ViewTreeObserver.OnScrollChangedListener() {
                         @Override
                         public void onScrollChanged() {
@@ -228,6 +226,7 @@ public class ConventionFragment extends MeaFragment {
                     mTabletScrollViewTree.removeOnScrollChangedListener(listener);
                 }
             }
+            sScrollViewContainer.clear();
             if (Utils.isTablet(mActivity)) {
                 if (mTabletScrollView != null && mOnGlobalLayoutListener != null) {
                     // Below API 16 only the older removeGlobalOnLayoutListener name exists.
@@ -257,6 +256,11 @@ public class ConventionFragment extends MeaFragment {
     public void onResume() {
         Log.d(TAG, "onResume");
         ConfigurationData.setCancelImport(false);
+        // onPause detached the tablet scroll listener; it follows the scroll view again.
+        if (Utils.isTablet(mActivity) && mTabletScrollViewTree != null && mOnScrollChangedListener != null) {
+            sScrollViewContainer.add(mOnScrollChangedListener);
+            mTabletScrollViewTree.addOnScrollChangedListener(mOnScrollChangedListener);
+        }
         super.onResume();
     }
 
@@ -406,10 +410,10 @@ public class ConventionFragment extends MeaFragment {
                     mConventionGridViewAdapter[0].refreshData(false);
                     mConventionGridViewAdapter[1].refreshData(true);
 
-                    // Adapters are normally attached once and only refreshed after that. In
-                    // community mode the past grid stays without an adapter, so the upcoming
-                    // adapter is set again on every call.
-                    if (mConventionGridViewUpcoming.getAdapter() == null || mConventionGridViewPast.getAdapter() == null) {
+                    // Adapters are attached when a grid has none or onStart made new ones, and only
+                    // refreshed after that. In community mode the past grid stays without an
+                    // adapter, so the upcoming adapter is set again on every call.
+                    if (mConventionGridViewUpcoming.getAdapter() != mConventionGridViewAdapter[0] || mConventionGridViewPast.getAdapter() != mConventionGridViewAdapter[1]) {
                         mConventionGridViewUpcoming.setAdapter(mConventionGridViewAdapter[0]);
                         if (!mIsCommunity) {
                             mConventionGridViewPast.setAdapter(mConventionGridViewAdapter[1]);
@@ -471,19 +475,26 @@ public class ConventionFragment extends MeaFragment {
                         }
                         mHasUserScrolled = false;
 
-                        // On success the indicator stops and the view is rebuilt with
-                        // conventionUpdate set, which enables the readiness check and position
-                        // restore. The title-bar spinner of the NOTIFICATION loading type hides
+                        // On success the indicator stops, the conventions count as ready and the
+                        // view is rebuilt with conventionUpdate set, which enables the readiness
+                        // check and position restore. On failure the indicator stops and the error
+                        // is shown. The title-bar spinner of the NOTIFICATION loading type hides
                         // when the fetch ends, success or failure.
                         ConventionController.INSTANCE.fetchConventions(eLoadingType.NOTIFICATION, networkResult -> {
                             hideSmallSpinner();
                             mSwipeRefreshLayout.setRefreshing(false);
+                            mConvUpdateReady = true;
                             performDataUpdate(true);
                             return null;
                         }, () -> {
                             hideSmallSpinner();
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            Utils.showToastMessage(L.get(LKey.ALERT_MSG_INTERNET_ERROR), mActivity);
                             return null;
                         });
+                    } else {
+                        // A pull while another fetch runs only stops the indicator.
+                        mSwipeRefreshLayout.setRefreshing(false);
                     }
                 }else{
                     mSwipeRefreshLayout.setRefreshing(false);

@@ -123,8 +123,12 @@ class PersonListFragment : MeaFragment, SearchView.OnQueryTextListener {
             var daoSession = DatabaseController.getDaoSession()
             var tag = daoSession.tagDao.load(mTagId)
             // Uses the same icon and id as the entries in initTagList, so isFilterActive matches
-            // this filter and the tablet panel shows that tag as checked.
-            mFilterList.add(PersonFilterHelper.FilterData("\ue9c2", tag.name, mTagId, PersonFilterHelper.eType.TAG))
+            // this filter and the tablet panel shows that tag as checked. A later start (e.g. back
+            // from another screen) finds it in place and does not add it again.
+            var tagFilter = PersonFilterHelper.FilterData("\ue9c2", tag.name, mTagId, PersonFilterHelper.eType.TAG)
+            if (!isFilterActive(tagFilter, mFilterList)) {
+                mFilterList.add(tagFilter)
+            }
             mAdapter = PersonsAdapter(mGroupId)
         } else {
             mAdapter = PersonsAdapter(mGroupId)
@@ -184,13 +188,14 @@ class PersonListFragment : MeaFragment, SearchView.OnQueryTextListener {
 
     /**
      * The filter UI is shown only if member favourites, check-in for the current convention or
-     * matchmaking is enabled; otherwise the filter views are hidden. Tablets get an inline panel.
-     * Phones get a button that opens PersonFilterFragment plus a bar of active filter chips.
+     * matchmaking is enabled and mShowFilter is set; otherwise the filter views are hidden.
+     * Tablets get an inline panel. Phones get a button that opens PersonFilterFragment plus a bar
+     * of active filter chips.
      */
     private fun setFilterLogic() {
-        if((mGlobalPreferences.isMemberFavEnabled
+        if(((mGlobalPreferences.isMemberFavEnabled
                 || mGlobalPreferences.getCheckin(mGlobalPreferences.getCurrentConventionString()))
-                || mGlobalPreferences.matchmakingEnabled) {
+                || mGlobalPreferences.matchmakingEnabled) && mShowFilter) {
 
             if (mShowFilter) {
 
@@ -462,6 +467,7 @@ class PersonListFragment : MeaFragment, SearchView.OnQueryTextListener {
 
 
                     mAdapter.notifyDataSetChanged(mFilterList)
+                    mResetFilterButton.alpha = if (mFilterList.isEmpty()) 0.5f else 1f
 
                 }
 
@@ -489,6 +495,7 @@ class PersonListFragment : MeaFragment, SearchView.OnQueryTextListener {
 
 
                         mAdapter.notifyDataSetChanged(mFilterList)
+                        mResetFilterButton.alpha = if (mFilterList.isEmpty()) 0.5f else 1f
                     }
                 })
 
@@ -511,6 +518,7 @@ class PersonListFragment : MeaFragment, SearchView.OnQueryTextListener {
                         }
 
                         mAdapter.notifyDataSetChanged(mFilterList)
+                        mResetFilterButton.alpha = if (mFilterList.isEmpty()) 0.5f else 1f
 
                     }
                 })
@@ -535,6 +543,7 @@ class PersonListFragment : MeaFragment, SearchView.OnQueryTextListener {
                     }
 
                     mAdapter.notifyDataSetChanged(mFilterList)
+                    mResetFilterButton.alpha = if (mFilterList.isEmpty()) 0.5f else 1f
                 }
             })
 
@@ -572,6 +581,7 @@ class PersonListFragment : MeaFragment, SearchView.OnQueryTextListener {
                     }
 
                     mAdapter.notifyDataSetChanged(mFilterList)
+                    mResetFilterButton.alpha = if (mFilterList.isEmpty()) 0.5f else 1f
 
                 }
 

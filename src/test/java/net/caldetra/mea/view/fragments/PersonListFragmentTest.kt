@@ -18,6 +18,7 @@ import net.caldetra.mea.controll.refac.PersonController
 import net.caldetra.mea.controll.refac.user.LoginController
 import net.caldetra.mea.controll.refac.user.ProfileController
 import net.caldetra.mea.database.customQueries.PersonQueries
+import net.caldetra.mea.model.greenDao.TagDao
 import net.caldetra.mea.settings.GlobalPreferences
 import net.caldetra.mea.util.localization.L
 import net.caldetra.mea.util.localization.LKey
@@ -91,6 +92,31 @@ class PersonListFragmentTest : ServerTest() {
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE), rows(view).map { it.findViewById<View>(R.id.chatIcon)!!.visibility })
 
         assertEquals(listOf("Mira Hansen", "Chiara Rossi", "Jonas Weber"), names(show(PersonListFragment(2L))))
+    }
+
+    @Test
+    fun aLikeListNamesNoLetterForAnEmptyLastNameOrTheAnonymousLikes() {
+        val persons = DatabaseController.getDaoSession().personDao
+        val berg = persons.load("101")
+        berg.lastname = ""
+        val likes = PersonsAdapter(listOf(berg, persons.load("106")), 2)
+        assertEquals(listOf("", "H", ""), (0 until likes.itemCount).map { likes.getSectionText(it) })
+    }
+
+    @Test
+    fun aTagListBackFromTheDetailsHasItsTagFilterOnce() {
+        val software = DatabaseController.getDaoSession().tagDao.queryBuilder()
+                .where(TagDao.Properties.Name.eq("Software"), TagDao.Properties.Convention_id.eq(1L)).unique()
+        val fragment = PersonListFragment(-1L, software.id)
+        click(rows(show(fragment))[0])
+        Controller.getInstance().currentActivity.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        val view = fragment.requireView()
+        val chips = view.findViewById<ViewGroup>(R.id.sliderContainer)!!
+        assertEquals(1, chips.childCount)
+
+        click(chips.getChildAt(0).findViewById<View>(R.id.closeIcon)!!)
+        assertEquals(4, names(view).size)
     }
 
     @Test

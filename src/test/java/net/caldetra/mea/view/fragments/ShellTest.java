@@ -37,16 +37,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /**
  * The app's shell against the server stand-in: splash, convention overview, "more" menu, settings,
@@ -284,6 +288,80 @@ public class ShellTest {
         Thread.sleep(500);
         waitFor(() -> !refresh.isRefreshing());
         assertEquals(before + 1, requests(CONVENTIONS));
+    }
+
+    /** From now on the stand-in answers the convention list through the change given. */
+    private void changeConventions(UnaryOperator<MockResponse> change) {
+        server.getMockWebServer().setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse answer = server.dispatch(request);
+                return request.getPath().startsWith(CONVENTIONS) ? change.apply(answer) : answer;
+            }
+        });
+    }
+
+    private static MockResponse renamed(MockResponse answer, String name, String newName) {
+        return answer.setBody(answer.getBody().readUtf8().replace(name, newName));
+    }
+
+    /** A pull on the list: the layout shows its indicator and tells its listener. */
+    private static void pull(SwipeRefreshLayout refresh) throws Exception {
+        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) field.get(refresh)).onRefresh();
+    }
+
+    @Test
+    public void aLoggedOutPullShowsTheFetchedConventionsOrThatTheFetchFailed() throws Exception {
+        openOverview();
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.conventionSwipeRefresh);
+        changeConventions(answer -> new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        pull(refresh);
+        waitFor(() -> !refresh.isRefreshing());
+        assertFalse(refresh.isRefreshing());
+        assertEquals("No internet connection. Please try again.", ShadowToast.getTextOfLatestToast());
+
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS); // the next pull is allowed
+        changeConventions(answer -> renamed(answer, "North Fair", "North Fair Autumn"));
+        pull(refresh);
+        waitFor(() -> screenTexts().contains("North Fair Autumn"));
+        assertTrue(screenTexts().toString(), screenTexts().contains("North Fair Autumn"));
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> scrollListeners() throws Exception {
+        Field field = ConventionFragment.class.getDeclaredField("sScrollViewContainer");
+        field.setAccessible(true);
+        return (List<Object>) field.get(null);
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp")
+    public void tabletListsKeepOneScrollListenerEachAndShowARefreshAfterARestart() throws Exception {
+        openOverview();
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.conventionViewPager)).setCurrentItem(1, false);
+        waitFor(() -> screenTexts().contains("Caldetra Spring Forum"));
+        for (int i = 0; i < 3; i++) {
+            activity.getWindow().getDecorView().requestLayout();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(2, scrollListeners().size()); // one of each page
+
+        // The overview makes its pages anew on each start; the list on its own keeps its view.
+        ConventionFragment list = new ConventionFragment("all");
+        ViewController.getInstance().changeFragment(list, false, false);
+        waitFor(() -> ViewController.getCurrentFragment() == list && screenTexts().contains("Caldetra Spring Forum"));
+        assertEquals(1, scrollListeners().size());
+        controller.pause().stop().restart().resume(); // the app goes to the background and returns
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, scrollListeners().size());
+        changeConventions(answer -> renamed(answer, "Caldetra Spring Forum", "Caldetra Spring Forum 2020"));
+        pull(list.getView().findViewById(R.id.conventionSwipeRefresh));
+        waitFor(() -> screenTexts().contains("Caldetra Spring Forum 2020"));
+        assertTrue(screenTexts().toString(), screenTexts().contains("Caldetra Spring Forum 2020"));
     }
 
     @Test

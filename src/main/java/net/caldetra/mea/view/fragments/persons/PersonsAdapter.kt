@@ -56,7 +56,7 @@ class PersonsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), FastSc
     private var anonymousLikes: Int = 0
     private var groupId: Long = 0
     private var filterString = ""
-    private val filter: ArrayList<PersonFilterHelper.FilterData> = ArrayList()
+    private var filter: ArrayList<PersonFilterHelper.FilterData> = ArrayList()
     private var emptyView: ViewGroup? = null
     /**
      * Read once per adapter for the current convention; a changed configuration needs a new
@@ -291,10 +291,14 @@ class PersonsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), FastSc
     }
 
     /**
-     * The fast-scroll bubble shows the uppercase first letter of the last name.
+     * The fast-scroll bubble shows the uppercase first letter of the last name; an empty last name
+     * and the anonymous-likes row after the persons show none.
      */
     override fun getSectionText(position: Int): String {
-        return personList!![position].getLastname().substring(0, 1).toUpperCase()
+        if (position >= personList!!.size) {
+            return ""
+        }
+        return personList!![position].getLastname().take(1).toUpperCase()
     }
 
 
@@ -358,11 +362,11 @@ class PersonsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), FastSc
 
     /**
      * Replaces the filter data and reloads without a search term, but filterString keeps its last
-     * value. The data is copied into this adapter's own list.
+     * value. The data is copied into a new list of this adapter, so a search still running on the
+     * worker thread keeps reading the list it started with.
      */
     fun notifyDataSetChanged(filterData: List<PersonFilterHelper.FilterData>){
-        filter.clear()
-        filter.addAll(filterData)
+        filter = ArrayList(filterData)
         personList = personQueries.getFilteredPersonList(filter)
         // The empty view is toggled only after setEmptyView has been called.
         if(emptyView!= null){
