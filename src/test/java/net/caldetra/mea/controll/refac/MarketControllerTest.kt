@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MarketControllerTest : ServerTest() {
@@ -29,8 +30,9 @@ class MarketControllerTest : ServerTest() {
         MarketController.fetchInstances { done++ }
         ServerTestSupport.waitFor { done == 2 }
         assertEquals(listOf("northfair"), storedCodes())
-        server.mockWebServer.takeRequest()
-        assertEquals("{\"codes\":[\"northfair\"]}", server.mockWebServer.takeRequest().body.readUtf8())
+        // the fetch among the requests (an app start of an earlier test may still ask for the market version)
+        val fetch = generateSequence { server.mockWebServer.takeRequest(5, TimeUnit.SECONDS) }.first { it.path.endsWith("/instances") }
+        assertEquals("{\"codes\":[\"northfair\"]}", fetch.body.readUtf8())
     }
 
     @Test
