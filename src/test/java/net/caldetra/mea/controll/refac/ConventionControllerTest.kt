@@ -36,6 +36,7 @@ class ConventionControllerTest : ServerTest() {
 
         var failed = false
         ConventionController.fetchConventions(eLoadingType.VIEW, { }, { failed = true })
+        assertTrue(ConventionController.isRunning)
         ServerTestSupport.waitFor { failed }
         assertTrue(failed)
         assertFalse(ConventionController.isRunning)
