@@ -275,16 +275,13 @@ public class ShellTest {
     public void pullToRefreshFetchesAgainAtMostOnceAMinute() throws Exception {
         openOverview();
         SwipeRefreshLayout refresh = activity.findViewById(R.id.conventionSwipeRefresh);
-        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        SwipeRefreshLayout.OnRefreshListener listener = (SwipeRefreshLayout.OnRefreshListener) field.get(refresh);
         int before = requests(CONVENTIONS);
 
-        listener.onRefresh();
+        pull(refresh);
         assertTrue(shown(R.id.titlebar_spinner));
         waitFor(() -> requests(CONVENTIONS) > before && !refresh.isRefreshing());
         assertFalse(shown(R.id.titlebar_spinner));
-        listener.onRefresh();
+        pull(refresh);
         Thread.sleep(500);
         waitFor(() -> !refresh.isRefreshing());
         assertEquals(before + 1, requests(CONVENTIONS));
