@@ -10,17 +10,17 @@ object TokenController {
 
     fun changeMail(email: String, successHandler: (MailResponse) -> Unit, errorHandler: (Int, PError?, Boolean) -> Unit) {
         val call = PCall(NetworkController.api.changeMail(email))
-        call.onSuccess { code, data -> tokenControllerChangeMail1(successHandler, code, data) }
-        call.onError { code, error, handled -> tokenControllerChangeMail2(errorHandler, code, error, handled) }
-        call.onExecutionError { tokenControllerChangeMail3(errorHandler, it) }
+        call.onSuccess { code, data -> changeMailSuccess(successHandler, code, data) }
+        call.onError { code, error, handled -> changeMailError(errorHandler, code, error, handled) }
+        call.onExecutionError { changeMailNoInternet(errorHandler, it) }
         call.enqueue()
     }
 
     fun validateToken(request: TokenValidationRequest, successHandler: (MailResponse) -> Unit, errorHandler: (Int, PError?, Boolean) -> Unit) {
         val call = PCall(NetworkController.api.validateToken(request))
-        call.onSuccess { code, data -> tokenControllerValidateToken1(request, successHandler, code, data) }
-        call.onError { code, error, handled -> tokenControllerValidateToken2(errorHandler, code, error, handled) }
-        call.onExecutionError { tokenControllerValidateToken3(errorHandler, it) }
+        call.onSuccess { code, data -> validateTokenSuccess(request, successHandler, code, data) }
+        call.onError { code, error, handled -> validateTokenError(errorHandler, code, error, handled) }
+        call.onExecutionError { validateTokenNoInternet(errorHandler, it) }
         call.enqueue()
     }
 }

@@ -3,7 +3,7 @@ package net.caldetra.mea.controll.refac
 import net.caldetra.mea.model.refac.PError
 import net.caldetra.mea.network.core.eExecutionError
 
-internal inline fun tokenControllerChangeMail3(errorHandler: (Int, PError?, Boolean) -> Unit,
+internal inline fun validateTokenNoInternet(errorHandler: (Int, PError?, Boolean) -> Unit,
         error: eExecutionError) {
     // Only NO_INTERNET reaches errorHandler, as code 0, null error, flag true.
     when (error) {
