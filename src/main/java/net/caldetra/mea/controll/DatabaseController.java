@@ -587,8 +587,8 @@ public class DatabaseController {
         }
 
         /**
-         * Private, but still reachable from the enclosing class. It is set only when a
-         * JSONException aborts a sync.
+         * Private, but still reachable from the enclosing class. It is set when a JSONException
+         * aborts a sync or an id lookup fails.
          */
         private void errorOccurred(){
             errorOccurred = true;

@@ -22,11 +22,11 @@ internal class EventRatingErrorHandler {
      *
      * @param scope Coroutine scope for execution context
      * @param code Status code
-     * @param data Error details (not used)
-     * @param isError Error flag (not used)
+     * @param error Error details (not used)
+     * @param alreadyHandled Error flag (not used)
      */
-    suspend operator fun invoke(scope: CoroutineScope, code: Int, data: PError?, isError: Boolean) {
-        // Only the status code is passed on. The error details and the isError flag are dropped,
+    suspend operator fun invoke(scope: CoroutineScope, code: Int, error: PError?, alreadyHandled: Boolean) {
+        // Only the status code is passed on. The error details and the alreadyHandled flag are dropped,
         // so callers cannot tell failures apart beyond their code.
         errorHandler(code)
     }

@@ -6,11 +6,11 @@ import net.caldetra.mea.model.refac.PError
 
 @Suppress("UNUSED_PARAMETER")
 internal fun fetchChatOverviewDone(
-        it: () -> Unit,
+        doneHandler: () -> Unit,
         scope: CoroutineScope,
-        eventId: Int,
-        payload: PError?,
-        hasInternet: Boolean) {
-    // The callback runs whatever the payload or connectivity state is.
-    it()
+        code: Int,
+        error: PError?,
+        alreadyHandled: Boolean) {
+    // The callback runs whatever the code or error is.
+    doneHandler()
 }

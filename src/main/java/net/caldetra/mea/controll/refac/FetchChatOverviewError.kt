@@ -5,7 +5,7 @@ import kotlinx.coroutines.experimental.CoroutineScope
 import net.caldetra.mea.network.core.eExecutionError
 
 @Suppress("UNUSED_PARAMETER")
-internal fun fetchChatOverviewError(it: () -> Unit, scope: CoroutineScope, errorType: eExecutionError) {
+internal fun fetchChatOverviewError(doneHandler: () -> Unit, scope: CoroutineScope, errorType: eExecutionError) {
     // Every error type, no internet included, triggers the same callback.
-    it()
+    doneHandler()
 }

@@ -8,7 +8,7 @@ import net.caldetra.mea.model.refac.chat.ChatResponse
 
 @Suppress("UNUSED_PARAMETER")
 internal fun fetchChatOverviewSuccess(
-        successHandler: (payload: ArrayList<ChatResponse>) -> Unit, scope: CoroutineScope, eventId: Int,
+        successHandler: (payload: ArrayList<ChatResponse>) -> Unit, scope: CoroutineScope, code: Int,
         response: ArrayList<ChatResponse>) {
 
     // Unlike fetchChatSuccess, the list goes straight to the handler without touching

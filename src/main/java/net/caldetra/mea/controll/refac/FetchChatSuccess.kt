@@ -9,7 +9,7 @@ import net.caldetra.mea.model.refac.chat.ChatResponse
 @Suppress("UNUSED_PARAMETER")
 internal fun fetchChatSuccess(
         successHandler: (chatResponse: ArrayList<ChatResponse>) -> Unit, scope: CoroutineScope,
-        eventId: Int, response: ArrayList<ChatResponse>) {
+        code: Int, response: ArrayList<ChatResponse>) {
 
     // ChatController gets the response before successHandler does, and both receive the same list.
     ChatController.onChatDetailSuccess(response)

@@ -3,8 +3,8 @@ package net.caldetra.mea.controll.refac
 import kotlinx.coroutines.experimental.CoroutineScope
 import net.caldetra.mea.model.refac.PError
 
-fun CoroutineScope.fetchConventionConfigError(conventionId: String, errorHandler: () -> Unit, index: Int, error: PError?, success: Boolean) {
-    // Runs on every failure. The index, error and success arguments are ignored.
+fun CoroutineScope.fetchConventionConfigError(conventionId: String, errorHandler: () -> Unit, code: Int, error: PError?, alreadyHandled: Boolean) {
+    // Runs on every failure. The code, error and alreadyHandled arguments are ignored.
     ConfigController.resetVersionCode(conventionId);
     errorHandler.invoke();
 }

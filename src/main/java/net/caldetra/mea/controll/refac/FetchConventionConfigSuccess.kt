@@ -9,7 +9,7 @@ import net.caldetra.mea.util.Utils
  * The success handler only runs when data has content. Empty data stores nothing and reports
  * nothing.
  */
-fun CoroutineScope.fetchConventionConfigSuccess(conventionId: String, successHandler : (String) -> Unit, index: Int, data: String) {
+fun CoroutineScope.fetchConventionConfigSuccess(conventionId: String, successHandler : (String) -> Unit, code: Int, data: String) {
     if (Utils.hasContent(data)) {
         val configurationData = ConfigurationData();
         configurationData.insertConfiguration(data, conventionId);

@@ -5,10 +5,10 @@ import net.caldetra.mea.model.refac.PError
 
 internal class FetchConventionVersionsError(private val errorHandler: (Int) -> Unit) {
 
-    suspend fun invoke(scope: CoroutineScope, identifier: Int, error: PError?, cancelled: Boolean) {
-        // Handler gets only the identifier; error and cancellation are dropped.
+    suspend fun invoke(scope: CoroutineScope, code: Int, error: PError?, alreadyHandled: Boolean) {
+        // Handler gets only the code; error and alreadyHandled are dropped.
         errorHandler(
-            identifier
+            code
         )
     }
 

@@ -6,7 +6,7 @@ import net.caldetra.mea.model.refac.general.VersionResponse
 internal class FetchConventionVersionsSuccess(private val successHandler: (VersionResponse) -> Unit) {
 
 
-    suspend fun invoke(scope: CoroutineScope, identifier: Int, data: VersionResponse) {
+    suspend fun invoke(scope: CoroutineScope, code: Int, data: VersionResponse) {
         // Unlike the global fetch, the response is neither named nor saved here.
         successHandler(
                 data

@@ -9,10 +9,10 @@ import net.caldetra.mea.util.Utils
 /**
  * success-method which gets called if the global config was fetched successfully
  *
- * @param index Index of the call
+ * @param code HTTP status code of the call
  * @param data String containing the fetched configuration data
  */
-fun CoroutineScope.fetchGlobalConfigSuccess(index: Int, data: String, successHandler : (String) -> Unit) {
+fun CoroutineScope.fetchGlobalConfigSuccess(code: Int, data: String, successHandler : (String) -> Unit) {
     if (Utils.hasContent(data)) {
         val configurationData = ConfigurationData();
         // Stored with the same id that the global error paths pass to resetVersionCode.

@@ -9,7 +9,7 @@ internal class FetchGlobalVersionsSuccess(
 ) {
 
 
-    suspend fun invoke(scope: CoroutineScope, identifier: Int, data: VersionResponse) {
+    suspend fun invoke(scope: CoroutineScope, code: Int, data: VersionResponse) {
         // Tagged GLOBAL before saving; the handler receives the same, already saved, object.
         data.setVersionName(eVersionType.GLOBAL)
         VersionController.saveData(data)

@@ -22,15 +22,15 @@ internal class LeadCreateErrorHandler {
     /**
      * Handler for lead creation failure responses.
      *
-     * Calls errorHandler(code, data, false).
+     * Calls errorHandler(code, error, false).
      *
      * @param scope Coroutine scope for execution context
      * @param code Status code
-     * @param data Error details (may be null)
-     * @param isError Error flag (not used in this context)
+     * @param error Error details (may be null)
+     * @param alreadyHandled Error flag (not used in this context)
      */
-    suspend operator fun invoke(scope: CoroutineScope, code: Int, data: PError?, isError: Boolean) {
+    suspend operator fun invoke(scope: CoroutineScope, code: Int, error: PError?, alreadyHandled: Boolean) {
         // Call error handler callback
-        errorHandler(code, data, false)
+        errorHandler(code, error, false)
     }
 }

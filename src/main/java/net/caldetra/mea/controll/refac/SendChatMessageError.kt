@@ -6,13 +6,13 @@ import net.caldetra.mea.model.refac.PError
 
 @Suppress("UNUSED_PARAMETER")
 internal fun sendChatMessageError(
-        errorHandler: (clientId: Int, payload: PError?, noInternet: Boolean) -> Unit,
+        errorHandler: (code: Int, error: PError?, noInternet: Boolean) -> Unit,
         scope: CoroutineScope,
-        clientId: Int,
-        payload: PError?,
-        noInternet: Boolean) {
+        code: Int,
+        error: PError?,
+        alreadyHandled: Boolean) {
 
     // This handler is always told the internet was available; offline arrives through
     // sendChatMessageErrorType.
-    errorHandler(clientId, payload, false)
+    errorHandler(code, error, false)
 }

@@ -6,10 +6,10 @@ import net.caldetra.mea.model.refac.PError
 internal class SendEventQuestionError(private val errorHandler: (statusCode: Int) -> Unit) :
     (CoroutineScope, Int, PError?, Boolean) -> Unit {
     override operator fun invoke(
-        CoroutineScope: CoroutineScope,
+        scope: CoroutineScope,
         statusCode: Int,
         error: PError?,
-        boolean: Boolean
+        alreadyHandled: Boolean
     ) {
         // Only the status code is passed on; the error object and flag are dropped.
         errorHandler.invoke(statusCode)

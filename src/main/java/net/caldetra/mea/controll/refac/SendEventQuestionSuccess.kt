@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal class SendEventQuestionSuccess(private val successHandler: (data: String) -> Unit) :
     (CoroutineScope, Int, String) -> Unit {
     override operator fun invoke(
-        CoroutineScope: CoroutineScope,
+        scope: CoroutineScope,
         statusCode: Int,
         data: String
     ) {

@@ -16,7 +16,7 @@ internal class SendLocationVisitSuccess(
     private val successHandler: (String) -> Unit
 ) {
 
-    suspend fun invoke(scope: CoroutineScope, identifier: Int, data: String) {
+    suspend fun invoke(scope: CoroutineScope, code: Int, data: String) {
         // Empty data is ignored: flags stay set and the handler is not called.
         if (Utils.hasContent(data)) {
             for (location in locationsList) {

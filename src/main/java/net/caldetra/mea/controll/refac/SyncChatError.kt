@@ -8,9 +8,9 @@ import net.caldetra.mea.model.refac.PError
 internal fun syncChatError(
         errorHandler: () -> Unit,
         scope: CoroutineScope,
-        eventId: Int,
-        payload: PError?,
-        hasInternet: Boolean) {
+        code: Int,
+        error: PError?,
+        alreadyHandled: Boolean) {
 
     // The migration flag stays set, so a later successful sync still clears it.
     errorHandler()

@@ -8,7 +8,7 @@ import net.caldetra.mea.settings.GlobalPreferences
 /**
  * Same flag reset as syncChatSuccess, but there is no handler and the response goes unread.
  */
-internal fun syncChatForPartner(scope: CoroutineScope, eventId: Int, response: ChatSyncResult) {
+internal fun syncChatForPartner(scope: CoroutineScope, code: Int, response: ChatSyncResult) {
     // clear the pending chat sync migration flag after a successful sync
     if (GlobalPreferences.getInstance().needChatSyncMig()) {
         GlobalPreferences.getInstance().resetChatSyncMig()

@@ -6,7 +6,7 @@ import net.caldetra.mea.model.refac.chat.ChatSyncResult
 import net.caldetra.mea.settings.GlobalPreferences
 
 @Suppress("UNUSED_PARAMETER")
-internal fun syncChatSuccess(successHandler: () -> Unit, scope: CoroutineScope, eventId: Int, response: ChatSyncResult) {
+internal fun syncChatSuccess(successHandler: () -> Unit, scope: CoroutineScope, code: Int, response: ChatSyncResult) {
 
     // clear the pending chat sync migration flag after a successful sync
     if (GlobalPreferences.getInstance().needChatSyncMig()) {

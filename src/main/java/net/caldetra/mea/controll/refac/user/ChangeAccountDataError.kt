@@ -5,9 +5,9 @@ import net.caldetra.mea.model.refac.PError
 
 class ChangeAccountDataError(private val errorHandler: (Int, PError?, Boolean) -> Unit) {
 
-    suspend operator fun invoke(prozess: CoroutineScope, methodCode: Int, error: PError?, isServerError: Boolean) {
-        // The isServerError flag is dropped; the handler always receives false here.
-        errorHandler(methodCode, error, false)
+    suspend operator fun invoke(scope: CoroutineScope, code: Int, error: PError?, alreadyHandled: Boolean) {
+        // The alreadyHandled flag is dropped; the handler always receives false here.
+        errorHandler(code, error, false)
     }
 
 }

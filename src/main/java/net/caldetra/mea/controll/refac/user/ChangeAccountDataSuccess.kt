@@ -10,7 +10,7 @@ class ChangeAccountDataSuccess(private val request: AccountChangeData, private v
      * Only the submitted email reaches AccountController, before successHandler runs; the response
      * is ignored.
      */
-    suspend operator fun invoke(prozess: CoroutineScope, id: Int, r: StatusResponse) {
+    suspend operator fun invoke(scope: CoroutineScope, code: Int, response: StatusResponse) {
         AccountController.onAccountChangeSuccess(request.email)
         successHandler()
     }

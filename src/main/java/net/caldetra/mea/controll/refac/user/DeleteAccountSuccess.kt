@@ -6,9 +6,9 @@ import net.caldetra.mea.model.refac.StatusResponse
 class DeleteAccountSuccess {
 
     /**
-     * The id and response are ignored; any success just notifies AccountController.
+     * The code and response are ignored; any success just notifies AccountController.
      */
-    suspend operator fun invoke(prozess: CoroutineScope, id: Int, r: StatusResponse) {
+    suspend operator fun invoke(scope: CoroutineScope, code: Int, response: StatusResponse) {
         AccountController.onSuccess()
     }
 

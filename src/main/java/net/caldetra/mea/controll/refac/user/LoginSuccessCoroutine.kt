@@ -5,9 +5,9 @@ import kotlinx.coroutines.experimental.CoroutineScope
 internal class LoginSuccessCoroutine (
         private val successHandler: ((loginResponse: Any) -> Unit)){
 
-    operator fun invoke(scope: CoroutineScope, status: Int, response: String) {
-        // Only 200 and 202 are acted on; any other status returns without calling successHandler.
-        when (status) {
+    operator fun invoke(scope: CoroutineScope, code: Int, response: String) {
+        // Only 200 and 202 are acted on; any other code returns without calling successHandler.
+        when (code) {
             200 -> {
                 LoginController.onLoginSuccess(response, successHandler)
             }

@@ -5,8 +5,8 @@ import net.caldetra.mea.model.refac.StatusResponse
 
 internal class LogoutSuccessCoroutine (
     private val successHandler: (() -> Unit)?) {
-    operator fun invoke(scope: CoroutineScope, status: Int, response: StatusResponse) {
-        // Status and response are ignored; a null handler makes this a no-op.
+    operator fun invoke(scope: CoroutineScope, code: Int, response: StatusResponse) {
+        // Code and response are ignored; a null handler makes this a no-op.
         successHandler?.invoke()
     }
 }

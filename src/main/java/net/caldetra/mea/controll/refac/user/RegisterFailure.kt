@@ -6,10 +6,10 @@ import net.caldetra.mea.model.refac.PError
 internal fun registerFailure(
         errorHandler: (Int, PError?, Boolean) -> Unit,
         scope: CoroutineScope,
-        i: Int,
-        e: PError?,
-        z: Boolean) {
+        code: Int,
+        error: PError?,
+        alreadyHandled: Boolean) {
 
-    // The incoming z is not passed on; the handler always receives false.
-    errorHandler(i, e, false)
+    // The incoming alreadyHandled is not passed on; the handler always receives false.
+    errorHandler(code, error, false)
 }

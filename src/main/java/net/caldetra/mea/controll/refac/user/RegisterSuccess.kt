@@ -4,12 +4,12 @@ import kotlinx.coroutines.experimental.CoroutineScope
 import net.caldetra.mea.model.refac.StatusResponse
 
 /**
- * Hands the response through unchanged; scope and i play no part.
+ * Hands the response through unchanged; scope and code play no part.
  */
 internal fun registerSuccess(
         successHandler: (StatusResponse) -> Unit,
         scope: CoroutineScope,
-        i: Int,
+        code: Int,
         response: StatusResponse) {
     successHandler(response)
 }

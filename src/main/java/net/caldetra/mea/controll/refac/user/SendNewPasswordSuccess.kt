@@ -7,6 +7,5 @@ import net.caldetra.mea.model.refac.StatusResponse
  * The status code is ignored. The response goes to successHandler unchanged.
  */
 suspend internal fun CoroutineScope.sendNewPasswordSuccess(successHandler: (StatusResponse) -> Unit, code: Int, data: StatusResponse) {
-    val response = data
-    successHandler(response)
+    successHandler(data)
 }
