@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import com.joshdholtz.sentry.Sentry
-import java.io.Serializable
 import net.caldetra.mea.controll.Controller
 import net.caldetra.mea.database.customQueries.UserQueries
 import net.caldetra.mea.model.refac.profile.Profile
@@ -37,7 +36,7 @@ object UserPreferences {
     private const val SESSION_IDENTIFIER = "sessionIdentifier"
     private const val AGENDA_DAY = "agendaDayLong"
     private lateinit var mCurrentUserPreferences: SharedPreferences
-    private var mEncryptedRuntimeSession: String = ""
+    private var mCachedSessionIdentifier: String = ""
 
     init {
         val userId = getCurrentUserId()
@@ -53,7 +52,7 @@ object UserPreferences {
         // Each user gets its own preferences file named by the id.
         mCurrentUserPreferences = Controller.getInstance().currentApplication.getSharedPreferences(userID, Context.MODE_PRIVATE)
         // the cached session belongs to the previous file
-        mEncryptedRuntimeSession = ""
+        mCachedSessionIdentifier = ""
         setCurrentUserId(userID)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             KeyStoreHelper.createKey()
@@ -78,17 +77,17 @@ object UserPreferences {
     }
 
     fun setRefreshToken(refreshToken: String) {
-        var displayValue = ""
+        var encryptedValue = ""
         // The branch must match the one getRefreshToken takes, because a value is only readable by
         // the scheme that wrote it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && GlobalPreferences.getInstance().isKeystoreEnabled) {
-            displayValue = KeyStoreHelper.encryptString(refreshToken)
+            encryptedValue = KeyStoreHelper.encryptString(refreshToken)
         } else {
             val encryptKey = mCurrentUserPreferences.getString(USER_KEY, "")
-            displayValue = AESEncryption.getInstance().encodeString(refreshToken, encryptKey)
+            encryptedValue = AESEncryption.getInstance().encodeString(refreshToken, encryptKey)
         }
 
-        mCurrentUserPreferences.edit().putString(USER_REFRESHTOKEN, displayValue).apply()
+        mCurrentUserPreferences.edit().putString(USER_REFRESHTOKEN, encryptedValue).apply()
     }
 
     fun getRefreshToken(): String {
@@ -113,16 +112,16 @@ object UserPreferences {
     fun setSessionIdentifier(identifier: String?) {
         // A null identifier throws here before anything is stored. The cache is updated before
         // encryption so the keystore getter returns it directly.
-        mEncryptedRuntimeSession = identifier!!
-        var displayValue = ""
+        mCachedSessionIdentifier = identifier!!
+        var encryptedValue = ""
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && GlobalPreferences.getInstance().isKeystoreEnabled) {
-            displayValue = KeyStoreHelper.encryptString(identifier)
+            encryptedValue = KeyStoreHelper.encryptString(identifier)
         } else {
             val encryptKey = mCurrentUserPreferences.getString(USER_KEY, "")
-            displayValue = AESEncryption.getInstance().encodeString(identifier, encryptKey)
+            encryptedValue = AESEncryption.getInstance().encodeString(identifier, encryptKey)
         }
 
-        mCurrentUserPreferences.edit().putString(SESSION_IDENTIFIER, displayValue).apply()
+        mCurrentUserPreferences.edit().putString(SESSION_IDENTIFIER, encryptedValue).apply()
     }
 
     fun getSessionIdentifier(): String {
@@ -131,11 +130,11 @@ object UserPreferences {
             if (storedValue != "") {
                 // The decrypted value is cached only on the keystore path; after
                 // setSessionIdentifier it is returned without decrypting again.
-                if (mEncryptedRuntimeSession == "") {
-                    mEncryptedRuntimeSession = KeyStoreHelper.decryptString(storedValue)
+                if (mCachedSessionIdentifier == "") {
+                    mCachedSessionIdentifier = KeyStoreHelper.decryptString(storedValue)
                 }
 
-                return mEncryptedRuntimeSession
+                return mCachedSessionIdentifier
             } else {
                 return ""
             }
@@ -149,7 +148,7 @@ object UserPreferences {
         }
     }
 
-    fun getStayLogged() = mCurrentUserPreferences.getBoolean(STAY_LOGGED, false)!!
+    fun getStayLogged() = mCurrentUserPreferences.getBoolean(STAY_LOGGED, false)
     fun setStayLogged(stayLogged: Boolean) {
         mCurrentUserPreferences.edit().putBoolean(STAY_LOGGED, stayLogged).apply()
     }
@@ -160,16 +159,16 @@ object UserPreferences {
             migrateLoginDataToProfileData()
         }
 
-        val deserialisedProfile = mCurrentUserPreferences.getString(PROFILE, "")
-        return if (deserialisedProfile != "") {
-          Utils.deSerialiseFromString(deserialisedProfile) as Profile
+        val serialisedProfile = mCurrentUserPreferences.getString(PROFILE, "")
+        return if (serialisedProfile != "") {
+          Utils.deSerialiseFromString(serialisedProfile) as Profile
         } else {
             null
         }
     }
 
     fun setProfile(profileData: Profile) {
-        mCurrentUserPreferences.edit().putString(PROFILE, Utils.serialiseToString(profileData as Serializable?)).apply()
+        mCurrentUserPreferences.edit().putString(PROFILE, Utils.serialiseToString(profileData)).apply()
     }
 
     fun getAgendaDay(): Long {
@@ -200,11 +199,11 @@ object UserPreferences {
         // values, then switched on so the writes use the keystore. Swapping these steps would
         // decode with the wrong scheme.
         GlobalPreferences.getInstance().isKeystoreEnabled = false
-        val encryptedSession = getSessionIdentifier()
+        val sessionIdentifier = getSessionIdentifier()
         val refreshToken = getRefreshToken()
 
         GlobalPreferences.getInstance().isKeystoreEnabled = true
-        setSessionIdentifier(encryptedSession)
+        setSessionIdentifier(sessionIdentifier)
         setRefreshToken(refreshToken)
 
         mCurrentUserPreferences.edit().remove(USER_EMAIL).apply()
@@ -213,8 +212,8 @@ object UserPreferences {
 
 
     private fun migrateLoginDataToProfileData() {
-        val deprecatedDeserialisedLoginData = mCurrentUserPreferences.getString(LOGIN_DATA, "")
-        if (!deprecatedDeserialisedLoginData.isNullOrEmpty()) {
+        val serialisedLoginData = mCurrentUserPreferences.getString(LOGIN_DATA, "")
+        if (!serialisedLoginData.isNullOrEmpty()) {
             val loginData = Utils.deSerialiseFromString(mCurrentUserPreferences.getString(LOGIN_DATA, "")) as ProfileResponse
             setProfile(loginData.profile!!)
             // The legacy entry is removed only after the profile has been written.
