@@ -56,7 +56,7 @@ public class DashboardData {
     }
 
     /** "yes": the shown page gets the session parameter. */
-    public String getViewSesssion() {
+    public String getViewSession() {
         return mData.optString("view_session");
     }
 

@@ -132,7 +132,7 @@ public class DatabaseHelper {
         /**
          * Create a helper that handles table creation of the app's database.
          */
-        DaoMaster.OpenHelper mHelper = new DaoMaster.OpenHelper(Controller.getInstance().getCurrentApplication(), "mea-db", null){
+        DaoMaster.OpenHelper plainHelper = new DaoMaster.OpenHelper(Controller.getInstance().getCurrentApplication(), "mea-db", null){
             @Override
             public void onCreate(Database db) {
                 Log.i(TAG, "-> onCreate mea-db");
@@ -162,7 +162,7 @@ public class DatabaseHelper {
             DatabaseController.renewMarketSession();
 
             // open database cause it will be update to encrypted
-            mHelper.getWritableDatabase();
+            plainHelper.getWritableDatabase();
 
             // clean up old mea db related folders
             cleanFolders(app.getFilesDir() + "/CachedDocuments/", false);
@@ -171,7 +171,7 @@ public class DatabaseHelper {
             cleanFolders(app.getFilesDir() + "/GenericContent/", false);
 
             // close current database; the encrypted one is opened below
-            mHelper.close();
+            plainHelper.close();
             AppSettings.db = null;
         } else {
             Log.d(TAG, "# CleanUp");
@@ -293,13 +293,13 @@ public class DatabaseHelper {
         // 56 migrates with just WoiLikeDao. Step 53, once the lower steps are done, copies the plain
         // database into the encrypted one. Versions outside 38 to 58 match no case and change
         // nothing.
-        GlobalPreferences mGP = GlobalPreferences.getInstance();
+        GlobalPreferences globalPreferences = GlobalPreferences.getInstance();
         switch (newVersion) {
             // Ends the chain for any older start: it neither recurses nor calls migrate, and it
             // discards the collected list.
             case 38:
                 MigrationHelper.getInstance().dropAllSaveCustomEvents(db);
-                mGP.deleteSharedPreferences();
+                globalPreferences.deleteSharedPreferences();
                 mTablesToDrop.clear();
                 break;
             case 39:
@@ -324,11 +324,11 @@ public class DatabaseHelper {
                 }
 
                 // Runs only after all lower steps, including the migration, have finished.
-                mGP.deleteSharedPreferences();
+                globalPreferences.deleteSharedPreferences();
                 break;
 
             case 40:
-                // add white list item tabel
+                // add white list item table
                 mTablesToDrop.add(WhiteListEntryDao.class);
 
                 if (oldVersion != newVersion - 1) {
@@ -468,12 +468,12 @@ public class DatabaseHelper {
                 mTablesToDrop.add(LanguagesDao.class);
 
                 // Delete Conventions
-                mGP.deleteSharedPreferences();
+                globalPreferences.deleteSharedPreferences();
                 // Clears the convention history and the current convention, and resets the
                 // language to the device default.
-                mGP.clearConventionHistory();
-                mGP.setCurrentConvention("");
-                mGP.setCurrentLanguage(Locale.getDefault().getLanguage(), "");
+                globalPreferences.clearConventionHistory();
+                globalPreferences.setCurrentConvention("");
+                globalPreferences.setCurrentLanguage(Locale.getDefault().getLanguage(), "");
 
                 mResetOfflineVersion = true;
 
@@ -526,7 +526,7 @@ public class DatabaseHelper {
                 // opened with the stored key. It then marks the database encrypted, so a later
                 // init deletes the plain file instead of upgrading it.
                 MigrationHelper.getInstance().migrateToCipher(db, mCipherHelper.getEncryptedWritableDb(DatabaseEncryptionHelper.getKey()), mTablesToDrop);
-                mGP.setDatabaseEncrypted(true);
+                globalPreferences.setDatabaseEncrypted(true);
                 break;
 
             case 54: // 2.30

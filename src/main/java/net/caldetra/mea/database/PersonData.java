@@ -126,12 +126,12 @@ public class PersonData extends DatabaseController {
         // person only. The delete runs immediately.
         if (!isNewPerson) {
             PersonHasGroupsDao personHasGroupsDao = mDaoSession.getPersonHasGroupsDao();
-            List<PersonHasGroups> personHasGroups2 = personHasGroupsDao.queryBuilder()
+            List<PersonHasGroups> storedGroups = personHasGroupsDao.queryBuilder()
                     .where(
                             PersonHasGroupsDao.Properties.Person_id.eq(person_id)
                     )
                     .list();
-            if (personHasGroups2 != null && !personHasGroups2.isEmpty()) {
+            if (storedGroups != null && !storedGroups.isEmpty()) {
                 personHasGroupsDao.queryBuilder()
                         .where(
                                 PersonHasGroupsDao.Properties.Person_id.eq(person_id)
@@ -261,12 +261,11 @@ public class PersonData extends DatabaseController {
                         // Deletion runs at once rather than with the batched writes. Only the
                         // person row and all its group rows are removed.
                         personDao.queryBuilder().where(PersonDao.Properties.ID.eq((personObject.getString("person_id")))).buildDelete().executeDeleteWithoutDetachingEntities();
-                        PersonHasGroupsDao personHasGroupsDao2 = mDaoSession.getPersonHasGroupsDao();
-                        personHasGroupsDao2.queryBuilder().where(PersonHasGroupsDao.Properties.Person_id.eq(personObject.getString("person_id"))).buildDelete().executeDeleteWithoutDetachingEntities();
+                        personHasGroupsDao.queryBuilder().where(PersonHasGroupsDao.Properties.Person_id.eq(personObject.getString("person_id"))).buildDelete().executeDeleteWithoutDetachingEntities();
                         deleted++;
                     }
                     relativeWidth += widthIncrement;
-                    updateSyncScreenProgess((int) relativeWidth);
+                    updateSyncScreenProgress((int) relativeWidth);
                     continue;
                 }
 
@@ -491,9 +490,9 @@ public class PersonData extends DatabaseController {
                 }
 
                 if (personObject.has("groups") && !personObject.isNull("groups")) {
-                    List<PersonHasGroups> prsnHasGroups = insertGroups(person.getID(), personObject.getJSONArray("groups"), personFromDb == null);
-                    if (prsnHasGroups != null && !prsnHasGroups.isEmpty()) {
-                        personGroupsListToInsert.addAll(prsnHasGroups);
+                    List<PersonHasGroups> personGroups = insertGroups(person.getID(), personObject.getJSONArray("groups"), personFromDb == null);
+                    if (personGroups != null && !personGroups.isEmpty()) {
+                        personGroupsListToInsert.addAll(personGroups);
                     }
                 }
                 // Notes that the logged-in user's own record was in the payload, so the profile is
@@ -503,7 +502,7 @@ public class PersonData extends DatabaseController {
                 }
 
                 relativeWidth += widthIncrement;
-                updateSyncScreenProgess((int) relativeWidth);
+                updateSyncScreenProgress((int) relativeWidth);
             }
 
             // Insert into Database
@@ -539,7 +538,7 @@ public class PersonData extends DatabaseController {
             // Float steps can fall short of 100. Three steps end at 99.99, shown as 99, so the bar
             // is completed here. This also covers an empty list.
             if (relativeWidth < 100) {
-                updateSyncScreenProgess(100);
+                updateSyncScreenProgress(100);
             }
 
             long elapsedTime = System.currentTimeMillis() - time;
@@ -565,10 +564,10 @@ public class PersonData extends DatabaseController {
     /**
      * Progress reaches the screen only while the sync fragment is shown; otherwise it is dropped.
      */
-    private void updateSyncScreenProgess(int relativeWidth) {
-        MeaFragment tmpFragment = ViewController.getCurrentFragment();
-        if (tmpFragment instanceof ConventionSyncFragment) {
-            ((ConventionSyncFragment) tmpFragment).updatePersonDataPress(relativeWidth);
+    private void updateSyncScreenProgress(int percent) {
+        MeaFragment currentFragment = ViewController.getCurrentFragment();
+        if (currentFragment instanceof ConventionSyncFragment) {
+            ((ConventionSyncFragment) currentFragment).updatePersonDataPress(percent);
         }
     }
 }

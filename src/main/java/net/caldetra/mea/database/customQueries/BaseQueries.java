@@ -21,8 +21,8 @@ import net.caldetra.mea.user.UserPreferences;
 public abstract class BaseQueries
 {
     private static final String TAG = "BaseQueries";
-    private List< String > sUserGroups = new ArrayList<>();
-    private List< Long > sUserGroupsLong = new ArrayList<>();
+    private List< String > mUserGroups = new ArrayList<>();
+    private List< Long > mUserGroupsLong = new ArrayList<>();
     protected GlobalPreferences mGlobalPrefs = GlobalPreferences.getInstance();
     protected DaoSession daoSession = DatabaseController.getDaoSession();
 
@@ -82,29 +82,29 @@ public abstract class BaseQueries
      */
     public List< String > getUserGroupsString()
     {
-        synchronized ( sUserGroups )
+        synchronized ( mUserGroups )
         {
-            sUserGroups.clear();
+            mUserGroups.clear();
 
-            if( sUserGroups.isEmpty() && UserManager.INSTANCE.isLoggedIn() )
+            if( mUserGroups.isEmpty() && UserManager.INSTANCE.isLoggedIn() )
             {
                 Profile lProfile = UserPreferences.INSTANCE.getProfile();
 
                 // first the "own" groups
-                sUserGroups.addAll( lProfile.getGroups() );
+                mUserGroups.addAll( lProfile.getGroups() );
 
                 // get all parent groups
                 for( GroupIsInGroup lGiG : getGroupsFromGroupsSoundaBitSillyButWorks( lProfile.getGroups() ) )
                 {
-                    sUserGroups.add( String.valueOf( lGiG.getParentID() ) );
+                    mUserGroups.add( String.valueOf( lGiG.getParentID() ) );
                 }
                 // List with distinct entries only
-                HashSet< String > hs = new HashSet<>(sUserGroups);
-                sUserGroups.clear();
-                sUserGroups.addAll( hs );
+                HashSet< String > hs = new HashSet<>(mUserGroups);
+                mUserGroups.clear();
+                mUserGroups.addAll( hs );
 
             }
-            return sUserGroups;
+            return mUserGroups;
         }
     }
 
@@ -135,21 +135,21 @@ public abstract class BaseQueries
      */
     public List< Long > getUserGroupsLong()
     {
-        synchronized ( sUserGroupsLong )
+        synchronized ( mUserGroupsLong )
         {
-            sUserGroupsLong.clear();
+            mUserGroupsLong.clear();
             if( !UserManager.INSTANCE.isLoggedIn() )
             {
-                return sUserGroupsLong;
+                return mUserGroupsLong;
             }
-            if( sUserGroupsLong.isEmpty() )
+            if( mUserGroupsLong.isEmpty() )
             {
                 Profile lProfile = UserPreferences.INSTANCE.getProfile();
 
                 // first the "own" groups
                 for( String lGroup : lProfile.getGroups() )
                 {
-                    sUserGroupsLong.add( Long.valueOf( lGroup ) );
+                    mUserGroupsLong.add( Long.valueOf( lGroup ) );
                 }
 
                 // get all parent groups
@@ -158,16 +158,16 @@ public abstract class BaseQueries
                     // a link row without a parent adds no group
                     if( lGiG.getParentID() != null )
                     {
-                        sUserGroupsLong.add( lGiG.getParentID() );
+                        mUserGroupsLong.add( lGiG.getParentID() );
                     }
                 }
                 // List with distinct entries only
-                HashSet< Long > hs = new HashSet<>(sUserGroupsLong);
-                sUserGroupsLong.clear();
-                sUserGroupsLong.addAll( hs );
+                HashSet< Long > hs = new HashSet<>(mUserGroupsLong);
+                mUserGroupsLong.clear();
+                mUserGroupsLong.addAll( hs );
 
             }
-            return sUserGroupsLong;
+            return mUserGroupsLong;
         }
     }
 

@@ -62,7 +62,7 @@ public class ConventionQueries extends BaseQueries
     {
         boolean hAccess = false;
         QueryBuilder< Convention > lBuilder = mConventionDao.queryBuilder();
-        Profile lProfile = UserPreferences.INSTANCE.getProfile() != null ? UserPreferences.INSTANCE.getProfile() : null;
+        Profile lProfile = UserPreferences.INSTANCE.getProfile();
         lBuilder.where( ConventionDao.Properties.Id.eq( pConventionId ) );
         lBuilder.where( ConventionDao.Properties.Visibile.eq( "yes" ) );
         if( lProfile != null )
@@ -268,10 +268,10 @@ public class ConventionQueries extends BaseQueries
      */
     public List< Convention > getConventionList()
     {
-        List< Convention > converntions = new ArrayList<>();
-        converntions.addAll( getUpcomingConventions() );
-        converntions.addAll( getPastConventions() );
-        return converntions;
+        List< Convention > conventions = new ArrayList<>();
+        conventions.addAll( getUpcomingConventions() );
+        conventions.addAll( getPastConventions() );
+        return conventions;
     }
 
     @Deprecated
@@ -294,7 +294,7 @@ public class ConventionQueries extends BaseQueries
     {
         String lCurrentDate = Format.DAY_FORMAT.format( new Date() );
         QueryBuilder< Convention > lBuilder = mConventionDao.queryBuilder();
-        Profile lProfile = UserPreferences.INSTANCE.getProfile() != null ? UserPreferences.INSTANCE.getProfile() : null;
+        Profile lProfile = UserPreferences.INSTANCE.getProfile();
         if( pConventionIds.size() > 0 )
         {
             lBuilder.where( ConventionDao.Properties.Id.in( pConventionIds ) );
@@ -338,7 +338,7 @@ public class ConventionQueries extends BaseQueries
     {
         String lCurrentDate = Format.DAY_FORMAT.format( new Date() );
         QueryBuilder< Convention > lBuilder = mConventionDao.queryBuilder();
-        Profile lProfile = UserPreferences.INSTANCE.getProfile() != null ? UserPreferences.INSTANCE.getProfile() : null;
+        Profile lProfile = UserPreferences.INSTANCE.getProfile();
         if( pConventionIds.size() > 0 )
         {
             lBuilder.where( ConventionDao.Properties.Id.in( pConventionIds ) );
@@ -376,9 +376,8 @@ public class ConventionQueries extends BaseQueries
      */
     public List< Convention > getCommunities()
     {
-        Format.DAY_FORMAT.format( new Date() );
         QueryBuilder< Convention > lBuilder = mConventionDao.queryBuilder();
-        Profile lProfile = UserPreferences.INSTANCE.getProfile() != null ? UserPreferences.INSTANCE.getProfile() : null;
+        Profile lProfile = UserPreferences.INSTANCE.getProfile();
         lBuilder.where( ConventionDao.Properties.Visibile.eq( "yes" ) );
         lBuilder.where( ConventionDao.Properties.Is_global.eq( "yes" ) );
         lBuilder.where( ConventionDao.Properties.Is_community.eq( "yes" ) );

@@ -79,7 +79,7 @@ public class PersonQueries extends BaseQueries {
         showAllPersons = mGroupId.equals(-1L);
     }
 
-    public Person getPersonById(String pPersonId, String pCurrentConnenctionId, boolean pGetDeleted, boolean pNeedsSync){
+    public Person getPersonById(String pPersonId, String pConventionId, boolean pGetDeleted, boolean pNeedsSync){
 
         DaoSession lDaoSession = DatabaseController.getDaoSession();
         PersonDao lPersonDao = lDaoSession.getPersonDao();
@@ -99,7 +99,7 @@ public class PersonQueries extends BaseQueries {
         if (!pNeedsSync){ // Filter only if needsSync is false
             Join lPersonToConventionsJoin = lPersonQB.join(PersonHasGroups.class, PersonHasGroupsDao.Properties.Person_id);
             Join lConventionDoesPersonGroupsJoin = lPersonQB.join(lPersonToConventionsJoin, PersonHasGroupsDao.Properties.Group_id, ConventionHasPersonGroups.class, ConventionHasPersonGroupsDao.Properties.Group_id);
-            lConventionDoesPersonGroupsJoin.where(ConventionHasPersonGroupsDao.Properties.Convention_id.eq(pCurrentConnenctionId));
+            lConventionDoesPersonGroupsJoin.where(ConventionHasPersonGroupsDao.Properties.Convention_id.eq(pConventionId));
         }
 
 
@@ -434,11 +434,11 @@ public class PersonQueries extends BaseQueries {
         List<PersonFilterHelper.FilterData> generalFilterList = new ArrayList<>();
         String tagList = "";
 
-        for (PersonFilterHelper.FilterData lFilterDat : filterDataList) {
-            if(lFilterDat.getType().equals(PersonFilterHelper.eType.GENERAL)){
-                generalFilterList.add(lFilterDat);
+        for (PersonFilterHelper.FilterData lFilterData : filterDataList) {
+            if(lFilterData.getType().equals(PersonFilterHelper.eType.GENERAL)){
+                generalFilterList.add(lFilterData);
             }else{
-                tagList+= lFilterDat.getId()+",";
+                tagList+= lFilterData.getId()+",";
             }
         }
 
@@ -534,8 +534,7 @@ public class PersonQueries extends BaseQueries {
                 if (cursor.moveToFirst()) {
                     do {
 
-                        DaoSession lDaoSession1 = DatabaseController.mDaoSession;
-                        PersonDao lPersonDao = lDaoSession1.getPersonDao();
+                        PersonDao lPersonDao = lDaoSession.getPersonDao();
                         Person lPerson = lPersonDao.load(String.valueOf(cursor.getString(0)));
 
                         if(lPerson != null){
@@ -543,7 +542,7 @@ public class PersonQueries extends BaseQueries {
                             // compared with the current time by year, month and day, so a check-in
                             // from yesterday is dropped even though it passed the SQL filter.
                             if(filterAddedForCheckin && mGlobalPrefs.getDailyCheckin(mGlobalPrefs.getCurrentConventionString())){
-                                ConventionProfile lConProfile = (ConventionProfile) DatabaseController.getDaoSession().getConventionProfileDao().queryBuilder()
+                                ConventionProfile lConProfile = DatabaseController.getDaoSession().getConventionProfileDao().queryBuilder()
                                         .where(ConventionProfileDao.Properties.Person_id.eq(cursor.getString(0)), ConventionProfileDao.Properties.Convention_id.eq(mGlobalPrefs.getCurrentConventionLong())).unique();
                                 // checked in only in another convention: left out
                                 if (lConProfile == null || lConProfile.getCheckinUnixTS() == null) {
@@ -875,7 +874,7 @@ public class PersonQueries extends BaseQueries {
         mDaoSession.getPersonListSyncDao().queryBuilder().buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
-    public boolean ConventionTimestampExists(Long pConventionId) {
+    public boolean conventionTimestampExists(Long pConventionId) {
         // A null convention id never has a timestamp.
         if(pConventionId == null){
             return false;
@@ -921,11 +920,11 @@ public class PersonQueries extends BaseQueries {
         List<PersonFilterHelper.FilterData> generalFilterList = new ArrayList<>();
         List tagList = new ArrayList<>(); //get all the tags for filterList
 
-        for (PersonFilterHelper.FilterData lFilterDat : filterDataList) {
-            if(lFilterDat.getType().equals(PersonFilterHelper.eType.GENERAL)){
-                generalFilterList.add(lFilterDat);
+        for (PersonFilterHelper.FilterData lFilterData : filterDataList) {
+            if(lFilterData.getType().equals(PersonFilterHelper.eType.GENERAL)){
+                generalFilterList.add(lFilterData);
             }else{
-                tagList.add(lFilterDat.getId());
+                tagList.add(lFilterData.getId());
             }
         }
 
@@ -1014,7 +1013,7 @@ public class PersonQueries extends BaseQueries {
 
                         if(lPerson != null){
                             if(filterAddedForCheckin && mGlobalPrefs.getDailyCheckin(mGlobalPrefs.getCurrentConventionString())){
-                                ConventionProfile lConProfile = (ConventionProfile) DatabaseController.getDaoSession().getConventionProfileDao().queryBuilder()
+                                ConventionProfile lConProfile = DatabaseController.getDaoSession().getConventionProfileDao().queryBuilder()
                                         .where(ConventionProfileDao.Properties.Person_id.eq(cursor.getString(0)), ConventionProfileDao.Properties.Convention_id.eq(mGlobalPrefs.getCurrentConventionLong())).unique();
                                 // checked in only in another convention: left out
                                 if (lConProfile == null || lConProfile.getCheckinUnixTS() == null) {
@@ -1155,7 +1154,7 @@ public class PersonQueries extends BaseQueries {
             List<Person> lPersonList = new ArrayList<>();
 
             for (String lPersonId : pPersonIds) {
-                Person lPerson = (Person) mPersonDao.queryBuilder().where(PersonDao.Properties.ID.eq(lPersonId)).unique();
+                Person lPerson = mPersonDao.queryBuilder().where(PersonDao.Properties.ID.eq(lPersonId)).unique();
                 if(lPerson != null){
                     // NeedSync is cleared because these favorites come from the given list and are
                     // stored as already in sync. Ids without a local person are skipped.

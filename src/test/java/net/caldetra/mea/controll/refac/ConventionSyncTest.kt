@@ -80,6 +80,6 @@ class ConventionSyncTest : ServerTest() {
         assertEquals(1, session.personHasGroupsDao.queryBuilder().where(
                 net.caldetra.mea.model.greenDao.PersonHasGroupsDao.Properties.Person_id.eq("103")).count())
         assertEquals("German, English", session.personMetaFieldsDao.queryBuilder().list()[0].dataValue)
-        assertTrue(PersonQueries().ConventionTimestampExists(1L))
+        assertTrue(PersonQueries().conventionTimestampExists(1L))
     }
 }

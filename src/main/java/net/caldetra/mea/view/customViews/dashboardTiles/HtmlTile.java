@@ -77,7 +77,7 @@ public abstract class HtmlTile extends RelativeLayout {
             final int title_bg_color = mDashboardData.getTitleBackgroundColor();
             final int title_text_color = mDashboardData.getTitleColor();
             String view_url = mDashboardData.getViewUrl();
-            boolean addSessionToViewUrl = mDashboardData.getViewSesssion().equals("yes");
+            boolean addSessionToViewUrl = mDashboardData.getViewSession().equals("yes");
             final String url = mDashboardData.getUrl();
             final boolean extern = mDashboardData.getExtern().equals("yes");
             final boolean session = mDashboardData.getSession().equals("yes");
