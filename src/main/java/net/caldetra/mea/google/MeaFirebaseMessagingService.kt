@@ -31,10 +31,10 @@ class MeaFirebaseMessagingService : FirebaseMessagingService() {
         super.onMessageReceived(remoteMessage)
         Log.d(TAG, "On message received")
 
-        remoteMessage?.let {
+        remoteMessage.let {
 
             // Messages with an empty data map are reported to Sentry and never scheduled.
-            if (it.data?.size!! > 0) {
+            if (it.data.size > 0) {
 
 
                 // With no current activity, the environment is initialised before the push is
@@ -76,7 +76,7 @@ class MeaFirebaseMessagingService : FirebaseMessagingService() {
             // "general" is treated as "push"; every value is upper-cased before the enum lookup,
             // so "general" looks up PUSH.
             val type = if (pushType == "general") "push" else pushType
-            Utils.getEnumFromString(NotificationConst.eNotificationType::class.java, type!!.toUpperCase())
+            Utils.getEnumFromString(NotificationConst.eNotificationType::class.java, type.toUpperCase())
         }
     }
 
@@ -85,12 +85,12 @@ class MeaFirebaseMessagingService : FirebaseMessagingService() {
         // The whole push goes to PushWorker as one JSON string under "key.Push". WorkManager caps
         // Data at 10 KB, so an oversized payload makes build() throw.
         val jsonStr = Mapper.defGson.toJson(pushData)
-        val data = Data.Builder().putAll(mapOf("key.Push" to jsonStr)).build()
+        val data = Data.Builder().putAll(mapOf(PushWorker.KEY_PUSH to jsonStr)).build()
         val request = OneTimeWorkRequest.Builder(PushWorker::class.java)
                 .setInputData(data)
                 .build()
 
-        WorkManager.getInstance()?.enqueue(request)
+        WorkManager.getInstance().enqueue(request)
 
         Log.w(TAG, "Queuing job")
     }

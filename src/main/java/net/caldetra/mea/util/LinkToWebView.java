@@ -11,7 +11,7 @@ import net.caldetra.mea.controll.ViewController;
 
 /**
  * Makes the links of a text open in the browser. The category and label name where the link sits
- * (e.g. "Event: 12", "ConventionId: 3") and are logged with each opened link.
+ * (e.g. "Event: 12", "ConventionId: 3") are logged with each opened link.
  */
 public class LinkToWebView extends LinkMovementMethod {
 

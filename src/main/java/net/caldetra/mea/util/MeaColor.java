@@ -64,16 +64,16 @@ public class MeaColor {
     private void loadColors() {
         try {
             String colors = GlobalPreferences.getInstance().getColors();
-            JSONObject c = new JSONObject(colors.isEmpty() ? "{}" : colors);
-            mBackgroundColor = Color.parseColor(c.optString("background", toHex(mBackgroundColor)));
-            mLighterBackgroundColor = Color.parseColor(c.optString("lighterBackground", toHex(mLighterBackgroundColor)));
-            mFontColor = Color.parseColor(c.optString("font", toHex(mFontColor)));
-            mLighterFontColor = Color.parseColor(c.optString("lighterFont", toHex(mLighterFontColor)));
-            mCorporateBackgroundColor = Color.parseColor(c.optString("corporateBackground", toHex(mCorporateBackgroundColor)));
-            mCorporateColorDark = Color.parseColor(c.optString("corporateColorDark", toHex(mCorporateColorDark)));
-            mCorporateContrastColor = Color.parseColor(c.optString("corporateContrast", toHex(mCorporateContrastColor)));
-            mCorporateLinkColor = Color.parseColor(c.optString("corporateLink", toHex(mCorporateLinkColor)));
-            mSeparatorColor = Color.parseColor(c.optString("separator", toHex(mSeparatorColor)));
+            JSONObject json = new JSONObject(colors.isEmpty() ? "{}" : colors);
+            mBackgroundColor = Color.parseColor(json.optString("background", toHex(mBackgroundColor)));
+            mLighterBackgroundColor = Color.parseColor(json.optString("lighterBackground", toHex(mLighterBackgroundColor)));
+            mFontColor = Color.parseColor(json.optString("font", toHex(mFontColor)));
+            mLighterFontColor = Color.parseColor(json.optString("lighterFont", toHex(mLighterFontColor)));
+            mCorporateBackgroundColor = Color.parseColor(json.optString("corporateBackground", toHex(mCorporateBackgroundColor)));
+            mCorporateColorDark = Color.parseColor(json.optString("corporateColorDark", toHex(mCorporateColorDark)));
+            mCorporateContrastColor = Color.parseColor(json.optString("corporateContrast", toHex(mCorporateContrastColor)));
+            mCorporateLinkColor = Color.parseColor(json.optString("corporateLink", toHex(mCorporateLinkColor)));
+            mSeparatorColor = Color.parseColor(json.optString("separator", toHex(mSeparatorColor)));
         } catch (JSONException | IllegalArgumentException e) {
             Log.e("MeaColor", "colours: " + e);
         }

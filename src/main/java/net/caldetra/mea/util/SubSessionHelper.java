@@ -26,8 +26,8 @@ public class SubSessionHelper {
                 continue;
             }
             View row = inflater.inflate(R.layout.item_subsession, layout, false);
-            MeaRegularTextView time = (MeaRegularTextView) row.findViewById(R.id.subsessionTime);
-            MeaRegularTextView name = (MeaRegularTextView) row.findViewById(R.id.subsessionName);
+            MeaRegularTextView time = row.findViewById(R.id.subsessionTime);
+            MeaRegularTextView name = row.findViewById(R.id.subsessionName);
             String period = Format.convert(data.getBlock().getStart(), Format.eDateTimeFormats.time);
             if (Utils.hasContent(data.getBlock().getEnd())) {
                 period += " - " + Format.convert(data.getBlock().getEnd(), Format.eDateTimeFormats.time);

@@ -88,7 +88,7 @@ class PCall<T: Any>(var apiCall: Call<T>) {
                     // The launch on UI only triggers the callback; the handler itself runs in the
                     // context given to onSuccess().
                     launch (UI) {
-                        this@PCall.successCallback?.onSuccess(response.code(), dataToUse)
+                        successCallback?.onSuccess(response.code(), dataToUse)
                     }
                 }
                 return eExecutionResult.OK
@@ -102,8 +102,7 @@ class PCall<T: Any>(var apiCall: Call<T>) {
 
     fun initForReUse() {
         // Cloning yields a fresh Call for the same request, which may be executed again.
-        val newCall = this.apiCall.clone()
-        this.apiCall = newCall
+        this.apiCall = this.apiCall.clone()
         this.alreadyExecuted = false
     }
 
@@ -165,7 +164,7 @@ class PCall<T: Any>(var apiCall: Call<T>) {
         var error: PError? = null
         // A body that is not a PError leaves error null, and the HTTP code is still recorded.
         try {
-            error = PCall.gson.fromJson(errorString, PError::class.java)
+            error = gson.fromJson(errorString, PError::class.java)
         } catch (e: Exception) {
            e.printStackTrace()
         }
@@ -177,7 +176,7 @@ class PCall<T: Any>(var apiCall: Call<T>) {
         // alreadyHandled false.
         if (isStandardHttpError && !hasDynamicError) {
             launch (UI) {
-                this@PCall.errorCallback?.onError(errorHttpCode, error, false)
+                errorCallback?.onError(errorHttpCode, error, false)
             }
         }
     }
@@ -188,7 +187,7 @@ class PCall<T: Any>(var apiCall: Call<T>) {
     private class ErrorCallbackOf(internal val context: CoroutineContext, internal val handler: suspend CoroutineScope.(httpStatusCode: Int, error: PError?, alreadyHandled: Boolean) -> Unit) : ErrorCallback {
         override fun onError(httpStatusCode: Int, error: PError?, alreadyHandled: Boolean) {
             launch(context) {
-                this@ErrorCallbackOf.handler.invoke(this, httpStatusCode, error, alreadyHandled)
+                handler.invoke(this, httpStatusCode, error, alreadyHandled)
             }
         }
     }
@@ -196,7 +195,7 @@ class PCall<T: Any>(var apiCall: Call<T>) {
     private class ExecutionErrorCallbackOf(internal val context: CoroutineContext, internal val handler: suspend CoroutineScope.(error: eExecutionError) -> Unit): ExecutionErrorCallback {
         override fun onError(error: eExecutionError) {
             launch (context) {
-                this@ExecutionErrorCallbackOf.handler.invoke(this, error)
+                handler.invoke(this, error)
             }
         }
     }
@@ -204,7 +203,7 @@ class PCall<T: Any>(var apiCall: Call<T>) {
     private class SuccessCallbackOf<T: Any>(internal val context:CoroutineContext, internal val handler: suspend CoroutineScope.(httpStatusCode: Int, data: T) -> Unit): SuccessCallback<T> {
         override fun onSuccess(httpStatusCode: Int, data: T) {
             launch (context) {
-                this@SuccessCallbackOf.handler.invoke(this, httpStatusCode, data)
+                handler.invoke(this, httpStatusCode, data)
             }
         }
     }

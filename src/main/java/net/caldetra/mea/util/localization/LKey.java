@@ -119,7 +119,7 @@ public enum LKey {
     UPDATE_LBL_UPDATE_REQUIRED,
     UPDATE_BTN_UPDATE,
     UPDATE_BTN_LATER,
-    // registration and profile setup (issue 10)
+    // registration and profile setup
     USER_LBL_USERNAME,
     USER_LBL_TITLE,
     USER_LBL_FIRSTNAME,

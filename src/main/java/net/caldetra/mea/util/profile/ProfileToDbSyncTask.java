@@ -38,8 +38,7 @@ final class ProfileToDbSyncTask implements Runnable {
     @Override
     public void run() {
         try {
-            long start;
-            start = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             try {
                 Profile profileToSync = UserPreferences.INSTANCE.getProfile();
                 Person currentPerson = DatabaseController.getDaoSession().getPersonDao().load(profileToSync.getPersonId());
@@ -221,7 +220,7 @@ final class ProfileToDbSyncTask implements Runnable {
                 }
                 return;
             }
-            Log.b(InternalUserSync.TAG, "--- sync database with profile DONE" + " - ElapsedTime: " + String.valueOf(System.currentTimeMillis() - start) + " ---");
+            Log.b(InternalUserSync.TAG, "--- sync database with profile DONE" + " - ElapsedTime: " + (System.currentTimeMillis() - start) + " ---");
             if (cbs != null && cbs[0] != null) {
                 cbs[0].success();
             }

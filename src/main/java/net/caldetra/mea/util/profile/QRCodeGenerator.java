@@ -35,7 +35,7 @@ public class QRCodeGenerator {
         mMemberId = userID;
         // Nothing runs when userID has no content, and the listener is not called.
         if(Utils.hasContent(userID)){
-            new generateQRTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new GenerateQRTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -43,11 +43,11 @@ public class QRCodeGenerator {
         mImage = image;
         mMemberId = userID;
         if(Utils.hasContent(userID)){
-            new generateQRTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new GenerateQRTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
-    private class generateQRTask extends AsyncTask<Object, Object, Bitmap> {
+    private class GenerateQRTask extends AsyncTask<Object, Object, Bitmap> {
         private final ImageView mImage = QRCodeGenerator.this.mImage;
         private final QrCodeGeneratorListener qrCodeGeneratorListener = QRCodeGenerator.this.qrCodeGeneratorListener;
         private final String mMemberId = QRCodeGenerator.this.mMemberId;
@@ -63,15 +63,15 @@ public class QRCodeGenerator {
 
 
             // generate a 512x512 QR code
-            BitMatrix bm;
+            BitMatrix matrix;
             try {
-                bm = new QRCodeWriter().encode(mMemberId, BarcodeFormat.QR_CODE, 512, 512, hintMap);
+                matrix = new QRCodeWriter().encode(mMemberId, BarcodeFormat.QR_CODE, 512, 512, hintMap);
 
                 // black for set modules, white otherwise
                 int[] pixels = new int[512 * 512];
                 for (int y = 0; y < 512; y++) {
                     for (int x = 0; x < 512; x++) {
-                        if (bm.get(x, y)) {
+                        if (matrix.get(x, y)) {
                             // Row-major index, e.g. x=3, y=2 gives 2*512+3 = 1027. RGB_565 drops
                             // alpha, so zero-alpha 0x00000000 shows as black.
                             pixels[y * 512 + x] = 0x00000000;
@@ -96,8 +96,8 @@ public class QRCodeGenerator {
             final MainActivity mainActivity = (MainActivity) Controller.getInstance().getCurrentActivity();
             // Without a current activity, the status-bar spinner notification is not cancelled.
             if (mainActivity == null) return;
-            NotificationManager mNotifyMgr = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotifyMgr.cancel(R.id.statusBarSpinner);
+            NotificationManager notificationManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(R.id.statusBarSpinner);
         }
     }
 
