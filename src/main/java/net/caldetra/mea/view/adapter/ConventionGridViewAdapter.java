@@ -111,13 +111,13 @@ public class ConventionGridViewAdapter extends BaseAdapter {
 	 * Community data ignores the flag and is never grey. Otherwise true loads past conventions
 	 * greyed out, and false loads upcoming ones; both are filtered by the selected ids.
 	 */
-	public void refreshData(boolean isGreyAsBoolean) {
+	public void refreshData(boolean past) {
 		Log.b(TAG, "refreshData");
 
 		if(mIsCommunity) {
 			mConventionList = ConventionQueries.getInstance().getCommunities();
 			isGrey = false;
-		} else if (isGreyAsBoolean) {
+		} else if (past) {
 			mConventionList = ConventionQueries.getInstance().getPastConventions(mSelectedConventions);
 			isGrey = true;
 		} else {
@@ -370,15 +370,15 @@ public class ConventionGridViewAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// The convention is marked current before the profile sync starts. The failure
 				// path clears it again, so a failed entry does not leave it selected.
-				ConventionGridViewAdapter.this.mGlobalPreferences.setCurrentConvention(String.valueOf(currentConvention.getId()));
+				mGlobalPreferences.setCurrentConvention(String.valueOf(currentConvention.getId()));
 
-				if (ConventionGridViewAdapter.this.mGlobalPreferences.needProfileDbSync()) {
+				if (mGlobalPreferences.needProfileDbSync()) {
 					InternalUserSync.syncProfileWithDb(new InternalUserSync.InternalUserSyncCb() {
 						@Override
 						public void success() {
 							// The flag is cleared only after a successful sync, and only then is
 							// the convention entered.
-							ConventionGridViewAdapter.this.mGlobalPreferences.setNeedProfileDBSync(false);
+							mGlobalPreferences.setNeedProfileDBSync(false);
 							enteringConvention(currentConvention.getId());
 						}
 
@@ -386,10 +386,10 @@ public class ConventionGridViewAdapter extends BaseAdapter {
 						public void failed() {
 							// The sync flag stays set after a failure, so the next tap tries the
 							// sync again before entering.
-							ConventionGridViewAdapter.this.mGlobalPreferences.setNeedProfileDBSync(true);
+							mGlobalPreferences.setNeedProfileDBSync(true);
 							Log.e(TAG, "!-----------");
 							ViewController.hideLoadingScreen();
-							ConventionGridViewAdapter.this.mGlobalPreferences.setCurrentConvention("");
+							mGlobalPreferences.setCurrentConvention("");
 						}
 					});
 				} else {

@@ -74,9 +74,9 @@ public class ConventionListAdapter extends BaseAdapter{
     private ColorMatrixColorFilter mFilter;
     private List<Long> mSelectedConventions = new ArrayList<>();
 
-    public ConventionListAdapter(Activity activity, int textViewResourceId, ConventionFragment conventionFragment, boolean isCommunity, String filterSelection){
+    public ConventionListAdapter(Activity activity, int layoutResourceId, ConventionFragment conventionFragment, boolean isCommunity, String filterSelection){
         Log.b(TAG, "ConventionListAdapter Constructor");
-        mLayoutResourceId = textViewResourceId;
+        mLayoutResourceId = layoutResourceId;
         mGlobalPreferences = GlobalPreferences.getInstance();
         mColors = MeaColor.getInstance();
         mActivity = activity;

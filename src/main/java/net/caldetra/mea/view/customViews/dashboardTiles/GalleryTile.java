@@ -117,22 +117,22 @@ public abstract class GalleryTile extends RelativeLayout {
                     }
 
                     @Override
-                    public void onPageScroll(int i, float v, int i2) {
+                    public void onPageScroll(int position, float positionOffset, int positionOffsetPixels) {
 
                     }
 
                     @Override
-                    public void onPageScrollChanged(int i) {
+                    public void onPageScrollChanged(int state) {
 
                     }
                 };
 
                 // The page count equals the URL count, so a pager position is also an index into
                 // listOfImageUrls.
-                LoopViewPager mLoopViewPager = new LoopViewPager(mContext, listOfImageUrls.size(), listener);
-                FrameLayout viewPagerInflater = findViewById(R.id.view_pager_frame);
-                viewPagerInflater.addView(mLoopViewPager);
-                ken_burns_view.setPager(mLoopViewPager);
+                LoopViewPager loopViewPager = new LoopViewPager(mContext, listOfImageUrls.size(), listener);
+                FrameLayout viewPagerFrame = findViewById(R.id.view_pager_frame);
+                viewPagerFrame.addView(loopViewPager);
+                ken_burns_view.setPager(loopViewPager);
 
                 ken_burns_view.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -172,12 +172,12 @@ public abstract class HtmlTile extends RelativeLayout {
                                             ViewController.getInstance().deepLinkNavigation(url);
                                         } else {
 
-                                            String mUrl = url;
+                                            String targetUrl = url;
                                             if (session) {
-                                                mUrl = appendSession(mUrl);
+                                                targetUrl = appendSession(targetUrl);
                                             }
 
-                                            ViewController.getInstance().changeFragment(mUrl, extern, false, true);
+                                            ViewController.getInstance().changeFragment(targetUrl, extern, false, true);
                                         }
                                     }
                                 }
@@ -231,14 +231,14 @@ public abstract class HtmlTile extends RelativeLayout {
                 });
 
 
-                String mViewUrl = view_url;
+                String shownUrl = view_url;
                 // The session is added to the shown page only when the view-session setting is
                 // "yes". This is separate from the setting for the tap target.
                 if (addSessionToViewUrl) {
-                    mViewUrl = appendSession(view_url);
+                    shownUrl = appendSession(view_url);
                 }
 
-                info_html_webview.loadUrl(mViewUrl);
+                info_html_webview.loadUrl(shownUrl);
             }
 
         } catch (JSONException e) {

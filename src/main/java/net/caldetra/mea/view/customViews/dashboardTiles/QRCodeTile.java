@@ -68,11 +68,11 @@ public abstract class QRCodeTile extends RelativeLayout {
             final int title_bg_color = mDashboardData.getTitleBackgroundColor();
             final int title_text_color = mDashboardData.getTitleColor();
 
-            //html_title
-            final MeaRegularTextView html_title = (MeaRegularTextView) findViewById(R.id.qrTitle);
-            html_title.setText(title);
-            html_title.setTextColor(title_text_color);
-            html_title.getBackground().setColorFilter(title_bg_color, PorterDuff.Mode.SRC_ATOP);
+            //qr_title
+            final MeaRegularTextView qr_title = (MeaRegularTextView) findViewById(R.id.qrTitle);
+            qr_title.setText(title);
+            qr_title.setTextColor(title_text_color);
+            qr_title.getBackground().setColorFilter(title_bg_color, PorterDuff.Mode.SRC_ATOP);
 
             // When no user is logged in, no code is generated and the image gets no click handler,
             // so it stays as the layout defines it.

@@ -223,7 +223,7 @@ public abstract class VotingTile extends RelativeLayout {
                     // With no user groups, 0 is appended so the IN list is never empty. Note that
                     // this adds to the list object returned by getUserGroupsLong.
                     if (userIds.size() == 0) {
-                        userIds.add(0l);
+                        userIds.add(0L);
                     }
                     for (int userIdValue = 0; userIdValue < userIds.size(); userIdValue++) {
                         userIdBuilder.append(userIds.get(userIdValue));
@@ -245,7 +245,7 @@ public abstract class VotingTile extends RelativeLayout {
                     // An empty voting id array becomes the single id 0, so the IN list always has
                     // a value. Example: [] gives "IN (0)", and [4,9] gives "IN (4,9)".
                     if (votingIdList.size() == 0) {
-                        votingIdList.add(0l);
+                        votingIdList.add(0L);
                     }
                     for (int votingIdValue = 0; votingIdValue < votingIdList.size(); votingIdValue++) {
                         votingIdBuilder.append(votingIdList.get(votingIdValue));
@@ -335,7 +335,7 @@ public abstract class VotingTile extends RelativeLayout {
                     cursor.close();
                 }
 
-                final MeaCardView contentContainerLayout = (MeaCardView) VotingTile.this.findViewById(R.id.contentContainerLayout);
+                final MeaCardView contentContainerLayout = (MeaCardView) findViewById(R.id.contentContainerLayout);
                 // Below API 21 the card gets margin-based elevation. Any failure is printed and
                 // layout continues.
                 if (Build.VERSION.SDK_INT < 21) {
@@ -350,7 +350,7 @@ public abstract class VotingTile extends RelativeLayout {
                 // the voting id array was null.
                 if (mEventsHaveVotingsListMultiselect.size() > 0) {
                     // Icon
-                    final ImageView tileIcon = (ImageView) VotingTile.this.findViewById(R.id.votingTileIcon);
+                    final ImageView tileIcon = (ImageView) findViewById(R.id.votingTileIcon);
                     tileIcon.setVisibility(VISIBLE);
                     tileIcon.setColorFilter(backgroundColor);
 
@@ -363,7 +363,7 @@ public abstract class VotingTile extends RelativeLayout {
                             .into(tileIcon);
 
                     // Title
-                    final MeaRegularTextView tileContentTextView = (MeaRegularTextView) VotingTile.this.findViewById(R.id.votingTitleText);
+                    final MeaRegularTextView tileContentTextView = (MeaRegularTextView) findViewById(R.id.votingTitleText);
                     String votingName = mEventsHaveVotingsListMultiselect.get(0).getEvent_voting_name();
                     if (votingName != null && !votingName.isEmpty()) {
                         tileContentTextView.setTypeface(TypeFaces.mBold);
@@ -375,7 +375,7 @@ public abstract class VotingTile extends RelativeLayout {
                     }
 
                     // Text
-                    final MeaRegularTextView tileContentTextViewText = (MeaRegularTextView) VotingTile.this.findViewById(R.id.votingEventTitle);
+                    final MeaRegularTextView tileContentTextViewText = (MeaRegularTextView) findViewById(R.id.votingEventTitle);
                     String votingEventName = null;
                     // Entries marked -999 and linked entries whose event is not stored have no
                     // event, so the body shows the survey's question count instead of an event name.
@@ -414,7 +414,7 @@ public abstract class VotingTile extends RelativeLayout {
                     }
 
                     // Label
-                    MeaRegularTextView tileButtonLabel = (MeaRegularTextView) VotingTile.this.findViewById(R.id.votingButtonLabel);
+                    MeaRegularTextView tileButtonLabel = (MeaRegularTextView) findViewById(R.id.votingButtonLabel);
                     if (buttonTitle != null && !buttonTitle.isEmpty()) {
                         tileButtonLabel.setTypeface(TypeFaces.mBold);
                         tileButtonLabel.setText(buttonTitle);
@@ -442,7 +442,7 @@ public abstract class VotingTile extends RelativeLayout {
                     if (mEventsHaveVotingsListMultiselect.size() > 1) {
                         // The counter appears only for two or more items and is 1-based. With 4
                         // items it starts as "1 <of> 4".
-                        votingCounterTextView.setText(String.valueOf("1 " + L.get(LKey.DASHBOARD_LBL_OF) + " " + mEventsHaveVotingsListMultiselect.size()));
+                        votingCounterTextView.setText("1 " + L.get(LKey.DASHBOARD_LBL_OF) + " " + mEventsHaveVotingsListMultiselect.size());
                     } else {
                         votingCounterTextView.setText("");
                     }
@@ -535,7 +535,7 @@ public abstract class VotingTile extends RelativeLayout {
                                                 int survey_question_count = countQuestion(mDaoSession, mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getSurvey());
                                                 tileContentTextViewText.setText(getQuestionString(survey_question_count));
                                             }
-                                            votingCounterTextView.setText(String.valueOf((votingCounterMultiselect + 1) + " " + L.get(LKey.DASHBOARD_LBL_OF) + " " + mEventsHaveVotingsListMultiselect.size()));
+                                            votingCounterTextView.setText((votingCounterMultiselect + 1) + " " + L.get(LKey.DASHBOARD_LBL_OF) + " " + mEventsHaveVotingsListMultiselect.size());
                                             tileContentTextView.setText(mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent_voting_name());
 
                                             tileContentTextView.post(new Runnable() {
@@ -624,7 +624,7 @@ public abstract class VotingTile extends RelativeLayout {
                                                 int survey_question_count = countQuestion(mDaoSession, mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getSurvey());
                                                 tileContentTextViewText.setText(getQuestionString(survey_question_count));
                                             }
-                                            votingCounterTextView.setText(String.valueOf((votingCounterMultiselect + 1) + " " + L.get(LKey.DASHBOARD_LBL_OF) + " " + mEventsHaveVotingsListMultiselect.size()));
+                                            votingCounterTextView.setText((votingCounterMultiselect + 1) + " " + L.get(LKey.DASHBOARD_LBL_OF) + " " + mEventsHaveVotingsListMultiselect.size());
                                             tileContentTextView.setText(mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent_voting_name());
 
                                             tileContentTextView.post(new Runnable() {
@@ -743,7 +743,7 @@ public abstract class VotingTile extends RelativeLayout {
                                     int survey_question_count = countQuestion(mDaoSession, mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getSurvey());
                                     tileContentTextViewText.setText(getQuestionString(survey_question_count));
                                 }
-                                votingCounterTextView.setText(String.valueOf((votingCounterMultiselect + 1) + " " + L.get(LKey.DASHBOARD_LBL_OF) + " " + mEventsHaveVotingsListMultiselect.size()));
+                                votingCounterTextView.setText((votingCounterMultiselect + 1) + " " + L.get(LKey.DASHBOARD_LBL_OF) + " " + mEventsHaveVotingsListMultiselect.size());
                                 tileContentTextView.setText(mEventsHaveVotingsListMultiselect.get(votingCounterMultiselect).getEvent_voting_name());
 
                                 contentContainerLayout.startAnimation(rotateIn);
@@ -811,7 +811,7 @@ public abstract class VotingTile extends RelativeLayout {
                 // As in multiselect mode, a 0 keeps the user-group IN list non-empty when the user
                 // has no groups.
                 if (userIds.size() == 0) {
-                    userIds.add(0l);
+                    userIds.add(0L);
                 }
                 for (int j = 0; j < userIds.size(); j++) {
                     userIdBuilder.append(userIds.get(j));
@@ -875,7 +875,7 @@ public abstract class VotingTile extends RelativeLayout {
                 }
                 cursor.close();
 
-                final MeaCardView contentContainerLayout = (MeaCardView) VotingTile.this.findViewById(R.id.contentContainerLayout);
+                final MeaCardView contentContainerLayout = (MeaCardView) findViewById(R.id.contentContainerLayout);
                 // The pre-API-21 elevation setup matches multiselect mode.
                 if (Build.VERSION.SDK_INT < 21) {
                     try {
@@ -888,7 +888,7 @@ public abstract class VotingTile extends RelativeLayout {
                 // No open surveys means the placeholder is shown instead of the card.
                 if (mEventsHaveVotingsListCurrent.size() > 0) {
                     // Icon
-                    final ImageView tileIcon = (ImageView) VotingTile.this.findViewById(R.id.votingTileIcon);
+                    final ImageView tileIcon = (ImageView) findViewById(R.id.votingTileIcon);
                     tileIcon.setVisibility(VISIBLE);
                     tileIcon.setColorFilter(backgroundColor);
 
@@ -899,7 +899,7 @@ public abstract class VotingTile extends RelativeLayout {
                             .into(tileIcon);
 
                     // Title
-                    final MeaRegularTextView tileContentTextView = (MeaRegularTextView) VotingTile.this.findViewById(R.id.votingTitleText);
+                    final MeaRegularTextView tileContentTextView = (MeaRegularTextView) findViewById(R.id.votingTitleText);
                     String votingName = mEventsHaveVotingsListCurrent.get(0).getEvent_voting_name();
                     if (votingName != null && !votingName.isEmpty()) {
                         tileContentTextView.setTypeface(TypeFaces.mBold);
@@ -911,7 +911,7 @@ public abstract class VotingTile extends RelativeLayout {
                     }
 
                     // Text
-                    final MeaRegularTextView tileContentTextViewText = (MeaRegularTextView) VotingTile.this.findViewById(R.id.votingEventTitle);
+                    final MeaRegularTextView tileContentTextViewText = (MeaRegularTextView) findViewById(R.id.votingEventTitle);
                     String votingEventName = null;
                     // The -999 marker, or a missing event, selects the question count over the event name.
                     if (!Long.valueOf(-999L).equals(mEventsHaveVotingsListCurrent.get(0).getEvent_id()) && mEventsHaveVotingsListCurrent.get(0).getEvent() != null && mEventsHaveVotingsListCurrent.get(0).getEvent().getName() != null) {
@@ -957,7 +957,7 @@ public abstract class VotingTile extends RelativeLayout {
                     });
 
                     // Label
-                    MeaRegularTextView tileButtonLabel = (MeaRegularTextView) VotingTile.this.findViewById(R.id.votingButtonLabel);
+                    MeaRegularTextView tileButtonLabel = (MeaRegularTextView) findViewById(R.id.votingButtonLabel);
                     if (buttonTitle != null && !buttonTitle.isEmpty()) {
                         tileButtonLabel.setTypeface(TypeFaces.mBold);
                         tileButtonLabel.setText(buttonTitle);
@@ -982,7 +982,7 @@ public abstract class VotingTile extends RelativeLayout {
                     // Counter
                     if (mEventsHaveVotingsListCurrent.size() > 1) {
                         // The counter is 1-based and shown only for two or more items.
-                        votingCounterTextView.setText(String.valueOf("1 " + L.get(LKey.DASHBOARD_LBL_OF) + " " + mEventsHaveVotingsListCurrent.size()));
+                        votingCounterTextView.setText("1 " + L.get(LKey.DASHBOARD_LBL_OF) + " " + mEventsHaveVotingsListCurrent.size());
                     } else {
                         votingCounterTextView.setText("");
                     }
@@ -1070,7 +1070,7 @@ public abstract class VotingTile extends RelativeLayout {
                                                 int survey_question_count = countQuestion(mDaoSession, mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getSurvey());
                                                 tileContentTextViewText.setText(getQuestionString(survey_question_count));
                                             }
-                                            votingCounterTextView.setText(String.valueOf((votingCounterCurrent + 1) + " " + L.get(LKey.DASHBOARD_LBL_OF) + " " + mEventsHaveVotingsListCurrent.size()));
+                                            votingCounterTextView.setText((votingCounterCurrent + 1) + " " + L.get(LKey.DASHBOARD_LBL_OF) + " " + mEventsHaveVotingsListCurrent.size());
                                             tileContentTextView.setText(mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent_voting_name());
 
                                             tileContentTextView.post(new Runnable() {
@@ -1156,7 +1156,7 @@ public abstract class VotingTile extends RelativeLayout {
                                                 int survey_question_count = countQuestion(mDaoSession, mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getSurvey());
                                                 tileContentTextViewText.setText(getQuestionString(survey_question_count));
                                             }
-                                            votingCounterTextView.setText(String.valueOf((votingCounterCurrent + 1) + " " + L.get(LKey.DASHBOARD_LBL_OF) + " " + mEventsHaveVotingsListCurrent.size()));
+                                            votingCounterTextView.setText((votingCounterCurrent + 1) + " " + L.get(LKey.DASHBOARD_LBL_OF) + " " + mEventsHaveVotingsListCurrent.size());
                                             tileContentTextView.setText(mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent_voting_name());
 
                                             tileContentTextView.post(new Runnable() {
@@ -1273,7 +1273,7 @@ public abstract class VotingTile extends RelativeLayout {
                                     int survey_question_count = countQuestion(mDaoSession, mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getSurvey());
                                     tileContentTextViewText.setText(getQuestionString(survey_question_count));
                                 }
-                                votingCounterTextView.setText(String.valueOf((votingCounterCurrent + 1) + " " + L.get(LKey.DASHBOARD_LBL_OF) + " " + mEventsHaveVotingsListCurrent.size()));
+                                votingCounterTextView.setText((votingCounterCurrent + 1) + " " + L.get(LKey.DASHBOARD_LBL_OF) + " " + mEventsHaveVotingsListCurrent.size());
                                 tileContentTextView.setText(mEventsHaveVotingsListCurrent.get(votingCounterCurrent).getEvent_voting_name());
 
                                 contentContainerLayout.startAnimation(rotateIn);
@@ -1347,14 +1347,12 @@ public abstract class VotingTile extends RelativeLayout {
      * The survey must be non-null.
      */
     private int countQuestion(DaoSession session, Survey survey) {
-		net.caldetra.mea.model.refac.survey.Question question;
         List<net.caldetra.mea.model.refac.survey.Question> questionList = new ArrayList<>();
         for (Question oldQuestion : session.getQuestionDao().queryBuilder().where(
                 QuestionDao.Properties.SurveyId.eq(survey.getId()),
                 QuestionDao.Properties.Convention_id.eq(mGlobalPreferences.getCurrentConventionString()))
                 .list()) {
-			question = new net.caldetra.mea.model.refac.survey.Question(oldQuestion);
-            questionList.add(question);
+            questionList.add(new net.caldetra.mea.model.refac.survey.Question(oldQuestion));
         }
         return questionList.size();
     }
