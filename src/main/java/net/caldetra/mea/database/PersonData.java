@@ -567,7 +567,7 @@ public class PersonData extends DatabaseController {
     private void updateSyncScreenProgress(int percent) {
         MeaFragment currentFragment = ViewController.getCurrentFragment();
         if (currentFragment instanceof ConventionSyncFragment) {
-            ((ConventionSyncFragment) currentFragment).updatePersonDataPress(percent);
+            ((ConventionSyncFragment) currentFragment).updatePersonDataProgress(percent);
         }
     }
 }

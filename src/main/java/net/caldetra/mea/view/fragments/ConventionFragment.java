@@ -169,7 +169,7 @@ public class ConventionFragment extends MeaFragment {
 
             mConventionListView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(AbsListView absListView, int i) {
+                public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                     // Any scroll state change counts as a user scroll. performDataUpdate uses this
                     // to decide whether to restore the list position.
                     mHasUserScrolled = true;

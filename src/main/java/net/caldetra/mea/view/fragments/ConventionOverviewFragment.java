@@ -146,7 +146,7 @@ public class ConventionOverviewFragment extends MeaFragment implements BackButto
             // survives repeated onStart calls, then restores the tab the user last chose.
             changeTextColor(conventionTabBar, 0);
 
-            ((View) conventionTabBar.getTabAt(mCurrentSelection)).callOnClick();
+            conventionTabBar.getTabAt(mCurrentSelection).callOnClick();
             changeTextColor(conventionTabBar, mCurrentSelection);
 
             SmartTabUtil.INSTANCE.setTypeface(conventionTabBar);
@@ -203,7 +203,7 @@ public class ConventionOverviewFragment extends MeaFragment implements BackButto
             // so the animation stays visible while it runs.
             @Override
             public void onAnimationEnd(Animation animation) {
-                ((LinearLayout) mLayout.findViewById(R.id.moreLayout)).setVisibility(View.GONE);
+                mLayout.findViewById(R.id.moreLayout).setVisibility(View.GONE);
                 mLayout.findViewById(R.id.clickToHideMoreButton).setVisibility(View.GONE);
             }
 
@@ -520,9 +520,9 @@ public class ConventionOverviewFragment extends MeaFragment implements BackButto
             if(mTabbedNavigation.size() > 0) {
                 // Values in the list are tab types, not positions: 0 is communities, 1 is
                 // conventions.
-                int currentCascadeType = mTabbedNavigation.get(position);
+                int tabType = mTabbedNavigation.get(position);
 
-                switch (currentCascadeType) {
+                switch (tabType) {
                     case 0:
                         return new ConventionFragment();
                     case 1:

@@ -117,7 +117,7 @@ public class ConventionSyncFragment extends MeaFragment {
     }
 
     /** The progress of the person list's import, in percent. */
-    public void updatePersonDataPress(int percent) {
+    public void updatePersonDataProgress(int percent) {
         if (mProgress != null) {
             mProgress.setProgress(percent);
         }

@@ -228,11 +228,11 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
         // quiz list stays empty and the quiz button is hidden.
         List<EventsHaveQuiz> quizListDb = mDaoSession.getEventsHaveQuizDao().queryBuilder().where(EventsHaveQuizDao.Properties.Event_id.eq(mEventID)).orderAsc(EventsHaveQuizDao.Properties.Position).list();
         if (quizListDb.size() > 0) {
-            List<Long> mCacheQuizIds = new ArrayList<>();
+            List<Long> quizIds = new ArrayList<>();
             for (EventsHaveQuiz ehq : quizListDb) {
-                mCacheQuizIds.add(ehq.getQuiz_id());
+                quizIds.add(ehq.getQuiz_id());
             }
-            mListEventsHaveQuiz = QuizQueries.getInstance().getQuizList(mCacheQuizIds);
+            mListEventsHaveQuiz = QuizQueries.getInstance().getQuizList(quizIds);
         }
 
         // Classifies the block against now: 0 past, 1 running, 2 upcoming, -1 error. A block
@@ -306,7 +306,7 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
             /** Callback used to close overlay and dismiss listener */
             onDismissListener = new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialog) {
                     removeOverlay();
                 }
             };
@@ -336,8 +336,8 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
                 parentSessionDivider.setVisibility(View.VISIBLE);
 
                 parentSessionLabel.setOnClickListener(view -> {
-                    EventDetailsFragment mEventDetailFragment = new EventDetailsFragment(mParentEvent.getId(), mParentBlock.getId());
-                        ViewController.getInstance().changeFragment(mEventDetailFragment, true, true);
+                    EventDetailsFragment parentDetailsFragment = new EventDetailsFragment(mParentEvent.getId(), mParentBlock.getId());
+                        ViewController.getInstance().changeFragment(parentDetailsFragment, true, true);
                     });
             } else {
                 parentSessionLabel.setVisibility(View.GONE);
@@ -485,19 +485,19 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
         // With an end time the range "start - end" is shown; without one the localized "from" text
         // gets the start time in place of %@.
         if (Utils.hasContent(mBlock.getEnd())) {
-            String mStart = Format.convert(mBlock.getStart(), Format.eDateTimeFormats.time);
-            String mEnd = Format.convert(mBlock.getEnd(), Format.eDateTimeFormats.time);
+            String start = Format.convert(mBlock.getStart(), Format.eDateTimeFormats.time);
+            String end = Format.convert(mBlock.getEnd(), Format.eDateTimeFormats.time);
 
-            timePeriod += mStart;
+            timePeriod += start;
             timePeriod += " - ";
-            timePeriod += mEnd;
+            timePeriod += end;
 
-            String mDay = mBlock.getDay().getDay_date();
-            String mCurrentDay = Format.DAY_FORMAT.format(new Date());
+            String day = mBlock.getDay().getDay_date();
+            String today = Format.DAY_FORMAT.format(new Date());
             // The live badge is considered only on the block's own day, compared as strings in
             // Format.DAY_FORMAT, and is shown only if the constructor set isRunning. An exception
             // while parsing the times leaves the badge hidden.
-            if (mDay.equals(mCurrentDay)) {
+            if (day.equals(today)) {
                 try {
                     SimpleDateFormat inputFormat = Format.createSimpleDateFormat("HH:mm");
                     Date dStart = inputFormat.parse(mBlock.getStart());
@@ -635,7 +635,7 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
         // True when at least two of planner, notes and an enabled booking apply; shorter labels
         // are then used. Example: planner on, notes off and booking "contingent" gives true;
         // planner alone gives false.
-        boolean mManyActiveButtons = mEvent.getPlanner() && mEvent.getNotes()
+        boolean manyActiveButtons = mEvent.getPlanner() && mEvent.getNotes()
                 || mEvent.getPlanner() && !mBlock.getBooking().equals("disabled")
                 || mEvent.getNotes() && !mBlock.getBooking().equals("disabled");
 
@@ -643,8 +643,6 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
         ImageView reminderIcon = (ImageView) reminderLayout.findViewById(R.id.reminderIcon);
         MeaRegularTextView reminderLabel = (MeaRegularTextView) reminderLayout.findViewById(R.id.reminderLabel);
         Reminder reminder = ReminderQueries.getInstance().getReminderForBlock(mBlock.getId());
-        // Copied into a final local so the reminder callback can read it.
-        final boolean useShort = mManyActiveButtons;
 
         reminderLabel.setTextColor(mColors.getCorporateLinkColor());
 
@@ -658,27 +656,27 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
             final ReminderDialogHelper.ReminderHelperCb reminderHelperCb = new ReminderDialogHelper.ReminderHelperCb() {
                 @Override
                 public void onReminderUpdate(@Nullable Reminder newReminder) {
-                    String _compareText;
+                    String labelText;
 
                     if (newReminder == null) {
-                        if (useShort && !Utils.isTablet(mActivity)) {
-                            _compareText = L.get(LKey.ED_BTN_REMINDER);
+                        if (manyActiveButtons && !Utils.isTablet(mActivity)) {
+                            labelText = L.get(LKey.ED_BTN_REMINDER);
                         } else {
-                            _compareText = L.get(LKey.ED_BTN_REMINDER_LONG);
+                            labelText = L.get(LKey.ED_BTN_REMINDER_LONG);
                         }
 
-                        reminderLabel.setText(_compareText);
+                        reminderLabel.setText(labelText);
                         reminderLabel.setContentDescription(L.get(LKey.ED_BTN_REMINDER_LONG));
                         reminderIcon.setImageDrawable(getResources().getDrawable(R.drawable.reminder));
                     } else {
-                        if (useShort && !Utils.isTablet(mActivity)) {
-                            _compareText = L.get(LKey.ED_BTN_REMINDER_ACTIVE).replace("%@", String.valueOf(newReminder.getRemindSpan()));
+                        if (manyActiveButtons && !Utils.isTablet(mActivity)) {
+                            labelText = L.get(LKey.ED_BTN_REMINDER_ACTIVE).replace("%@", String.valueOf(newReminder.getRemindSpan()));
                         } else {
-                            _compareText = L.get(LKey.ED_BTN_REMINDER_ACTIVE_LONG).replace("%@", String.valueOf(newReminder.getRemindSpan()));
+                            labelText = L.get(LKey.ED_BTN_REMINDER_ACTIVE_LONG).replace("%@", String.valueOf(newReminder.getRemindSpan()));
                         }
 
-                        reminderLabel.setText(_compareText);
-                        reminderLabel.setContentDescription(L.get(LKey.ED_BTN_REMINDER) + ": " + _compareText);
+                        reminderLabel.setText(labelText);
+                        reminderLabel.setContentDescription(L.get(LKey.ED_BTN_REMINDER) + ": " + labelText);
                         reminderIcon.setImageDrawable(getResources().getDrawable(R.drawable.reminder_filled));
                     }
 
@@ -788,15 +786,15 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
           final BookingDialogHelper.BookingHelperCb callback = new BookingDialogHelper.BookingHelperCb() {
               /**
                * onBookingUpdate handles the change of the booking state.
-               * @param b The Block that has been updated
+               * @param block The Block that has been updated
                */
               @Override
-              public void onBookingUpdate(@Nullable Block b) {
-                  mBlock.setIsBooked(b.getIsBooked());
+              public void onBookingUpdate(@Nullable Block block) {
+                  mBlock.setIsBooked(block.getIsBooked());
                   MeaRegularTextView eventTitle = (MeaRegularTextView) mLayout.findViewById(R.id.eventTitle);
                   ImageView myPlanerIcon = (ImageView) mLayout.findViewById(R.id.myPlanerIcon);
 
-                  if (b.getIsBooked()) {
+                  if (block.getIsBooked()) {
                       bookingIcon.setImageResource(R.drawable.booking_filled);
                       bookingLabel.setText(L.get(LKey.ED_BTN_BOOKED));
 
@@ -836,7 +834,7 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
         MeaRegularTextView noteLabel = (MeaRegularTextView) mLayout.findViewById(R.id.noticeLabel);
 
         // Choose correct text to display
-        if (mManyActiveButtons) {
+        if (manyActiveButtons) {
             noteLabel.setText(L.get(LKey.ED_BTN_NOTE));
         } else {
             noteLabel.setText(L.get(LKey.ED_BTN_ADD_NOTE));
@@ -850,7 +848,7 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
         // An existing, non-deleted note switches the button to the edit icon; when few buttons are
         // shown the label also changes to the edit text.
         if (mEvent.getNote() != null && !mEvent.getNote().getDeleted()) {
-            if (mManyActiveButtons) {
+            if (manyActiveButtons) {
                 noteLabel.setText(L.get(LKey.ED_BTN_NOTE));
             } else {
                 noteLabel.setText(L.get(LKey.ED_BTN_EDIT_NOTE));
@@ -1441,7 +1439,7 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
             QuizController.INSTANCE.fetchQuiz(mGlobalPreferences.getCurrentConventionString(), quizId, (QuizResponse response) -> {
                 startQuiz(response, response.getFinished());
                 return null;
-            }, (Integer response) -> {
+            }, (Integer code) -> {
                 mQuiz = quiz;
                 mNotificationController.setType(NotificationConst.eNotificationType.SYSTEM).setTitle(L.get(LKey.ALERT_TITLE_ADVICE)).setMessage(L.get(LKey.ALERT_MSG_INTERNET_ERROR)).setPositiveButtonText(L.get(LKey.GENERAL_BTN_RETRY));
                 mNotificationController.show();
@@ -1631,9 +1629,9 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
                 float fileSize = (current.getDocument_size() / 1000f) / 1000f;
 
                 if (fileSize < 1f) {
-                    fileDetails.setText(Math.round(current.getDocument_size() / 1000f) + " KB - " + Format.convert(Format.ORIGIN_DATE_FORMAT.format(new Date(current.getDocument_ts() * 1000l)), Format.eDateTimeFormats.date));
+                    fileDetails.setText(Math.round(current.getDocument_size() / 1000f) + " KB - " + Format.convert(Format.ORIGIN_DATE_FORMAT.format(new Date(current.getDocument_ts() * 1000L)), Format.eDateTimeFormats.date));
                 } else {
-                    fileDetails.setText(String.format("%.1f", fileSize) + " MB - " + Format.convert(Format.ORIGIN_DATE_FORMAT.format(new Date(current.getDocument_ts() * 1000l)), Format.eDateTimeFormats.date));
+                    fileDetails.setText(String.format("%.1f", fileSize) + " MB - " + Format.convert(Format.ORIGIN_DATE_FORMAT.format(new Date(current.getDocument_ts() * 1000L)), Format.eDateTimeFormats.date));
                 }
 
                 // The last row has no divider below it.
@@ -1848,14 +1846,14 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
         mTextViewDisappearing.setDuration(300);
         mTextViewDisappearing.setFillAfter(true);
 
-        final RotateAnimation mArrowOpening = new RotateAnimation(0.0f, -180.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        final RotateAnimation mArrowClosing = new RotateAnimation(-180.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        mArrowOpening.setFillAfter(true);
-        mArrowClosing.setFillAfter(true);
-        mArrowOpening.setDuration(300);
-        mArrowClosing.setDuration(300);
+        final RotateAnimation arrowOpening = new RotateAnimation(0.0f, -180.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        final RotateAnimation arrowClosing = new RotateAnimation(-180.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        arrowOpening.setFillAfter(true);
+        arrowClosing.setFillAfter(true);
+        arrowOpening.setDuration(300);
+        arrowClosing.setDuration(300);
 
-        mArrowOpening.setAnimationListener(new Animation.AnimationListener() {
+        arrowOpening.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 descTv.toggle();
@@ -1872,7 +1870,7 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
             }
         });
 
-        mArrowClosing.setAnimationListener(new Animation.AnimationListener() {
+        arrowClosing.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 descTv.toggle();
@@ -1897,10 +1895,10 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
             public void onClick(View v) {
                 if (descExpanded) {
                     descExpanded = false;
-                    mLayout.findViewById(R.id.moreArrow).startAnimation(mArrowClosing);
+                    mLayout.findViewById(R.id.moreArrow).startAnimation(arrowClosing);
                 } else {
                     descExpanded = true;
-                    mLayout.findViewById(R.id.moreArrow).startAnimation(mArrowOpening);
+                    mLayout.findViewById(R.id.moreArrow).startAnimation(arrowOpening);
                 }
             }
         });
@@ -1931,13 +1929,13 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
      */
     private void addFeedback() {
         if (mBlock.getEvent().getEventrating()) {
-            final float mOldRating;
+            final float storedRating;
 
             if (UserManager.INSTANCE.isLoggedIn()) {
                 EventRating rating = new EventRatingQueries().getUserEventRating(mBlock.getEvent_id());
-                mOldRating = rating == null ? 0 : rating.getRate();
+                storedRating = rating == null ? 0 : rating.getRate();
             } else {
-                mOldRating = mBlock.getEvent().getUserRating();
+                storedRating = mBlock.getEvent().getUserRating();
             }
 
 
@@ -1954,19 +1952,18 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
             // 0.
             ratingBar.setRating(mBlock.getEvent().getUserRating().intValue());
             ratingBarText.setTextColor(mColors.getLighterFontColor());
-            if (mOldRating == 0) {
+            if (storedRating == 0) {
                 ratingBarText.setText(L.get(LKey.ED_LBL_FEEDBACK_TEXT));
             } else {
-                ratingBarText.setText(L.get(LKey.ED_LBL_FEEDBACK_RATING).replace("%@", String.valueOf((int) mOldRating)));
-                ratingBar.setRating((int) mOldRating);
+                ratingBarText.setText(L.get(LKey.ED_LBL_FEEDBACK_RATING).replace("%@", String.valueOf((int) storedRating)));
+                ratingBar.setRating((int) storedRating);
             }
 
-            // The listener keeps its own copy of the last sent rating, so choosing the same value
-            // again sends nothing.
-            final float rate = mOldRating;
             ratingBar.setOnBarChangeListener(new CustomRatingBar.OnBarChangeListener() {
 
-                float mOldRating = rate;
+                // The listener keeps its own copy of the last sent rating, so choosing the same
+                // value again sends nothing.
+                float mOldRating = storedRating;
 
                 @Override
                 public void onRatingChanged(CustomRatingBar ratingBar, int rating, boolean isTouched) {
@@ -2005,7 +2002,7 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
                                         mBlock.getEvent().update();
                                         return null;
                                     },
-                                    (error) -> null
+                                    (code) -> null
                             );
 
 
@@ -2046,14 +2043,14 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
         speakerLabel.setTextColor(mColors.getLighterFontColor());
         speakerLabel.setBackgroundColor(mColors.getBackgroundColor());
 
-        final List<EventsHaveSpeakers> _speakers = mBlock.getEvent().getEventsHaveSpeakersList();
-        Collections.sort(_speakers, new SpeakerComparator());
+        final List<EventsHaveSpeakers> speakers = mBlock.getEvent().getEventsHaveSpeakersList();
+        Collections.sort(speakers, new SpeakerComparator());
 
         speakerLayout.removeAllViews();
 
-        if (_speakers.size() > 0) {
+        if (speakers.size() > 0) {
 
-            if (_speakers.size() == 1) {
+            if (speakers.size() == 1) {
                 speakerLabel.setText(L.get(LKey.ED_LBL_SPEAKER));
             } else {
                 speakerLabel.setText(L.get(LKey.ED_LBL_SPEAKERS));
@@ -2061,9 +2058,9 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
 
 
 
-            for (int i = 0; i < _speakers.size(); i++) {
+            for (int i = 0; i < speakers.size(); i++) {
 
-                final Person speaker = _speakers.get(i).getPerson();
+                final Person speaker = speakers.get(i).getPerson();
 
                 if (Utils.hasContent(speaker.getFirstname()) && Utils.hasContent(speaker.getLastname())) {
 
@@ -2091,19 +2088,19 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
                     name.setTypeface(TypeFaces.mBold);
 
                     //using the PersonListConfiguration to get configured PersonMetaFields for this Person
-                    PersonListConfiguration mListConfiguration = MetaQueries.getInstance().getPersonListConfiguration(mGlobalPreferences.getCurrentConventionString());
+                    PersonListConfiguration listConfiguration = MetaQueries.getInstance().getPersonListConfiguration(mGlobalPreferences.getCurrentConventionString());
                     // The person list configuration decides which meta fields appear: the primary
                     // one in the organization line and the second in the position line. A missing
                     // configuration, id or value hides that line.
                     PersonMetaFields primary = null;
                     PersonMetaFields second = null;
 
-                    if (mListConfiguration != null) {
-                        if (mListConfiguration.getPrimaryId() != null) {
-                            primary = MetaQueries.getInstance().getPersonMetaField(speaker.getID(), mListConfiguration.getPrimaryId());
+                    if (listConfiguration != null) {
+                        if (listConfiguration.getPrimaryId() != null) {
+                            primary = MetaQueries.getInstance().getPersonMetaField(speaker.getID(), listConfiguration.getPrimaryId());
                         }
-                        if (mListConfiguration.getSecondId() != null) {
-                            second = MetaQueries.getInstance().getPersonMetaField(speaker.getID(), mListConfiguration.getSecondId());
+                        if (listConfiguration.getSecondId() != null) {
+                            second = MetaQueries.getInstance().getPersonMetaField(speaker.getID(), listConfiguration.getSecondId());
                         }
                     }
 
@@ -2273,9 +2270,9 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
                 float fileSize = (current.getDocument_size() / 1000f) / 1000f;
 
                 if (fileSize < 1f) {
-                    fileDetails.setText(Math.round(current.getDocument_size() / 1000f) + " KB - " + Format.convert(Format.ORIGIN_DATE_FORMAT.format(new Date(current.getDocument_ts() * 1000l)), Format.eDateTimeFormats.date));
+                    fileDetails.setText(Math.round(current.getDocument_size() / 1000f) + " KB - " + Format.convert(Format.ORIGIN_DATE_FORMAT.format(new Date(current.getDocument_ts() * 1000L)), Format.eDateTimeFormats.date));
                 } else {
-                    fileDetails.setText(String.format("%.1f", fileSize) + " MB - " + Format.convert(Format.ORIGIN_DATE_FORMAT.format(new Date(current.getDocument_ts() * 1000l)), Format.eDateTimeFormats.date));
+                    fileDetails.setText(String.format("%.1f", fileSize) + " MB - " + Format.convert(Format.ORIGIN_DATE_FORMAT.format(new Date(current.getDocument_ts() * 1000L)), Format.eDateTimeFormats.date));
                 }
 
                 if (i == documents.size() - 1) {
@@ -2565,11 +2562,11 @@ public class EventDetailsFragment extends MeaFragment implements INotification.I
 
             List<EventsHaveQuiz> quizListDb = mDaoSession.getEventsHaveQuizDao().queryBuilder().where(EventsHaveQuizDao.Properties.Event_id.eq(mEventID)).orderAsc(EventsHaveQuizDao.Properties.Position).list();
             if (quizListDb.size() > 0) {
-                List<Long> mCacheQuizIds = new ArrayList<>();
+                List<Long> quizIds = new ArrayList<>();
                 for (EventsHaveQuiz ehq : quizListDb) {
-                    mCacheQuizIds.add(ehq.getQuiz_id());
+                    quizIds.add(ehq.getQuiz_id());
                 }
-                mListEventsHaveQuiz = QuizQueries.getInstance().getQuizList(mCacheQuizIds);
+                mListEventsHaveQuiz = QuizQueries.getInstance().getQuizList(quizIds);
             }
 
             try {

@@ -125,7 +125,7 @@ class PersonFilterFragment() : MeaFragment() {
         return mName
     }
 
-    override fun setName(mName: String) {
-        this.mName = mName
+    override fun setName(name: String) {
+        this.mName = name
     }
 }

@@ -146,8 +146,8 @@ class PersonListFragment : MeaFragment, SearchView.OnQueryTextListener {
 
 
         //Enable the search button in the title bar
-        var personListSearchView: SearchNotifier = SearchNotifier { }
-        enableSearchButtonTitlebar(this, null, personListSearchView)
+        var searchNotifier: SearchNotifier = SearchNotifier { }
+        enableSearchButtonTitlebar(this, null, searchNotifier)
 
 
         //Apply the current search text
@@ -280,7 +280,7 @@ class PersonListFragment : MeaFragment, SearchView.OnQueryTextListener {
             // Clearing first keeps repeated calls from piling up duplicate chips.
             sliderContainer.removeAllViews()
 
-            var isCmsElement = 0
+            var cmsFilterCount = 0
 
             for (current in mFilterList) {
 
@@ -288,7 +288,7 @@ class PersonListFragment : MeaFragment, SearchView.OnQueryTextListener {
                 // counted so the bar can be hidden when they are the only filters.
                 if(current.isCmsFilter) {
                     Log.e(TAG, "isCMS Filter skip")
-                    isCmsElement = isCmsElement + 1
+                    cmsFilterCount = cmsFilterCount + 1
                     continue
                 }
 
@@ -344,9 +344,9 @@ class PersonListFragment : MeaFragment, SearchView.OnQueryTextListener {
                 sliderContainer.addView(filterItem, 0)
             }
 
-            // Example: two active filters, both CMS, give isCmsElement 2 == size 2. The counter is
+            // Example: two active filters, both CMS, give cmsFilterCount 2 == size 2. The counter is
             // forced to 0 and the bar is hidden even though the list is not empty.
-            if(isCmsElement == mFilterList.size) {
+            if(cmsFilterCount == mFilterList.size) {
                 mFilterButton.setCounter(0)
                 var bottomBar : LinearLayout = mLayout.findViewById(R.id.active_filter_bar)
                 bottomBar.visibility = View.GONE
@@ -371,13 +371,12 @@ class PersonListFragment : MeaFragment, SearchView.OnQueryTextListener {
     private fun initTabletFilter() {
 
         val icon : ImageView = mLayout.findViewById(R.id.tabletFilterIcon)
-        var tmpIcon = icon.drawable
-        tmpIcon.setColorFilter(mColors.lighterFontColor, PorterDuff.Mode.SRC_ATOP)
+        icon.drawable.setColorFilter(mColors.lighterFontColor, PorterDuff.Mode.SRC_ATOP)
 
-        val l  = mLayout.findViewById<LinearLayout>(R.id.filterLayoutTablet)
-        l.setBackgroundColor(mColors.lighterBackgroundColor)
-        val s = mLayout.findViewById<ScrollView>(R.id.filterScrollView)
-        s.setBackgroundColor(mColors.lighterBackgroundColor)
+        val filterLayout = mLayout.findViewById<LinearLayout>(R.id.filterLayoutTablet)
+        filterLayout.setBackgroundColor(mColors.lighterBackgroundColor)
+        val filterScrollView = mLayout.findViewById<ScrollView>(R.id.filterScrollView)
+        filterScrollView.setBackgroundColor(mColors.lighterBackgroundColor)
 
         val headline : MeaRegularTextView = mLayout.findViewById(R.id.filterLabel)
         headline.text = L.get(LKey.SCHEDULE_LBL_FILTER_OPTIONS)
@@ -622,8 +621,8 @@ class PersonListFragment : MeaFragment, SearchView.OnQueryTextListener {
         return mName
     }
 
-    override fun setName(mName: String) {
-        this.mName = mName
+    override fun setName(name: String) {
+        this.mName = name
     }
 
     override fun onQueryTextSubmit(query: String?): Boolean {

@@ -386,9 +386,9 @@ public class SetupProfileFragment extends MeaFragment implements BackButtonListe
                         meaProfileEditTextView.getInputView().addTextChangedListener(textWatcher);
                     }
 
-                    // Fields of input type 5 are not edited here. A click opens
+                    // Text block fields are not edited here. A click opens
                     // ProfileDescriptionFragment instead.
-                    if (meaProfileEditTextView.getInputType() == 5) {
+                    if (meaProfileEditTextView.getInputType() == MeaProfileEditTextView.INPUT_TEXT_BLOCK) {
                         // The text returned from the description screen applies only to the field
                         // whose id matches. It is also written into mData and its person meta
                         // field so that saving includes it.
@@ -517,7 +517,7 @@ public class SetupProfileFragment extends MeaFragment implements BackButtonListe
                     if (mUsernameInput.getInputText().trim().isEmpty()) {
                         mUsernameInput.setErrorColor(true);
                         tmpError = L.get(LKey.USER_ALERT_MSG_USERNAME_EMPTY);
-                    } else if (!net.caldetra.mea.util.Utils.validateUsername(mUsernameInput.getInputText().trim())) {
+                    } else if (!Utils.validateUsername(mUsernameInput.getInputText().trim())) {
                         mUsernameInput.setErrorColor(true);
                         tmpError = L.get(LKey.USER_ALERT_MSG_USERNAME_INVALID);
                     }
@@ -586,7 +586,7 @@ public class SetupProfileFragment extends MeaFragment implements BackButtonListe
 
                         mData.save(new DynamicProfileData.SaveListener() {
                             @Override
-                            public void isSaved(int responseCode, PError tmpError) {
+                            public void isSaved(int responseCode, PError error) {
                                 // The save result updates views, so it is handled through
                                 // Utils.runInUiThread.
                                 Utils.runInUiThread(() -> {
@@ -598,15 +598,15 @@ public class SetupProfileFragment extends MeaFragment implements BackButtonListe
                                             reqError();
                                             break;
                                         case 409: //conflict, username or e-mail already taken
-                                            if (tmpError != null && tmpError.getMessage() != null) {
+                                            if (error != null && error.getMessage() != null) {
                                                 // The server message must equal this text exactly.
                                                 // The suggested username replaces "%@" in the alert
                                                 // and is also filled into the username field. A 409
                                                 // without a message shows nothing.
-                                                if (tmpError.getMessage().equals("username already exists")) {
-                                                    showError(L.get(LKey.USER_ALERT_MSG_USERNAME_TAKEN).replace("%@", tmpError.getSuggestion()));
+                                                if (error.getMessage().equals("username already exists")) {
+                                                    showError(L.get(LKey.USER_ALERT_MSG_USERNAME_TAKEN).replace("%@", error.getSuggestion()));
                                                     if (mUsernameInput != null) {
-                                                        mUsernameInput.setInputText(tmpError.getSuggestion());
+                                                        mUsernameInput.setInputText(error.getSuggestion());
                                                     }
                                                 } else {
                                                     showError(L.get(LKey.USER_ALERT_MSG_MAIL_ALREADY_EXISTS));
@@ -622,8 +622,8 @@ public class SetupProfileFragment extends MeaFragment implements BackButtonListe
                                         bundle.putStringArrayList("setupInputs", getAllInputs());
                                         bundle.putInt("profileType", mSelectedType.ordinal());
 
-                                        if (tmpError.getMessage() != null) {
-                                            switch (tmpError.getMessage()) {
+                                        if (error.getMessage() != null) {
+                                            switch (error.getMessage()) {
                                                 case "password already used":
                                                     bundle.putString("setupErrorPw", L.get(LKey.GENERAL_LBL_PW_ALREADY_USED));
                                                     break;
@@ -736,13 +736,13 @@ public class SetupProfileFragment extends MeaFragment implements BackButtonListe
         // A single fixed file under external storage serves as both the camera output and the crop
         // destination. It is deleted first so an earlier photo is not picked up again, unless it
         // holds the picture this screen uses (mOutputFileUri set).
-        File imgDir = new File(Environment.getExternalStorageDirectory(), "/mea_temporay_camera_person_photo.png");
+        File photoFile = new File(Environment.getExternalStorageDirectory(), "/mea_temporay_camera_person_photo.png");
 
-        if (imgDir.exists() && mOutputFileUri == null) {
-            imgDir.delete();
+        if (photoFile.exists() && mOutputFileUri == null) {
+            photoFile.delete();
         }
 
-        mOutputFileUri = Uri.fromFile(imgDir);
+        mOutputFileUri = Uri.fromFile(photoFile);
 
         LinearLayout linearLayout = new LinearLayout(mActivity);
 
@@ -853,7 +853,7 @@ public class SetupProfileFragment extends MeaFragment implements BackButtonListe
         if (mImageOperationsRunning) {
             userImage.setVisibility(View.INVISIBLE);
 
-            progressBar.getIndeterminateDrawable().setColorFilter(mColors.getCorporateLinkColor(), android.graphics.PorterDuff.Mode.SRC_ATOP);
+            progressBar.getIndeterminateDrawable().setColorFilter(mColors.getCorporateLinkColor(), PorterDuff.Mode.SRC_ATOP);
             loadingText.setTextColor(mColors.getCorporateLinkColor());
 
             progressBar.setVisibility(View.VISIBLE);

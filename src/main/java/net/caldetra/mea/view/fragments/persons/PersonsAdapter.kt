@@ -48,9 +48,8 @@ class PersonsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), FastSc
     private val personQueries = PersonQueries()
     private var personList: List<Person>? = ArrayList()
     private val colors: MeaColor = MeaColor.getInstance()
-    val ANONYNMOUS_TYPE = 1
-    var PERSON_TYPE = 0
-        private set
+    val ANONYMOUS_TYPE = 1
+    val PERSON_TYPE = 0
     var anonymousPersons: Int = 0
     private var fromLikeList: Boolean = false
     private var anonymousLikes: Int = 0
@@ -95,16 +94,16 @@ class PersonsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), FastSc
     override fun getItemViewType(position: Int): Int {
         // the last row of a like list shows the number of anonymous likes
         if (fromLikeList && anonymousLikes > 0 && position == itemCount - 1) {
-            return ANONYNMOUS_TYPE
+            return ANONYMOUS_TYPE
         }
 
         return PERSON_TYPE
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        if (viewType == ANONYNMOUS_TYPE) {
+        if (viewType == ANONYMOUS_TYPE) {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.item_anonymous_likes, parent, false)
-            return AnoymousViewHolder(v)
+            return AnonymousViewHolder(v)
         }
 
         val v = LayoutInflater.from(parent.context).inflate(R.layout.item_person, parent, false)
@@ -113,10 +112,9 @@ class PersonsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), FastSc
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is PersonViewHolder) {
-            val pos = position
             // Positions map straight onto personList because the anonymous-likes row, when
             // present, is always the last row.
-            val current = personList!![pos]
+            val current = personList!![position]
 
             val nameBuilder = StringBuilder()
             if (Utils.hasContent(current.getTitle())) {
@@ -267,8 +265,8 @@ class PersonsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), FastSc
 
             // The divider is hidden only under the last person, so a following anonymous-likes row
             // does not change where it disappears.
-            holder.divider.setVisibility(if (position != (if (personList != null) personList!!.size else null)!! - 1) View.VISIBLE else View.GONE )
-        } else if (holder is AnoymousViewHolder) {
+            holder.divider.setVisibility(if (position != personList!!.size - 1) View.VISIBLE else View.GONE )
+        } else if (holder is AnonymousViewHolder) {
             holder.text.setTextColor(colors.fontColor)
 
             // Exactly one anonymous like uses the singular label.
@@ -321,7 +319,7 @@ class PersonsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), FastSc
         }
     }
 
-    inner class AnoymousViewHolder(var item: View) :
+    inner class AnonymousViewHolder(var item: View) :
             RecyclerView.ViewHolder(item) {
 
         var text: MeaRegularTextView = item.findViewById(R.id.amountOfAnonymousLikes)
