@@ -190,32 +190,32 @@ public class MeaServer extends Dispatcher {
 
     // ---- CMS
 
-    private MockResponse cms(String method, String[] p, String email, String session, String body) {
-        String route = method + " " + p[0] + (p.length > 2 ? "/" + p[2] : "");
+    private MockResponse cms(String method, String[] segments, String email, String session, String body) {
+        String route = method + " " + segments[0] + (segments.length > 2 ? "/" + segments[2] : "");
         switch (route) {
             case "GET conventions":
                 return file(200, "conventions.json");
             case "GET config":
                 return file(200, "config/global.json");
             case "GET conventions/config":
-                return file(200, "config/" + p[1] + ".json");
+                return file(200, "config/" + segments[1] + ".json");
             case "GET versions":
                 return json(200, read("versions.json").getAsJsonObject().get("global"));
             case "GET conventions/versions":
-                JsonElement versions = read("versions.json").getAsJsonObject().getAsJsonObject("conventions").get(p[1]);
+                JsonElement versions = read("versions.json").getAsJsonObject().getAsJsonObject("conventions").get(segments[1]);
                 return versions == null ? error(404, "unknown convention") : json(200, versions);
             case "GET conventions/persons":
-                return personList(p[1]);
+                return personList(segments[1]);
             case "GET conventions/program":
-                return file(200, "program/" + p[1] + ".json");
+                return file(200, "program/" + segments[1] + ".json");
             case "GET files":
-                return file(200, "files/" + p[1]);
+                return file(200, "files/" + segments[1]);
             case "POST login":
                 return login(form(body));
             case "POST register":
                 return register(form(body));
             case "POST password":
-                return password(p[1], form(body));
+                return password(segments[1], form(body));
             case "POST token":
                 JsonObject validation = JsonParser.parseString(body).getAsJsonObject();
                 String mail = tokens.get(validation.get("token").getAsString());
@@ -252,38 +252,38 @@ public class MeaServer extends Dispatcher {
             case "GET profile":
                 return json(200, withPhotoUrls(account.getAsJsonObject("profile")));
             case "GET conventions/profile":
-                return json(200, conventionProfile(account, p[1]));
+                return json(200, conventionProfile(account, segments[1]));
             case "PUT conventions/profile":
-                return saveProfile(email, p[1], body);
+                return saveProfile(email, segments[1], body);
             case "GET conventions/quizzes":
-                return quiz(account, p[1], Long.parseLong(p[3]));
+                return quiz(account, segments[1], Long.parseLong(segments[3]));
             case "POST conventions/quizzes":
-                return keep(account, "quiz", p[1], JsonParser.parseString(body), 0, true);
+                return keep(account, "quiz", segments[1], JsonParser.parseString(body), 0, true);
             case "POST conventions/surveys":
                 JsonObject survey = new JsonObject();
-                survey.addProperty("surveyId", p[3]);
+                survey.addProperty("surveyId", segments[3]);
                 survey.add("answers", JsonParser.parseString(body));
-                return keep(account, "survey", p[1], survey, 0, false);
+                return keep(account, "survey", segments[1], survey, 0, false);
             case "POST conventions/ratings":
-                return keep(account, "rating", p[1], JsonParser.parseString(body), 5, true);
+                return keep(account, "rating", segments[1], JsonParser.parseString(body), 5, true);
             case "POST conventions/events":
                 JsonObject question = new JsonObject();
-                question.addProperty("eventId", p[3]);
+                question.addProperty("eventId", segments[3]);
                 question.addProperty("question", form(body).get("question"));
-                return keep(account, "question", p[1], question, 10, true);
+                return keep(account, "question", segments[1], question, 10, true);
             case "POST conventions/locations":
                 JsonArray visits = JsonParser.parseString(body).getAsJsonArray();
-                return keep(account, "visit", p[1], visits, 2 * visits.size(), true);
+                return keep(account, "visit", segments[1], visits, 2 * visits.size(), true);
             case "POST conventions/leads":
                 JsonObject lead = new JsonObject();
                 lead.addProperty("person", form(body).get("person"));
-                return keep(account, "lead", p[1], lead, 0, true);
+                return keep(account, "lead", segments[1], lead, 0, true);
             case "POST conventions/scan":
-                return scan(account, p[1], form(body).get("code"));
+                return scan(account, segments[1], form(body).get("code"));
             case "GET conventions/chats":
-                return json(200, chats(account, p[1], p.length > 3 ? p[3] : null));
+                return json(200, chats(account, segments[1], segments.length > 3 ? segments[3] : null));
             case "POST conventions/chats":
-                return chat(account, p[1], p, body);
+                return chat(account, segments[1], segments, body);
             case "POST userdata":
                 return userData(account, JsonParser.parseString(body).getAsJsonObject());
             default:
@@ -657,17 +657,17 @@ public class MeaServer extends Dispatcher {
         return list;
     }
 
-    private MockResponse chat(JsonObject account, String conventionId, String[] p, String body) {
-        boolean syncAll = p.length == 4 && p[3].equals("sync");
-        if (syncAll || (p.length == 5 && p[4].equals("sync"))) {
+    private MockResponse chat(JsonObject account, String conventionId, String[] segments, String body) {
+        boolean syncAll = segments.length == 4 && segments[3].equals("sync");
+        if (syncAll || (segments.length == 5 && segments[4].equals("sync"))) {
             JsonObject answer = new JsonObject();
-            answer.add("messages", chats(account, conventionId, syncAll ? null : p[3]));
+            answer.add("messages", chats(account, conventionId, syncAll ? null : segments[3]));
             return json(200, answer);
         }
         JsonObject message = new JsonObject();
         message.addProperty("id", received.size() + 1);
         message.add("from", account.getAsJsonObject("profile").get("person_id"));
-        message.addProperty("to", p[3]);
+        message.addProperty("to", segments[3]);
         message.addProperty("message", form(body).get("message"));
         message.addProperty("timestamp", System.currentTimeMillis() / 1000);
         keep(account, "chat", conventionId, message, 0, false);

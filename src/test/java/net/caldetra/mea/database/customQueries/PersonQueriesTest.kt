@@ -29,10 +29,10 @@ class PersonQueriesTest {
                 Row("p1", "Zeller", "no", true, today), Row("p2", "Adler", "no", false, null), Row("p3", "Moser", "yes", false, null))) {
             session.personDao.insert(Person(id, "", "Kim", last, "kim", last.toLowerCase(), "", "", "", "", "", "", "", deleted,
                     false, favorite, null, null, "", ""))
-            val profile = PersonHasGroups()
-            profile.person_id = id
-            profile.group_id = 5L
-            session.personHasGroupsDao.insert(profile)
+            val membership = PersonHasGroups()
+            membership.person_id = id
+            membership.group_id = 5L
+            session.personHasGroupsDao.insert(membership)
             session.conventionProfileDao.insert(ConventionProfile("1$id", "no", "no", "yes", "0", checkin, 0, null, null, "null",
                     0, 0, "", true, id, 1L))
         }

@@ -141,7 +141,7 @@ public class EventDetailsFragmentTest {
         app.openFromSchedule(202);
 
         app.click(app.view(R.id.reminderLayout));
-        AlertDialog reminder = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(reminder).clickOnItem(1);
         app.idle();
         assertEquals(L.get(LKey.ED_BTN_REMINDER_ACTIVE).replace("%@", "15"), app.text(R.id.reminderLabel));
@@ -154,7 +154,7 @@ public class EventDetailsFragmentTest {
         assertFalse(app.session.getBlockDao().load(202L).getInPlaner());
 
         app.click(app.view(R.id.bookingLayout));
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle();
         assertEquals(L.get(LKey.ED_BTN_BOOKED), app.text(R.id.bookingLabel));
         assertTrue(app.session.getBlockDao().load(202L).getIsBooked());
@@ -165,7 +165,7 @@ public class EventDetailsFragmentTest {
         app.login();
         app.openFromSchedule(202);
         app.click(app.view(R.id.bookingLayout));
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle();
         app.click(app.view(R.id.noticeLayout));
         ((EditText) app.view(R.id.noteText)).setText("Ask about the cranes");
@@ -218,7 +218,7 @@ public class EventDetailsFragmentTest {
         assertNull(details.getView().findViewWithTag("EventDetailOverlay"));
 
         app.click(app.view(R.id.deleteNote));
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle();
         assertEquals(View.GONE, app.view(R.id.noticesLabel).getVisibility());
         assertTrue(app.session.getNoteDao().load(101L).getDeleted());
@@ -344,10 +344,10 @@ public class EventDetailsFragmentTest {
     }
 
     private void rate(CustomRatingBar bar, int stars) {
-        long t = android.os.SystemClock.uptimeMillis();
+        long now = android.os.SystemClock.uptimeMillis();
         float x = bar.getWidth() * (stars - 0.5f) / 5f;
-        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 5, 0));
-        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, 5, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, 5, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, 5, 0));
         app.idle();
     }
 

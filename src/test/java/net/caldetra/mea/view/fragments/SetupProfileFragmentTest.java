@@ -44,6 +44,7 @@ import net.caldetra.mea.controll.ViewController;
 import net.caldetra.mea.stubs.MeaServer;
 import net.caldetra.mea.user.UserManager;
 import net.caldetra.mea.user.UserPreferences;
+import net.caldetra.mea.util.PermissionHelper;
 import net.caldetra.mea.util.localization.L;
 import net.caldetra.mea.util.localization.LKey;
 import net.caldetra.mea.view.customViews.editText.MeaProfileEditTextView;
@@ -259,7 +260,7 @@ public class SetupProfileFragmentTest {
         click(R.id.userImageLayout);
         String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         assertNotNull(shadowOf(activity).getLastRequestedPermission());
-        fragment.onRequestPermissionsResult(11, permissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        fragment.onRequestPermissionsResult(PermissionHelper.REQUEST_EXTERNAL_STORAGE_AND_CAMERA, permissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         ShadowLooper.idleMainLooper();
         assertTrue(hasText(activity.getWindow().getDecorView(), activity.getString(R.string.permission_camera_explanation)));
 
@@ -290,7 +291,7 @@ public class SetupProfileFragmentTest {
         Uri cropped = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         copy(png("cropped.png"), new File(cropped.getPath()));
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent());
-        RoundedImageViewGlide image = (RoundedImageViewGlide) screen().findViewById(R.id.userImage);
+        RoundedImageViewGlide image = screen().findViewById(R.id.userImage);
         ServerTestSupport.INSTANCE.waitFor(() -> width(image) == 40);
         assertEquals(40, width(image));
         // the dialog opened again and dismissed keeps the chosen picture's file
