@@ -549,13 +549,13 @@ public class PersonQueries extends BaseQueries {
                                     continue;
                                 }
 
-                                Calendar cal = Format.createCalendarInstance();
-                                Calendar cal2 = Format.createCalendarInstance();
-                                cal.setTimeInMillis(lConProfile.getCheckinUnixTS());
+                                Calendar checkin = Format.createCalendarInstance();
+                                Calendar now = Format.createCalendarInstance();
+                                checkin.setTimeInMillis(lConProfile.getCheckinUnixTS());
 
-                                if(cal.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
-                                        cal.get(Calendar.MONTH) == cal2.get(Calendar.MONTH) &&
-                                        cal.get(Calendar.DAY_OF_MONTH) == cal2.get(Calendar.DAY_OF_MONTH)){
+                                if(checkin.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
+                                        checkin.get(Calendar.MONTH) == now.get(Calendar.MONTH) &&
+                                        checkin.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH)){
                                     personList.add(lPerson);
                                 }
                             }else {
@@ -730,13 +730,13 @@ public class PersonQueries extends BaseQueries {
                 // are kept. Otherwise every checked-in person of the group is returned, newest
                 // check-in first.
                 if(mGlobalPrefs.getDailyCheckin(mGlobalPrefs.getCurrentConventionString())){
-                    Calendar cal = Format.createCalendarInstance();
-                    Calendar cal2 = Format.createCalendarInstance();
-                    cal.setTimeInMillis(Long.parseLong(lCursor.getString(27)));
+                    Calendar checkin = Format.createCalendarInstance();
+                    Calendar now = Format.createCalendarInstance();
+                    checkin.setTimeInMillis(Long.parseLong(lCursor.getString(27)));
 
-                    if(cal.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
-                            cal.get(Calendar.MONTH) == cal2.get(Calendar.MONTH) &&
-                            cal.get(Calendar.DAY_OF_MONTH) == cal2.get(Calendar.DAY_OF_MONTH)){
+                    if(checkin.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
+                            checkin.get(Calendar.MONTH) == now.get(Calendar.MONTH) &&
+                            checkin.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH)){
                         DaoSession lDaoSession = mDaoSession;
                         PersonDao lPersonDao = lDaoSession.getPersonDao();
                         Person lPerson = lPersonDao.load(lCursor.getString(0));
@@ -1020,13 +1020,13 @@ public class PersonQueries extends BaseQueries {
                                     continue;
                                 }
 
-                                Calendar cal = Format.createCalendarInstance();
-                                Calendar cal2 = Format.createCalendarInstance();
-                                cal.setTimeInMillis(lConProfile.getCheckinUnixTS());
+                                Calendar checkin = Format.createCalendarInstance();
+                                Calendar now = Format.createCalendarInstance();
+                                checkin.setTimeInMillis(lConProfile.getCheckinUnixTS());
 
-                                if(cal.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
-                                        cal.get(Calendar.MONTH) == cal2.get(Calendar.MONTH) &&
-                                        cal.get(Calendar.DAY_OF_MONTH) == cal2.get(Calendar.DAY_OF_MONTH)){
+                                if(checkin.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
+                                        checkin.get(Calendar.MONTH) == now.get(Calendar.MONTH) &&
+                                        checkin.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH)){
                                     personList.add(lPerson);
                                 }
                             }else {
